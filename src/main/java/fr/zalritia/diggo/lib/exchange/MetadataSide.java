@@ -1,0 +1,9 @@
+package fr.zalritia.diggo.lib.exchange;
+
+/** Quel côté des métadonnées l'emporte. */
+public enum MetadataSide {
+    /** Garder mes valeurs. */
+    MINE,
+    /** Prendre celles du bundle. */
+    BUNDLE
+}

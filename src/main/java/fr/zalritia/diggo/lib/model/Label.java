@@ -1,0 +1,6 @@
+package fr.zalritia.diggo.lib.model;
+
+/**
+ * Identifier paired with a display name; no validation is applied.
+ */
+public record Label(String id, String name) {}

@@ -1,0 +1,10 @@
+package fr.zalritia.diggo.lib.path;
+
+/**
+ * Only three families exist; unknown systems are reported as LINUX.
+ */
+public enum OsFamily {
+    MAC,
+    WINDOWS,
+    LINUX
+}

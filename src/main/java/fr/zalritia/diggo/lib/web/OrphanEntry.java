@@ -1,0 +1,3 @@
+package fr.zalritia.diggo.lib.web;
+
+public record OrphanEntry(String relativePath, String absolutePath, String size) {}

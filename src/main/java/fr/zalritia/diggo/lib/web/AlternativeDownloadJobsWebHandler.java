@@ -16,7 +16,7 @@ import fr.zalritia.diggo.lib.metadata.MetadataField;
 import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.util.DurationFormat;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.sse.SseClient;

@@ -8,7 +8,7 @@ import fr.zalritia.diggo.lib.library.TrackLibrary;
 import fr.zalritia.diggo.lib.logging.DiggoLog;
 import fr.zalritia.diggo.lib.model.Track;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

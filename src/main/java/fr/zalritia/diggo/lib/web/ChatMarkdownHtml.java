@@ -1,7 +1,7 @@
 package fr.zalritia.diggo.lib.web;
 
-import gg.rentaren.html.HtmlContent;
-import gg.rentaren.html.HtmlTemplateOutput;
+import gg.jte.html.HtmlContent;
+import gg.jte.html.HtmlTemplateOutput;
 
 /**
  * JTE {@link HtmlContent} rendered from assistant markdown.

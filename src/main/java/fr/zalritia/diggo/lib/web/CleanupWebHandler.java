@@ -65,7 +65,7 @@ import fr.zalritia.diggo.lib.write.NamingTemplate;
 import fr.zalritia.diggo.lib.write.PurgeReport;
 import fr.zalritia.diggo.lib.write.TrackInfixRename;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.sse.SseClient;
 

@@ -18,7 +18,7 @@ import fr.zalritia.diggo.lib.settings.SettingsHolder;
 import fr.zalritia.diggo.lib.util.DurationFormat;
 import fr.zalritia.diggo.wiring.DownloadersFactory;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.sse.SseClient;

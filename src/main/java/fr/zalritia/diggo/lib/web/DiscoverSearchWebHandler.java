@@ -8,7 +8,7 @@ import fr.zalritia.diggo.lib.alternatives.AlternativesSourceOrder;
 import fr.zalritia.diggo.lib.logging.DiggoLog;
 import fr.zalritia.diggo.lib.model.Track;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.sse.SseClient;

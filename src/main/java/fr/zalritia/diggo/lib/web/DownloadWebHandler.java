@@ -25,7 +25,7 @@ import fr.zalritia.diggo.lib.util.DurationFormat;
 import fr.zalritia.diggo.lib.write.NamingTemplate;
 import fr.zalritia.diggo.wiring.DownloadersFactory;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.UploadedFile;

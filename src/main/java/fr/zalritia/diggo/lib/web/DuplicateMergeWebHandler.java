@@ -22,7 +22,7 @@ import fr.zalritia.diggo.lib.metadata.MetadataDecision;
 import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -9,7 +9,7 @@ import fr.zalritia.diggo.provider.effnet.EffnetModelManifest;
 import fr.zalritia.diggo.provider.effnet.EffnetModelsInstaller;
 import fr.zalritia.diggo.wiring.StyleAnalyzers;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

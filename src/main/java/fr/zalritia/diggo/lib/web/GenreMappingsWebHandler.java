@@ -12,7 +12,7 @@ import fr.zalritia.diggo.lib.logging.DiggoLog;
 import fr.zalritia.diggo.lib.model.Genre;
 import fr.zalritia.diggo.lib.util.DurationFormat;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

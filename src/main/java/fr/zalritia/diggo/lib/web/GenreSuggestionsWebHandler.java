@@ -20,7 +20,7 @@ import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 import fr.zalritia.diggo.lib.util.DurationFormat;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

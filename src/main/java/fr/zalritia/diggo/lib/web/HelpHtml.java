@@ -1,7 +1,7 @@
 package fr.zalritia.diggo.lib.web;
 
-import gg.rentaren.html.HtmlContent;
-import gg.rentaren.html.HtmlTemplateOutput;
+import gg.jte.html.HtmlContent;
+import gg.jte.html.HtmlTemplateOutput;
 
 /** Renders a pre-built HTML string as JTE raw content (null renders as empty). */
 public record HelpHtml(String html) implements HtmlContent {

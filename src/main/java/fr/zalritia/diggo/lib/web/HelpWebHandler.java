@@ -5,7 +5,7 @@ import fr.zalritia.diggo.core.HelpPage;
 import fr.zalritia.diggo.core.HelpSearchHit;
 import fr.zalritia.diggo.core.HelpSearchService;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

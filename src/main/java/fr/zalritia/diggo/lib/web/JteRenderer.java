@@ -2,8 +2,8 @@ package fr.zalritia.diggo.lib.web;
 
 import fr.zalritia.diggo.lib.util.DurationFormat;
 
-import gg.rentaren.TemplateEngine;
-import gg.rentaren.output.StringOutput;
+import gg.jte.TemplateEngine;
+import gg.jte.output.StringOutput;
 
 import io.javalin.http.Context;
 

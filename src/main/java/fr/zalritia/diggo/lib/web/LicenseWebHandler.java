@@ -6,7 +6,7 @@ import fr.zalritia.diggo.core.license.LicenseService;
 import fr.zalritia.diggo.core.license.LicenseStatus;
 import fr.zalritia.diggo.core.license.LicenseTier;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -5,7 +5,7 @@ import fr.zalritia.diggo.lib.settings.DiggoSettings;
 import fr.zalritia.diggo.lib.settings.DiggoSettingsWriter;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -13,7 +13,7 @@ import fr.zalritia.diggo.lib.settings.DiggoSettings;
 import fr.zalritia.diggo.lib.settings.DiggoscoreSettings;
 import fr.zalritia.diggo.lib.settings.OnboardingSettings;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -19,7 +19,7 @@ import fr.zalritia.diggo.lib.write.MovePlan;
 import fr.zalritia.diggo.lib.write.NamingTemplate;
 import fr.zalritia.diggo.lib.write.apply.MoveReport;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -22,7 +22,7 @@ import fr.zalritia.diggo.lib.write.apply.MoveReport;
 import fr.zalritia.diggo.lib.write.apply.PlanDriftException;
 import fr.zalritia.diggo.lib.write.apply.UndoReport;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.sse.SseClient;

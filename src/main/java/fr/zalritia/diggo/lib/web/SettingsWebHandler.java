@@ -53,7 +53,7 @@ import fr.zalritia.diggo.wiring.LlmProviders;
 import fr.zalritia.diggo.wiring.ProviderCredentialBridge;
 import fr.zalritia.diggo.wiring.SpotifyUserTokenPersistence;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -9,7 +9,7 @@ import fr.zalritia.diggo.lib.settings.EffectivePaths;
 import fr.zalritia.diggo.lib.settings.LibrarySettings;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

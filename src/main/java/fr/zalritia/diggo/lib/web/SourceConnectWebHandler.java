@@ -7,7 +7,7 @@ import fr.zalritia.diggo.lib.settings.PluginsSettings;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 import fr.zalritia.diggo.provider.deezer.DeezerWizardState;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -15,7 +15,7 @@ import fr.zalritia.diggo.lib.stats.LibraryStats;
 import fr.zalritia.diggo.lib.stats.StatsQueryBuilder;
 import fr.zalritia.diggo.lib.stats.YearDecadeBucket;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -23,7 +23,7 @@ import fr.zalritia.diggo.lib.metadata.MetadataField;
 import fr.zalritia.diggo.lib.pending.PendingFileEdits;
 import fr.zalritia.diggo.lib.util.DurationFormat;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 

@@ -23,7 +23,7 @@ import fr.zalritia.diggo.lib.model.PlaylistTree;
 import fr.zalritia.diggo.lib.model.PlaylistTreeNode;
 import fr.zalritia.diggo.lib.model.Track;
 
-import gg.rentaren.TemplateEngine;
+import gg.jte.TemplateEngine;
 
 import io.javalin.http.Context;
 import io.javalin.http.UploadedFile;

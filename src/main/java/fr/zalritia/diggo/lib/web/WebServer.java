@@ -135,8 +135,8 @@ import fr.zalritia.diggo.wiring.LlmProviders;
 import fr.zalritia.diggo.wiring.ProviderRuntimes;
 import fr.zalritia.diggo.wiring.StyleAnalyzers;
 
-import gg.rentaren.ContentType;
-import gg.rentaren.TemplateEngine;
+import gg.jte.ContentType;
+import gg.jte.TemplateEngine;
 
 import io.javalin.Javalin;
 import io.javalin.config.JavalinConfig;

@@ -58,6 +58,6 @@ public final class AnthropicExternalProvider implements ExternalProvider {
         // A null model is passed through as is; choosing a model when none is configured is left
         // to AnthropicLlmProvider.
         String model = runtime.extra("model", String.class).orElse(null);
-        return Optional.of(new AnthropicLlmProvider(key.get(), model));
+        return Optional.of(new AnthropicLlmProvider(key.get(), model, runtime.extra("baseUrl", String.class).orElse(null)));
     }
 }

@@ -1,6 +1,7 @@
 package fr.zalritia.diggo.provider.deezer;
 
 import fr.zalritia.diggo.lib.download.deezer.DeezerDownloader;
+import fr.zalritia.diggo.lib.externalsource.PairingTokenStore;
 import fr.zalritia.diggo.lib.externalsource.ProviderHttpExchange;
 import fr.zalritia.diggo.lib.logging.DiggoLog;
 
@@ -45,7 +46,7 @@ public final class DeezerArlHandlers {
      * The public fields are replaceable hooks; for example, downloaderFactory lets validation use
      * another downloader.
      */
-    public DeezerArlPairingStore pairingStore = new DeezerArlPairingStore();
+    public PairingTokenStore pairingStore = new PairingTokenStore();
     public BiFunction<String, HttpClient, DeezerDownloader> downloaderFactory =
             DeezerDownloader::new;
 

@@ -60,6 +60,6 @@ public final class MistralExternalProvider implements ExternalProvider {
         if (key.isEmpty()) return Optional.empty();
         // A null model is allowed here; MistralLlmProvider falls back to its default model.
         String model = runtime.extra("model", String.class).orElse(null);
-        return Optional.of(new MistralLlmProvider(key.get(), model));
+        return Optional.of(new MistralLlmProvider(key.get(), model, runtime.extra("baseUrl", String.class).orElse(null)));
     }
 }

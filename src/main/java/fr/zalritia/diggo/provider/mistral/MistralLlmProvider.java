@@ -30,6 +30,11 @@ public final class MistralLlmProvider implements LlmProvider {
         this(apiKey, model, DEFAULT_BASE, LlmHttp.defaultHttp());
     }
 
+    /** Base URL from {@code plugins.<id>.options.baseUrl}; null keeps {@link #DEFAULT_BASE}. */
+    public MistralLlmProvider(String apiKey, String model, String baseUrl) {
+        this(apiKey, model, baseUrl == null ? DEFAULT_BASE : baseUrl, LlmHttp.defaultHttp());
+    }
+
     /** Test/internal constructor: inject the base URL and HTTP client. */
     MistralLlmProvider(String apiKey, String model, String baseUrl, HttpClient http) {
         // A null key fails with NullPointerException, a blank one with IllegalArgumentException,

@@ -74,6 +74,6 @@ public final class OpenAiExternalProvider implements ExternalProvider {
         // A missing model is passed as null, and OpenAiLlmProvider replaces null with
         // DEFAULT_MODEL.
         String model = runtime.extra("model", String.class).orElse(null);
-        return Optional.of(new OpenAiLlmProvider(key.get(), model));
+        return Optional.of(new OpenAiLlmProvider(key.get(), model, runtime.extra("baseUrl", String.class).orElse(null)));
     }
 }

@@ -29,6 +29,11 @@ public final class OpenAiLlmProvider implements LlmProvider {
         this(apiKey, model, DEFAULT_BASE, LlmHttp.defaultHttp());
     }
 
+    /** Base URL from {@code plugins.<id>.options.baseUrl}; null keeps {@link #DEFAULT_BASE}. */
+    public OpenAiLlmProvider(String apiKey, String model, String baseUrl) {
+        this(apiKey, model, baseUrl == null ? DEFAULT_BASE : baseUrl, LlmHttp.defaultHttp());
+    }
+
     /** Package-private constructor taking an explicit base URL and HTTP client. */
     OpenAiLlmProvider(String apiKey, String model, String baseUrl, HttpClient http) {
         // The key is checked before anything else: null throws NullPointerException and blank

@@ -168,7 +168,6 @@ public final class RekordboxDuplicateMerger {
                     // the DB.
                     applyMetadataDecision(conn, md.field(), preview.removed(), decision.keepId(), usn);
                 }
-                case KEEP_KEPT -> { /* no-op */ }
             }
         }
 

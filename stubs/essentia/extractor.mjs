@@ -6,8 +6,7 @@
 // Decodes the audio with ffmpeg (from the PATH) to 44.1 kHz float PCM, runs essentia.js's real
 // algorithms on it (RhythmExtractor2013 with the 'degara' beat tracker, the music extractor's
 // default, Danceability, HPCP + Key with the "edma" profile, LoudnessEBUR128, DynamicComplexity)
-// and writes the subset of the music extractor's JSON report
-// that Diggo reads:
+// and writes the subset of the music extractor's JSON report that Diggo reads:
 //   rhythm.bpm, rhythm.danceability,
 //   tonal.key_edma.{key,scale,strength,first_to_second_relative_strength},
 //   lowlevel.loudness_ebu128.integrated, lowlevel.dynamic_complexity

@@ -14,8 +14,7 @@
     return names.every(function (name) {
       var input = form.querySelector('[name="' + CSS.escape(name) + '"]');
       // A saved secret is not echoed back: an empty field with a saved value still counts.
-      return !input || input.value.trim() !== '' || input.hasAttribute('data-saved') ||
-        (input.placeholder && /\u2022|\*/.test(input.placeholder));
+      return !input || input.value.trim() !== '' || input.getAttribute('data-saved') === 'true';
     });
   }
 

@@ -21,7 +21,7 @@ import java.util.Map;
 public final class Jtegenre_mappingsGenerated {
 	public static final String JTE_NAME = "settings/genre_mappings.jte";
 	public static final int[] JTE_LINE_INFO = {0,0,1,2,3,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,21,21,22,22,24,24,26,26,28,28,30,30,32,0,0,0};
-	public static void render(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, List<GenreMappingRow> rows, GenreMappingView view, long unresolvedCount, long userCount, long defaultCount, long allCount, int sourceColSize, int diggoColSize, String diggoSuggestionsJson, String sourceChoicesJson, Map<String, String> sourceNames, Map<String, String> sourceIcons, int copyAllCount, boolean saved, String error) {
+	public static void render(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, List<GenreMappingRow> rows, GenreMappingView view, long unresolvedCount, long userCount, long defaultCount, long allCount, int sourceColSize, int diggoColSize, String diggoSuggestionsJson, String sourceChoicesJson, Map<String, String> sourceNames, Map<String, String> sourceIcons, long copyAllCount, boolean saved, String error) {
 		jteOutput.writeContent("\n");
 		gg.jte.generated.precompiled.JtelayoutGenerated.render(jteOutput, jteHtmlInterceptor, Messages.t("settings.genre_mappings.card_title"), new gg.jte.html.HtmlContent() {
 			public void writeTo(HtmlTemplateOutput jteOutput) {
@@ -171,7 +171,7 @@ public final class Jtegenre_mappingsGenerated {
 		String sourceChoicesJson = (String)params.getOrDefault("sourceChoicesJson", "[]");
 		Map<String, String> sourceNames = (Map<String, String>)params.getOrDefault("sourceNames", Map.of());
 		Map<String, String> sourceIcons = (Map<String, String>)params.getOrDefault("sourceIcons", Map.of());
-		int copyAllCount = (int)params.getOrDefault("copyAllCount", 0);
+		long copyAllCount = (long)params.getOrDefault("copyAllCount", 0L);
 		boolean saved = (boolean)params.getOrDefault("saved", false);
 		String error = (String)params.getOrDefault("error", "");
 		render(jteOutput, jteHtmlInterceptor, rows, view, unresolvedCount, userCount, defaultCount, allCount, sourceColSize, diggoColSize, diggoSuggestionsJson, sourceChoicesJson, sourceNames, sourceIcons, copyAllCount, saved, error);

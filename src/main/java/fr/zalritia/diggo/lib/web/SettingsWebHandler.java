@@ -1638,6 +1638,8 @@ public final class SettingsWebHandler {
     labels.put("connectFail", Messages.t("settings.plugins.bandcamp.connect_fail"));
     labels.put("connectPairing", Messages.t("settings.plugins.bandcamp.connect_pairing"));
     labels.put("connectDesktopOnly", Messages.t("settings.plugins.bandcamp.connect_desktop_only"));
+    labels.put("connectWizard", Messages.t("sources.connect.bandcamp.settings.connect"));
+    labels.put("connectReconfigure", Messages.t("sources.connect.bandcamp.settings.reconfigure"));
     labels.put("cookieHint", Messages.t("settings.plugins.bandcamp.cookie_hint"));
     labels.put("purchaseFormat", Messages.t("settings.plugins.bandcamp.purchase_format"));
     labels.put("purchaseFormatHint", Messages.t("settings.plugins.bandcamp.purchase_format_hint"));

@@ -19,7 +19,7 @@ public final class JteindexGenerated {
 				jteOutput.setContext("script", null);
 				// jsString turns the translated text into a JavaScript string literal, which is
 				// then written into the script context.
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.cleared_ignores_toast")));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.cleared_ignores_toast")));
 				jteOutput.writeContent("\n};\n</script>\n<script src=\"/static/low-bitrate-deezer.js\" defer></script>\n");
 			}
 		}, false);

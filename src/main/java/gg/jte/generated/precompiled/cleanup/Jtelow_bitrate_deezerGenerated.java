@@ -253,16 +253,16 @@ public final class Jtelow_bitrate_deezerGenerated {
 				// reads the object.
 				jteOutput.writeContent("\n</div>\n<script>\nwindow.DiggoLowBitrateDeezerMessages = {\n    ignoredToast: ");
 				jteOutput.setContext("script", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.ignored_toast")));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.ignored_toast")));
 				jteOutput.writeContent(",\n    deletedToast: ");
 				jteOutput.setContext("script", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.deleted_toast")));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.deleted_toast")));
 				jteOutput.writeContent(",\n    clearedToast: ");
 				jteOutput.setContext("script", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.cleared_ignores_toast")));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.cleared_ignores_toast")));
 				jteOutput.writeContent(",\n    replacedToast: ");
 				jteOutput.setContext("script", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.replaced_toast")));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.Messages.jsString(fr.zalritia.diggo.lib.web.Messages.t("cleanup.low_bitrate.replaced_toast")));
 				jteOutput.writeContent("\n};\n</script>\n<script src=\"/static/low-bitrate-deezer.js\" defer></script>\n");
 			}
 		}

@@ -1,5 +1,7 @@
 package fr.zalritia.diggo.core;
 
+import fr.zalritia.diggo.lib.util.EditDistance;
+
 import java.text.Normalizer;
 import java.util.Locale;
 
@@ -49,8 +51,7 @@ public final class TitleSimilarity {
         if (left.equals(right)) {
             return 1.0;
         }
-        int longer = Math.max(left.length(), right.length());
-        return 1.0 - (double) levenshtein(left, right) / longer;
+        return EditDistance.similarity(left, right);
     }
 
     /**
@@ -67,24 +68,5 @@ public final class TitleSimilarity {
         }
         int dash = stem.lastIndexOf(" - ");
         return dash >= 0 && ratio(stem.substring(dash + 3), title) >= MATCH_THRESHOLD;
-    }
-
-    private static int levenshtein(String a, String b) {
-        int[] prev = new int[b.length() + 1];
-        int[] cur = new int[b.length() + 1];
-        for (int j = 0; j <= b.length(); j++) {
-            prev[j] = j;
-        }
-        for (int i = 1; i <= a.length(); i++) {
-            cur[0] = i;
-            for (int j = 1; j <= b.length(); j++) {
-                int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-                cur[j] = Math.min(Math.min(cur[j - 1] + 1, prev[j] + 1), prev[j - 1] + cost);
-            }
-            int[] swap = prev;
-            prev = cur;
-            cur = swap;
-        }
-        return prev[b.length()];
     }
 }

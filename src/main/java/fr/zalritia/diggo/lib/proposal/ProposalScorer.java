@@ -1,5 +1,7 @@
 package fr.zalritia.diggo.lib.proposal;
 
+import fr.zalritia.diggo.lib.util.EditDistance;
+
 import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.stats.CamelotWheel;
 
@@ -123,7 +125,7 @@ public final class ProposalScorer {
         if (a.equals(b)) {
             return exact;
         }
-        if (similarity(a, b) >= FUZZY_SIMILARITY) {
+        if (EditDistance.similarity(a, b) >= FUZZY_SIMILARITY) {
             return fuzzy;
         }
         if (title) {
@@ -165,33 +167,6 @@ public final class ProposalScorer {
         return NON_ALNUM.matcher(noMarks).replaceAll(" ").trim();
     }
 
-    /** 1 − Levenshtein distance / length of the longer text. */
-    private static double similarity(String a, String b) {
-        int longer = Math.max(a.length(), b.length());
-        if (longer == 0) {
-            return 1.0;
-        }
-        return 1.0 - (double) levenshtein(a, b) / longer;
-    }
-
-    private static int levenshtein(String a, String b) {
-        int[] prev = new int[b.length() + 1];
-        int[] cur = new int[b.length() + 1];
-        for (int j = 0; j <= b.length(); j++) {
-            prev[j] = j;
-        }
-        for (int i = 1; i <= a.length(); i++) {
-            cur[0] = i;
-            for (int j = 1; j <= b.length(); j++) {
-                int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-                cur[j] = Math.min(Math.min(cur[j - 1] + 1, prev[j] + 1), prev[j - 1] + cost);
-            }
-            int[] t = prev;
-            prev = cur;
-            cur = t;
-        }
-        return prev[b.length()];
-    }
 
     private static Double parseDouble(String value) {
         if (isBlank(value)) {

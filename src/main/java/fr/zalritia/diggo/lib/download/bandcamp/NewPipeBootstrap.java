@@ -1,5 +1,7 @@
 package fr.zalritia.diggo.lib.download.bandcamp;
 
+import fr.zalritia.diggo.lib.download.soundcloud.JdkNewPipeDownloader;
+
 import java.net.http.HttpClient;
 
 import org.schabi.newpipe.extractor.NewPipe;

@@ -5,7 +5,10 @@
 
   function create(src, format, on) {
     on = on || {};
-    var fmt = format ? [String(format).toLowerCase()] : undefined;
+    // /audio/{id} has no file extension for howler to read the codec from. In html5 mode the
+    // browser plays the served Content-Type, so an unknown format only needs to pass howler's check.
+    var fmt = format ? [String(format).toLowerCase()]
+      : (/\.[a-z0-9]+$/i.test(String(src).split('?')[0]) ? undefined : ['mp3']);
     var howl = new Howl({
       src: [src],
       html5: true,

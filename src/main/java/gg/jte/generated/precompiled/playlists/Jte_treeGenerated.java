@@ -65,7 +65,8 @@ public final class Jte_treeGenerated {
 				jteOutput.writeContent("\n    </section>\n");
 			}
 		}
-		jteOutput.writeContent("</nav>\n");
+		// The folder toggles name hx-indicator=".htmx-indicator": the tree carries that indicator.
+		jteOutput.writeContent("    <span class=\"htmx-indicator playlist-tree-loading\" aria-hidden=\"true\"><i class=\"fa-solid fa-circle-notch fa-spin\"></i></span>\n</nav>\n");
 	}
 	public static void renderMap(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, Map<String, Object> params) {
 		PlaylistTree tree = (PlaylistTree)params.get("tree");

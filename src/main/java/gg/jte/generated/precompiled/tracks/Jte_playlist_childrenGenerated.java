@@ -26,7 +26,9 @@ public final class Jte_playlist_childrenGenerated {
 				// selectedPlaylistId is inserted into a JSON string inside a single-quoted hx-vals
 				// attribute with attribute escaping only, so the active highlight carries down
 				// into lazily loaded levels.
-				jteOutput.writeContent("/children\"\n                      hx-target=\"next ul\"\n                      hx-swap=\"outerHTML\"\n                      hx-trigger=\"click[!this.classList.contains('open')]\"\n                      hx-vals='{\"selected\": \"");
+				// hx-select="unset": the layout's body sets hx-select="main > *", which a bare
+				// fragment would not match.
+				jteOutput.writeContent("/children\"\n                      hx-target=\"next ul\"\n                      hx-swap=\"outerHTML\"\n                      hx-select=\"unset\"\n                      hx-trigger=\"click[!this.classList.contains('open')]\"\n                      hx-vals='{\"selected\": \"");
 				jteOutput.setContext("span", "hx-vals");
 				jteOutput.writeUserContent(selectedPlaylistId);
 				jteOutput.setContext("span", null);
@@ -49,6 +51,11 @@ public final class Jte_playlist_childrenGenerated {
 				// The equals call is made on node.id(), so a null selectedPlaylistId just means no
 				// row is active, while a null id throws.
 				jteOutput.writeUserContent(node.id().equals(selectedPlaylistId) ? " active" : "");
+				jteOutput.setContext("li", null);
+				// data-playlist-id lets the layout's scripts find the node (removal after a delete).
+				jteOutput.writeContent("\" data-playlist-id=\"");
+				jteOutput.setContext("li", "data-playlist-id");
+				jteOutput.writeUserContent(node.id());
 				jteOutput.setContext("li", null);
 				jteOutput.writeContent("\">\n                <a href=\"/tracks?playlist=");
 				jteOutput.setContext("a", "href");

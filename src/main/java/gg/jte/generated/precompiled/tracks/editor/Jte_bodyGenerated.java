@@ -37,7 +37,8 @@ public final class Jte_bodyGenerated {
 		}
 		String tab = initialTab == null || initialTab.isEmpty() ? "infos" : initialTab;
 		String firstId = view.ids().isEmpty() ? "" : view.ids().getFirst();
-		jteOutput.writeContent("    <form id=\"te-form\" class=\"te-form\" method=\"post\" action=\"/tracks/editor/save\" hx-post=\"/tracks/editor/save\" hx-target=\"#te-body\" hx-swap=\"outerHTML\">\n        <input type=\"hidden\" name=\"ids\" value=\"");
+		// hx-select="unset": refusals answer a whole #te-body, which the layout's hx-select would drop.
+		jteOutput.writeContent("    <form id=\"te-form\" class=\"te-form\" method=\"post\" action=\"/tracks/editor/save\" hx-post=\"/tracks/editor/save\" hx-target=\"#te-body\" hx-swap=\"outerHTML\" hx-select=\"unset\">\n        <input type=\"hidden\" name=\"ids\" value=\"");
 		jteOutput.setContext("input", "value");
 		jteOutput.writeUserContent(view.idsCsv());
 		jteOutput.setContext("input", null);
@@ -104,7 +105,8 @@ public final class Jte_bodyGenerated {
 				jteOutput.setContext("section", "hx-get");
 				jteOutput.writeUserContent(lazy);
 				jteOutput.setContext("section", null);
-				jteOutput.writeContent("\" hx-trigger=\"revealed\" hx-swap=\"innerHTML\" hx-select=\"unset\"");
+				// hx-target="this": the panel sits inside #te-form, whose hx-target (#te-body) it would inherit.
+				jteOutput.writeContent("\" hx-trigger=\"revealed\" hx-target=\"this\" hx-swap=\"innerHTML\" hx-select=\"unset\"");
 			}
 			jteOutput.writeContent(">\n");
 			switch (t.code()) {

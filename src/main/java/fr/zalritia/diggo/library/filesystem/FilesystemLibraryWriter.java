@@ -3,6 +3,7 @@ package fr.zalritia.diggo.library.filesystem;
 import fr.zalritia.diggo.lib.DiggoException;
 import fr.zalritia.diggo.lib.artwork.ArtworkLoader;
 import fr.zalritia.diggo.lib.artwork.ArtworkSidecar;
+import fr.zalritia.diggo.lib.artwork.CoverImage;
 import fr.zalritia.diggo.lib.download.TrackEnrichment;
 import fr.zalritia.diggo.lib.download.importplan.ImportApplyProgress;
 import fr.zalritia.diggo.lib.download.importplan.ImportApplyReport;
@@ -12,16 +13,23 @@ import fr.zalritia.diggo.lib.enrich.id3.Id3Backup;
 import fr.zalritia.diggo.lib.enrich.id3.Id3FieldMapping;
 import fr.zalritia.diggo.lib.enrich.id3.Id3Writer;
 import fr.zalritia.diggo.lib.library.DuplicateMergeRequest;
+import fr.zalritia.diggo.lib.library.InvalidPlaylistException;
 import fr.zalritia.diggo.lib.library.LibraryIds;
 import fr.zalritia.diggo.lib.library.LibraryWriter;
 import fr.zalritia.diggo.lib.library.PlaylistMutation;
 import fr.zalritia.diggo.lib.library.PlaylistMutationResult;
+import fr.zalritia.diggo.lib.library.WriteGates;
+import fr.zalritia.diggo.lib.library.WriteKind;
 import fr.zalritia.diggo.lib.merge.MergeFailure;
 import fr.zalritia.diggo.lib.merge.MergeReport;
 import fr.zalritia.diggo.lib.merge.MergedTrack;
 import fr.zalritia.diggo.lib.merge.TrackMergeDecision;
+import fr.zalritia.diggo.lib.metadata.ArtworkEdit;
 import fr.zalritia.diggo.lib.metadata.AutoPurgeReport;
 import fr.zalritia.diggo.lib.metadata.MetadataDecision;
+import fr.zalritia.diggo.lib.metadata.MetadataField;
+import fr.zalritia.diggo.lib.metadata.TrackPatch;
+import fr.zalritia.diggo.lib.metadata.TrackPatchResult;
 import fr.zalritia.diggo.lib.model.PlaylistTreeNode;
 import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.write.MoveOperation;
@@ -45,12 +53,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.Normalizer;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.jaudiotagger.tag.FieldKey;
@@ -122,6 +133,146 @@ final class FilesystemLibraryWriter implements LibraryWriter {
             throw new DiggoException("applyMetadata failed for " + trackId, e);
         }
         return AutoPurgeReport.empty();
+    }
+
+    @Override
+    public TrackPatchResult applyTrackPatch(TrackPatch patch) {
+        // An empty patch performs no gate check, no lookup and no write.
+        if (patch.isEmpty()) {
+            return TrackPatchResult.ok(0, List.of(), List.of());
+        }
+        // Playlist-membership edits need the FREE write right, checked before any track is read.
+        if (patch.touchesPlaylists()) {
+            WriteGates.require(WriteKind.FREE, List.of());
+        }
+        // Every track is resolved up front; an unknown id throws before the conflict scan.
+        Map<String, Track> tracks = new LinkedHashMap<>();
+        for (String id : patch.ids()) {
+            tracks.put(id, library.requireTrack(id));
+        }
+        // All-or-nothing conflict scan: any expected value that no longer matches refuses the
+        // whole batch before a file is touched.
+        List<TrackPatchResult.Conflict> conflicts = new ArrayList<>();
+        for (Map.Entry<MetadataField, Map<String, String>> byField : patch.expected().entrySet()) {
+            MetadataField field = byField.getKey();
+            for (Map.Entry<String, String> e : byField.getValue().entrySet()) {
+                Track t = tracks.get(e.getKey());
+                if (t == null) {
+                    continue;
+                }
+                String actual = nfcBlankToEmpty(field.displayValue(t));
+                String expected = nfcBlankToEmpty(e.getValue());
+                if (!actual.equals(expected)) {
+                    conflicts.add(new TrackPatchResult.Conflict(field, e.getKey(), expected, actual));
+                }
+            }
+        }
+        List<TrackPatchResult.ArtworkConflict> artworkConflicts = new ArrayList<>();
+        ArtworkEdit edit = patch.artwork();
+        // Expected artwork is only compared when the patch carries an artwork edit.
+        if (edit != null) {
+            for (Map.Entry<String, String> e : patch.expectedArtwork().entrySet()) {
+                Track t = tracks.get(e.getKey());
+                if (t == null) {
+                    continue;
+                }
+                String actual = nfcBlankToEmpty(t.artworkPath() == null ? null : t.artworkPath().toString());
+                String expected = nfcBlankToEmpty(e.getValue());
+                if (!actual.equals(expected)) {
+                    artworkConflicts.add(new TrackPatchResult.ArtworkConflict(e.getKey(), expected, actual));
+                }
+            }
+        }
+        if (!conflicts.isEmpty() || !artworkConflicts.isEmpty()) {
+            return TrackPatchResult.conflicts(conflicts, artworkConflicts);
+        }
+        // The cover is prepared, and every playlist checked, before the first file is written.
+        byte[] square = null;
+        if (edit != null && !edit.isClear()) {
+            try {
+                square = CoverImage.toSquareJpeg(edit.image());
+            } catch (IOException e) {
+                throw new DiggoException("Invalid artwork image", e);
+            }
+        }
+        for (Set<String> group : List.of(patch.playlists().add(), patch.playlists().remove())) {
+            for (String playlistId : group) {
+                if (!playlistStore.exists(qualify(playlistId))) {
+                    throw new InvalidPlaylistException("playlist does not exist: " + playlistId);
+                }
+            }
+        }
+        List<MetadataDecision> decisions = patch.decisions();
+        List<TrackPatchResult.TagFailure> tagFailures = new ArrayList<>();
+        for (Map.Entry<String, Track> entry : tracks.entrySet()) {
+            String id = entry.getKey();
+            try {
+                if (!decisions.isEmpty()) {
+                    applyMetadata(id, decisions);
+                }
+                if (edit != null) {
+                    if (edit.isClear()) {
+                        clearArtwork(id);
+                    } else {
+                        assignArtwork(id, square);
+                    }
+                }
+            } catch (DiggoException e) {
+                // A file that cannot be written is reported for that track and the batch goes on;
+                // anything but an I/O cause is not a per-track tag failure.
+                if (!(e.getCause() instanceof IOException io)) {
+                    throw e;
+                }
+                tagFailures.add(new TrackPatchResult.TagFailure(id, entry.getValue().filePath(), io.getMessage()));
+            }
+        }
+        // Playlist entries are written after the tags, so the #EXTINF lines carry the new values.
+        // A track already in a playlist is not added twice, and only members are removed.
+        int playlistsAdded = 0;
+        int playlistsRemoved = 0;
+        try {
+            for (String playlistId : patch.playlists().add()) {
+                Set<Path> members = memberPaths(playlistId);
+                for (String id : tracks.keySet()) {
+                    Track track = library.requireTrack(id);
+                    if (members.add(track.filePath().toAbsolutePath().normalize())) {
+                        playlistStore.addTrack(qualify(playlistId), track);
+                        playlistsAdded++;
+                    }
+                }
+            }
+            for (String playlistId : patch.playlists().remove()) {
+                Set<Path> members = memberPaths(playlistId);
+                for (String id : tracks.keySet()) {
+                    Track track = library.requireTrack(id);
+                    if (members.remove(track.filePath().toAbsolutePath().normalize())) {
+                        playlistStore.removeTrack(qualify(playlistId), track);
+                        playlistsRemoved++;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new DiggoException("applyTrackPatch failed to update playlists", e);
+        }
+        // Only the tracks whose file was written count as updated when titles are touched.
+        int updated = patch.touchesTitles() ? tracks.size() - tagFailures.size() : tracks.size();
+        log.debug("Track patch applied: {} track(s) written, {} tag failure(s), fields {}, playlists +{}/-{}",
+                updated, tagFailures.size(), patch.touchedFields(), playlistsAdded, playlistsRemoved);
+        return TrackPatchResult.ok(updated, List.of(), tagFailures)
+                .withPlaylistCounts(playlistsAdded, playlistsRemoved);
+    }
+
+    private Set<Path> memberPaths(String playlistId) {
+        Set<Path> paths = new HashSet<>();
+        for (Track t : library.tracksOf(qualify(playlistId))) {
+            paths.add(t.filePath().toAbsolutePath().normalize());
+        }
+        return paths;
+    }
+
+    /** Blank becomes empty; anything else is NFC-normalised, so both sides of a check compare alike. */
+    private static String nfcBlankToEmpty(String s) {
+        return s == null || s.isBlank() ? "" : Normalizer.normalize(s, Normalizer.Form.NFC);
     }
 
     @Override

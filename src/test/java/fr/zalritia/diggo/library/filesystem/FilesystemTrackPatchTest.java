@@ -1,0 +1,67 @@
+package fr.zalritia.diggo.library.filesystem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.zalritia.diggo.lib.library.LibraryOpenRequest;
+import fr.zalritia.diggo.lib.library.TrackLibrary;
+import fr.zalritia.diggo.lib.metadata.MetadataField;
+import fr.zalritia.diggo.lib.metadata.TrackPatch;
+import fr.zalritia.diggo.lib.metadata.TrackPatchResult;
+import fr.zalritia.diggo.lib.model.Track;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The track editor's save on a folder library: tags written, or refused on a stale value. */
+class FilesystemTrackPatchTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void aPatchWritesTheTagsOfItsTrack() throws Exception {
+        TrackLibrary lib = library();
+        String id = lib.tracks().getFirst().id();
+
+        TrackPatchResult result = lib.writer().applyTrackPatch(new TrackPatch(List.of(id),
+                Map.of(MetadataField.TITLE, "Night Drive", MetadataField.GENRE, "Techno"), Set.of(), Map.of()));
+
+        assertEquals(1, result.updated());
+        assertTrue(result.tagFailures().isEmpty() && !result.hasConflicts());
+        Track reread = open().tracks().getFirst();
+        assertEquals("Night Drive", reread.title());
+        assertEquals("Techno", reread.genre().name());
+    }
+
+    @Test
+    void aStaleExpectedValueIsAConflictAndNothingIsWritten() throws Exception {
+        TrackLibrary lib = library();
+        Track track = lib.tracks().getFirst();
+
+        TrackPatchResult result = lib.writer().applyTrackPatch(new TrackPatch(List.of(track.id()),
+                Map.of(MetadataField.GENRE, "Techno"), Set.of(),
+                Map.of(MetadataField.GENRE, Map.of(track.id(), "House"))));
+
+        assertEquals(1, result.conflicts().size());
+        assertEquals("House", result.conflicts().getFirst().expected());
+        assertEquals(0, result.updated());
+        assertNull(open().tracks().getFirst().genre());
+    }
+
+    private TrackLibrary library() throws Exception {
+        FilesystemRenameTest.wav(tmp.resolve("music/incoming/track01.wav"));
+        return open();
+    }
+
+    /** A fresh library, so values are read back from the file. */
+    private TrackLibrary open() {
+        return new FilesystemLibraryProvider(tmp.resolve("trash")).open(new LibraryOpenRequest(tmp.resolve("music")));
+    }
+}

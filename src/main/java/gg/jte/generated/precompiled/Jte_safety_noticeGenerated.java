@@ -37,9 +37,8 @@ public final class Jte_safety_noticeGenerated {
 			jteOutput.writeUserContent(Messages.t("onboarding.safety.backup.where"));
 			jteOutput.writeContent(" <code>");
 			jteOutput.setContext("code", null);
-			// The path is escaped by WebHtmlEscape and then escaped again by writeUserContent, so
-			// HTML-special characters appear double-encoded.
-			jteOutput.writeUserContent(WebHtmlEscape.text(backupPath));
+			// The path is escaped once by WebHtmlEscape and written as it is.
+			jteOutput.writeUnsafeContent(WebHtmlEscape.text(backupPath));
 			jteOutput.writeContent("</code>\n                ");
 		}
 		jteOutput.writeContent("\n            </p>\n        </div>\n    </div>\n    <div class=\"safety-item\">\n        <i class=\"fa-solid fa-lock safety-item-icon is-warn\" aria-hidden=\"true\"></i>\n        <div>\n            <strong>");

@@ -20,9 +20,9 @@ public final class Jte_schema_compatGenerated {
 		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.t("drift.tested", "v" + fr.zalritia.diggo.lib.web.WebLayoutInfo.projectVersion()));
 		jteOutput.writeContent("\n        <strong>Rekordbox ");
 		jteOutput.setContext("strong", null);
-		// Text goes through WebHtmlEscape.text before writeUserContent, while the DBVersion value
-		// below is passed straight to writeUserContent.
-		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(fr.zalritia.diggo.lib.web.WebLayoutInfo.rekordboxVersionTested()));
+		// Text is escaped once by WebHtmlEscape.text and written as it is, while the DBVersion
+		// value below is passed straight to writeUserContent.
+		jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(fr.zalritia.diggo.lib.web.WebLayoutInfo.rekordboxVersionTested()));
 		jteOutput.writeContent("</strong>:\n    </p>\n    <ul>\n        <li>");
 		jteOutput.setContext("li", null);
 		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.t("drift.schema"));
@@ -34,7 +34,7 @@ public final class Jte_schema_compatGenerated {
 		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.t("drift.checksum"));
 		jteOutput.writeContent("\n            <code class=\"schema-compat-checksum\">");
 		jteOutput.setContext("code", null);
-		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(report.expectedFingerprint()));
+		jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(report.expectedFingerprint()));
 		jteOutput.writeContent("</code>\n        </li>\n    </ul>\n</div>\n");
 	}
 	/**

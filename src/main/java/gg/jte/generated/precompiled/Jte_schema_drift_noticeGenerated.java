@@ -45,7 +45,7 @@ public final class Jte_schema_drift_noticeGenerated {
 			for (fr.zalritia.diggo.lib.library.schema.SchemaTableChange change : report.tables()) {
 				jteOutput.writeContent("\n            <li>\n                <code>");
 				jteOutput.setContext("code", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(change.table()));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(change.table()));
 				jteOutput.writeContent("</code>\n                ");
 				// ADDED and REMOVED show only a label; any other kind falls through to the changed
 				// branch with column details.
@@ -123,7 +123,7 @@ public final class Jte_schema_drift_noticeGenerated {
 		jteOutput.setContext("code", null);
 		// backupPath is escaped like other free text; a null path from renderMap reaches this call
 		// unchanged.
-		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(backupPath));
+		jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(backupPath));
 		jteOutput.writeContent("</code>.\n    </p>\n</div>\n");
 	}
 	/**

@@ -190,8 +190,10 @@ public final class SettingsWebHandler {
     params.put("settings", settings);
     params.put("saved", saved);
     params.put("error", error != null ? error : "");
-    params.put("demoLibrary", resolution.demo());
     String providerId = activeProviderId.get();
+    // Like WebServer.isDemoLibrary: a folder library is never the demo, whatever the Rekordbox
+    // resolution fell back to.
+    params.put("demoLibrary", resolution.demo() && !"filesystem".equals(providerId));
     params.put("activeProviderId", providerId);
     params.put("activeProviderLabel", providerLabel(providerId));
     String rootDir = musicRootForDisplay(settings);

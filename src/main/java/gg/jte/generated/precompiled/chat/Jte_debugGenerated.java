@@ -35,19 +35,18 @@ public final class Jte_debugGenerated {
 		if (hasToolCalls) {
 			jteOutput.writeContent("\n    <details class=\"diggo-chat-debug-tools\" open>\n        <summary class=\"diggo-chat-debug-tools-summary\">");
 			jteOutput.setContext("summary", null);
-			// The text is escaped by WebHtmlEscape and then passed through writeUserContent, which
-			// may escape it again, so special characters could show doubled.
-			jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(safeSnapshot.summary()));
+			// The text is escaped once by WebHtmlEscape and written as it is.
+			jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(safeSnapshot.summary()));
 			jteOutput.writeContent("</summary>\n        <div class=\"diggo-chat-debug-tools-list\">\n            ");
 			for (var call : safeSnapshot.toolCalls()) {
 				jteOutput.writeContent("\n            <details class=\"diggo-chat-debug-tool\">\n                <summary>\n                    <span class=\"diggo-chat-debug-tool-name\">");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(call.shortSummary()));
+				jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(call.shortSummary()));
 				jteOutput.writeContent("</span>\n                    ");
 				if (call.id() != null && !call.id().isBlank()) {
 					jteOutput.writeContent("\n                    <span class=\"diggo-chat-debug-tool-id\">");
 					jteOutput.setContext("span", null);
-					jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(call.id()));
+					jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(call.id()));
 					jteOutput.writeContent("</span>\n                    ");
 				}
 				jteOutput.writeContent("\n                </summary>\n                <div class=\"diggo-chat-debug-tool-section\">\n                    <div class=\"diggo-chat-debug-tool-label\">");
@@ -75,7 +74,7 @@ public final class Jte_debugGenerated {
 		} else {
 			jteOutput.writeContent("\n    <p class=\"diggo-chat-debug-hint\">");
 			jteOutput.setContext("p", null);
-			jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(safeSnapshot.summary()));
+			jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(safeSnapshot.summary()));
 			jteOutput.writeContent("</p>\n    ");
 		}
 		jteOutput.writeContent("\n\n    <details class=\"diggo-chat-debug-raw\" open>\n        <summary>");

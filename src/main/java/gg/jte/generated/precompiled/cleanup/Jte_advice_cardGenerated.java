@@ -19,14 +19,14 @@ public final class Jte_advice_cardGenerated {
 		if (card.heading() != null) {
 			jteOutput.writeContent("\n    <h4 class=\"cleanup-advice-heading\">");
 			jteOutput.setContext("h4", null);
-			// Heading, body and link text pass through WebHtmlEscape.text before jte's own
-			// escaping of user content.
-			jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.heading()));
+			// Heading, body, href and link text are escaped once by WebHtmlEscape.text and
+			// written as they are, so jte does not escape them a second time.
+			jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.heading()));
 			jteOutput.writeContent("</h4>\n    ");
 		}
 		jteOutput.writeContent("\n    <p class=\"cleanup-advice-body\">");
 		jteOutput.setContext("p", null);
-		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.body()));
+		jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.body()));
 		jteOutput.writeContent("</p>\n    ");
 		// The link is drawn only when linked() is true; href and cta are read only in that case.
 		if (card.linked()) {
@@ -36,14 +36,14 @@ public final class Jte_advice_cardGenerated {
 			if (TemplateUtils.isAttributeRendered(href)) {
 				jteOutput.writeContent(" href=\"");
 				jteOutput.setContext("a", "href");
-				jteOutput.writeUserContent(href);
+				jteOutput.writeUnsafeContent(href);
 				jteOutput.setContext("a", null);
 				jteOutput.writeContent("\"");
 			}
 			// hx-boost is false so the link does a normal full navigation instead of an htmx swap.
 			jteOutput.writeContent(" hx-boost=\"false\">");
 			jteOutput.setContext("a", null);
-			jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.cta()));
+			jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(card.cta()));
 			jteOutput.writeContent("</a>\n    ");
 		}
 		jteOutput.writeContent("\n</div>\n");

@@ -53,7 +53,7 @@ public final class Jte_dashboardGenerated {
 		if (orphansTrashedCount > 0 && orphansTrashedToast != null && !orphansTrashedToast.isBlank()) {
 			jteOutput.writeContent("\n    <div class=\"flash-info\">");
 			jteOutput.setContext("div", null);
-			jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(orphansTrashedToast));
+			jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(orphansTrashedToast));
 			jteOutput.writeContent("</div>\n    ");
 		}
 		jteOutput.writeContent("\n    ");

@@ -248,14 +248,14 @@ public final class Jtegenre_normalizeGenerated {
 							}
 							jteOutput.writeContent("\n                                hx-target=\"body\"\n                                hx-swap=\"none\"\n                                hx-select=\"unset\"\n                               ");
 							// The confirm text includes genre names and the count. It is
-							// HTML-escaped by WebHtmlEscape here, and then escaped again as an
-							// attribute value by writeUserContent.
+							// HTML-escaped once by WebHtmlEscape here and written into the attribute
+							// as it is.
 							String pairConfirm = WebHtmlEscape.text(Messages.t("cleanup.genre_normalize.apply_pair_confirm",
 									p.from(), p.to(), p.count()));
 							if (TemplateUtils.isAttributeRendered(pairConfirm)) {
 								jteOutput.writeContent(" hx-confirm=\"");
 								jteOutput.setContext("button", "hx-confirm");
-								jteOutput.writeUserContent(pairConfirm);
+								jteOutput.writeUnsafeContent(pairConfirm);
 								jteOutput.setContext("button", null);
 								jteOutput.writeContent("\"");
 							}

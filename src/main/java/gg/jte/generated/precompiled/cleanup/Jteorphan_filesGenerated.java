@@ -30,10 +30,9 @@ public final class Jteorphan_filesGenerated {
 				if (orphansTrashedCount > 0 && orphansTrashedToast != null && !orphansTrashedToast.isBlank()) {
 					jteOutput.writeContent("\n    <div class=\"flash-info\">");
 					jteOutput.setContext("div", null);
-					// The toast text is HTML-escaped here by WebHtmlEscape before writeUserContent
-					// escapes it again for the div context, so any markup in the message shows up
-					// as literal text.
-					jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(orphansTrashedToast));
+					// The toast text is HTML-escaped once by WebHtmlEscape and written as it is,
+					// so any markup in the message shows up as literal text.
+					jteOutput.writeUnsafeContent(fr.zalritia.diggo.lib.web.WebHtmlEscape.text(orphansTrashedToast));
 					jteOutput.writeContent("</div>\n    ");
 				}
 				jteOutput.writeContent("\n\n    ");
@@ -106,14 +105,13 @@ public final class Jteorphan_filesGenerated {
 							jteOutput.writeUserContent(encodedPath);
 							jteOutput.setContext("button", null);
 							jteOutput.writeContent("\"\n                                hx-target=\"body\"\n                                hx-swap=\"none\"\n                               ");
-							// The confirm text is escaped by WebHtmlEscape and then escaped again
-							// for the hx-confirm attribute, so the text the browser decodes for
-							// htmx still carries one layer of entities.
+							// The confirm text is escaped once by WebHtmlEscape and written into the
+							// hx-confirm attribute as it is, so htmx reads the plain text.
 							var confirmText = fr.zalritia.diggo.lib.web.WebHtmlEscape.text(fr.zalritia.diggo.lib.web.Messages.t("cleanup.orphan_files.trash_confirm"));
 							if (TemplateUtils.isAttributeRendered(confirmText)) {
 								jteOutput.writeContent(" hx-confirm=\"");
 								jteOutput.setContext("button", "hx-confirm");
-								jteOutput.writeUserContent(confirmText);
+								jteOutput.writeUnsafeContent(confirmText);
 								jteOutput.setContext("button", null);
 								jteOutput.writeContent("\"");
 							}
@@ -125,7 +123,7 @@ public final class Jteorphan_filesGenerated {
 							if (TemplateUtils.isAttributeRendered(confirmPath)) {
 								jteOutput.writeContent(" data-confirm-path=\"");
 								jteOutput.setContext("button", "data-confirm-path");
-								jteOutput.writeUserContent(confirmPath);
+								jteOutput.writeUnsafeContent(confirmPath);
 								jteOutput.setContext("button", null);
 								jteOutput.writeContent("\"");
 							}

@@ -26,7 +26,7 @@ public final class Jte_logs_fragmentGenerated {
 				jteOutput.setContext("span", null);
 				jteOutput.writeContent("\">");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.formatted()));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.formatted()));
 				jteOutput.writeContent("</span>");
 			} else {
 				jteOutput.writeContent("<span class=\"dev-log-line level-");
@@ -35,7 +35,7 @@ public final class Jte_logs_fragmentGenerated {
 				jteOutput.setContext("span", null);
 				jteOutput.writeContent("\">");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.prefix()));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.prefix()));
 				// The globe marker and badges sit between the prefix and the request target,
 				// replacing the raw message head.
 				jteOutput.writeContent("🌐 <span class=\"http-badge http-status-");
@@ -44,22 +44,22 @@ public final class Jte_logs_fragmentGenerated {
 				jteOutput.setContext("span", null);
 				jteOutput.writeContent("\">");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.http().status()));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.http().status()));
 				jteOutput.writeContent("</span> | ");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.http().duration()));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.http().duration()));
 				jteOutput.writeContent(" | <span class=\"http-badge http-method-");
 				jteOutput.setContext("span", "class");
 				jteOutput.writeUserContent(HttpAccessLog.methodClass(entry.http().method()));
 				jteOutput.setContext("span", null);
 				jteOutput.writeContent("\">");
 				jteOutput.setContext("span", null);
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.http().method()));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.http().method()));
 				jteOutput.writeContent("</span> ");
 				jteOutput.setContext("span", null);
 				// Shows the message from the first occurrence of the target onward; if the target
 				// is not found indexOf returns -1, clamped to 0, so the full message is shown.
-				jteOutput.writeUserContent(WebHtmlEscape.text(entry.message().substring(Math.max(0, entry.message().indexOf(entry.http().target())))));
+				jteOutput.writeUnsafeContent(WebHtmlEscape.text(entry.message().substring(Math.max(0, entry.message().indexOf(entry.http().target())))));
 				jteOutput.writeContent("</span>");
 			}
 		}

@@ -27,16 +27,15 @@ public final class Jte_diggoscore_lettersGenerated {
 				jteOutput.writeUserContent(grade.cssClass());
 				jteOutput.setContext("span", null);
 				jteOutput.writeContent(" is-current\"");
-				// The tooltip is escaped here and then written again as user content in an
-				// attribute context, so a character such as & reaches the page escaped twice
-				// unless the output layer leaves it alone.
+				// The tooltip is escaped once here and written as it is, so a character such as &
+				// reaches the page escaped once.
 				var escapedTooltip = WebHtmlEscape.text(tooltip);
 				// When the escaped tooltip is null or empty the title attribute is left out
 				// entirely.
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(escapedTooltip)) {
 					jteOutput.writeContent(" title=\"");
 					jteOutput.setContext("span", "title");
-					jteOutput.writeUserContent(escapedTooltip);
+					jteOutput.writeUnsafeContent(escapedTooltip);
 					jteOutput.setContext("span", null);
 					jteOutput.writeContent("\"");
 				}
@@ -54,7 +53,7 @@ public final class Jte_diggoscore_lettersGenerated {
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(escapedTooltip)) {
 					jteOutput.writeContent(" title=\"");
 					jteOutput.setContext("span", "title");
-					jteOutput.writeUserContent(escapedTooltip);
+					jteOutput.writeUnsafeContent(escapedTooltip);
 					jteOutput.setContext("span", null);
 					jteOutput.writeContent("\"");
 				}

@@ -83,7 +83,7 @@ public final class Jte_quality_scoreGenerated {
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(__jte_attr_value5)) {
 					jteOutput.writeContent(" title=\"");
 					jteOutput.setContext("i", "title");
-					jteOutput.writeUserContent(__jte_attr_value5);
+					jteOutput.writeUnsafeContent(__jte_attr_value5);
 					jteOutput.setContext("i", null);
 					jteOutput.writeContent("\"");
 				}
@@ -92,7 +92,7 @@ public final class Jte_quality_scoreGenerated {
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(__jte_attr_value6)) {
 					jteOutput.writeContent(" aria-label=\"");
 					jteOutput.setContext("i", "aria-label");
-					jteOutput.writeUserContent(__jte_attr_value6);
+					jteOutput.writeUnsafeContent(__jte_attr_value6);
 					jteOutput.setContext("i", null);
 					jteOutput.writeContent("\"");
 				}
@@ -112,7 +112,7 @@ public final class Jte_quality_scoreGenerated {
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(__jte_attr_value7)) {
 					jteOutput.writeContent(" title=\"");
 					jteOutput.setContext("i", "title");
-					jteOutput.writeUserContent(__jte_attr_value7);
+					jteOutput.writeUnsafeContent(__jte_attr_value7);
 					jteOutput.setContext("i", null);
 					jteOutput.writeContent("\"");
 				}
@@ -121,7 +121,7 @@ public final class Jte_quality_scoreGenerated {
 				if (gg.jte.runtime.TemplateUtils.isAttributeRendered(__jte_attr_value8)) {
 					jteOutput.writeContent(" aria-label=\"");
 					jteOutput.setContext("i", "aria-label");
-					jteOutput.writeUserContent(__jte_attr_value8);
+					jteOutput.writeUnsafeContent(__jte_attr_value8);
 					jteOutput.setContext("i", null);
 					jteOutput.writeContent("\"");
 				}

@@ -16,7 +16,7 @@ public final class Jte_step_welcomeGenerated {
 		// The heading is built from two message keys, the brand wrapped in its own span, so
 		// translations must keep the text before the brand separate from the brand itself.
 		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.t("onboarding.intro.welcome.title_before"));
-		jteOutput.writeContent("<span class=\"onb-brand\">");
+		jteOutput.writeContent(" <span class=\"onb-brand\">");
 		jteOutput.setContext("span", null);
 		jteOutput.writeUserContent(fr.zalritia.diggo.lib.web.Messages.t("onboarding.intro.welcome.brand"));
 		jteOutput.writeContent("</span></h2>\n<p class=\"onb-lead\">");

@@ -29,13 +29,12 @@ public final class Jte_diggoscore_cardGenerated {
 			jteOutput.writeContent("\"");
 		}
 		jteOutput.writeContent("\n            ");
-		// The tooltip is escaped by WebHtmlEscape before writeUserContent escapes it again for the
-		// attribute context.
+		// The tooltip is escaped once by WebHtmlEscape and written into the attribute as it is.
 		var __jte_html_attribute_1 = fr.zalritia.diggo.lib.web.WebHtmlEscape.text(fr.zalritia.diggo.lib.web.DiggoscoreView.tooltip(quality));
 		if (gg.jte.runtime.TemplateUtils.isAttributeRendered(__jte_html_attribute_1)) {
 			jteOutput.writeContent(" title=\"");
 			jteOutput.setContext("div", "title");
-			jteOutput.writeUserContent(__jte_html_attribute_1);
+			jteOutput.writeUnsafeContent(__jte_html_attribute_1);
 			jteOutput.setContext("div", null);
 			jteOutput.writeContent("\"");
 		}

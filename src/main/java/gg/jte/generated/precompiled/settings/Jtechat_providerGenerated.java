@@ -133,13 +133,11 @@ public final class Jtechat_providerGenerated {
 					jteOutput.writeContent("</div>\n    ");
 				}
 				jteOutput.writeContent("\n    ");
-				// The message goes through WebHtmlEscape.text and then writeUserContent, which
-				// also escapes in this context. Markup characters may therefore show up escaped
-				// twice on the page.
+				// The message is escaped once by WebHtmlEscape.text and written as it is.
 				if (!error.isEmpty()) {
 					jteOutput.writeContent("\n    <div class=\"flash-error\">");
 					jteOutput.setContext("div", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(error));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(error));
 					jteOutput.writeContent("</div>\n    ");
 				}
 				jteOutput.writeContent("\n    ");
@@ -148,7 +146,7 @@ public final class Jtechat_providerGenerated {
 				if (!testResult.isEmpty() && !testOk) {
 					jteOutput.writeContent("\n    <div class=\"flash-error\">");
 					jteOutput.setContext("div", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(testResult));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(testResult));
 					jteOutput.writeContent("</div>\n    ");
 				}
 				// providerId is written into the form action, data-test-url and data-models-url.

@@ -37,7 +37,7 @@ public final class JtepluginGenerated {
 				if (!error.isEmpty()) {
 					jteOutput.writeContent("\n    <div class=\"flash-error\">");
 					jteOutput.setContext("div", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(error));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(error));
 					jteOutput.writeContent("</div>\n    ");
 				}
 				jteOutput.writeContent("\n\n    ");

@@ -35,7 +35,7 @@ public final class Jteplugins_deezerGenerated {
 				if (error != null && !error.isEmpty()) {
 					jteOutput.writeContent("    <div class=\"flash-error\">");
 					jteOutput.setContext("div", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(error));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(error));
 					jteOutput.writeContent("</div>\n");
 				}
 				if (testResult != null && !testResult.isEmpty()) {

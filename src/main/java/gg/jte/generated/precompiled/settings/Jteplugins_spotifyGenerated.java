@@ -53,10 +53,8 @@ public final class Jteplugins_spotifyGenerated {
 				if (!error.isEmpty()) {
 					jteOutput.writeContent("\n    <div class=\"flash-error\">");
 					jteOutput.setContext("div", null);
-					// error is passed through WebHtmlEscape.text before writeUserContent, which
-					// also escapes for this context, so characters such as & may show up escaped
-					// twice on the page.
-					jteOutput.writeUserContent(WebHtmlEscape.text(error));
+					// error is escaped once by WebHtmlEscape.text and written as it is.
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(error));
 					jteOutput.writeContent("</div>\n    ");
 				}
 				jteOutput.writeContent("\n\n    <div class=\"card settings-hub-card plugin-section spotify-recap\">\n        ");
@@ -80,7 +78,7 @@ public final class Jteplugins_spotifyGenerated {
 					jteOutput.writeUserContent(Messages.t("settings.cred.spotify_id"));
 					jteOutput.writeContent("</span> <code>");
 					jteOutput.setContext("code", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(clientIdMasked));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(clientIdMasked));
 					jteOutput.writeContent("</code></p>\n        ");
 				}
 				jteOutput.writeContent("\n        ");
@@ -90,7 +88,7 @@ public final class Jteplugins_spotifyGenerated {
 					jteOutput.writeUserContent(Messages.t("settings.cred.spotify_secret"));
 					jteOutput.writeContent("</span> <code>");
 					jteOutput.setContext("code", null);
-					jteOutput.writeUserContent(WebHtmlEscape.text(clientSecretMasked));
+					jteOutput.writeUnsafeContent(WebHtmlEscape.text(clientSecretMasked));
 					jteOutput.writeContent("</code></p>\n        ");
 				}
 				// Both buttons open the same connect flow via data-source-connect, starting at

@@ -107,9 +107,8 @@ public final class Jte_source_cardsGenerated {
 			jteOutput.writeUserContent(Messages.t("drift.checksum"));
 			jteOutput.writeContent("\n                    <code>");
 			jteOutput.setContext("code", null);
-			// The fingerprint is escaped by WebHtmlEscape.text and then again by writeUserContent,
-			// so any character that text escapes shows up double-escaped on the page.
-			jteOutput.writeUserContent(WebHtmlEscape.text(schemaReport.expectedFingerprint()));
+			// The fingerprint is escaped once by WebHtmlEscape.text and written as it is.
+			jteOutput.writeUnsafeContent(WebHtmlEscape.text(schemaReport.expectedFingerprint()));
 			jteOutput.writeContent("</code>\n                </span>\n                ");
 		}
 		jteOutput.writeContent("\n            </button>\n        </form>\n        ");

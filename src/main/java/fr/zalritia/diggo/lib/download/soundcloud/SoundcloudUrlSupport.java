@@ -1,5 +1,7 @@
 package fr.zalritia.diggo.lib.download.soundcloud;
 
+import fr.zalritia.diggo.lib.download.url.UrlDownloader;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -71,18 +73,8 @@ public final class SoundcloudUrlSupport {
     }
 
     private static Parsed parse(String url) {
-        if (url == null || url.isBlank()) {
-            return null;
-        }
-        URI uri;
-        try {
-            uri = URI.create(url.strip());
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-                || uri.getHost() == null || uri.getRawPath() == null) {
+        URI uri = UrlDownloader.httpUri(url);
+        if (uri == null || uri.getRawPath() == null) {
             return null;
         }
         String host = uri.getHost().toLowerCase(Locale.ROOT);

@@ -75,16 +75,21 @@ public final class UrlDownloader implements Downloader {
 
     /** Whether {@code url} is an absolute http(s) URL with a host. */
     public static boolean supportsUrl(String url) {
+        return httpUri(url) != null;
+    }
+
+    /** {@code url} (stripped) as an absolute http(s) URI with a host, or null. */
+    public static URI httpUri(String url) {
         if (url == null || url.isBlank()) {
-            return false;
+            return null;
         }
         try {
             URI uri = URI.create(url.strip());
             String scheme = uri.getScheme();
             return scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-                    && uri.getHost() != null;
+                    && uri.getHost() != null ? uri : null;
         } catch (IllegalArgumentException e) {
-            return false;
+            return null;
         }
     }
 

@@ -87,18 +87,8 @@ public final class YoutubeDownloader implements Downloader {
 
     /** The 11-character video id of a video URL, or null. */
     static String videoId(String url) {
-        if (url == null || url.isBlank()) {
-            return null;
-        }
-        URI uri;
-        try {
-            uri = URI.create(url.strip());
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
-                || uri.getHost() == null) {
+        URI uri = UrlDownloader.httpUri(url);
+        if (uri == null) {
             return null;
         }
         String host = uri.getHost().toLowerCase(Locale.ROOT);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.zalritia.diggo.lib.artwork.ArtworkLoader;
 import fr.zalritia.diggo.lib.library.LibraryOpenRequest;
 import fr.zalritia.diggo.lib.library.TrackLibrary;
+import fr.zalritia.diggo.lib.web.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +23,7 @@ class FilesystemArtworkTest {
     @Test
     void aFormatWithoutEmbeddedPicturesGetsASidecarCoverThatLoadsAndClears() throws Exception {
         Path root = tmp.resolve("music");
-        Path audio = FilesystemRenameTest.wav(root.resolve("Intro.wav"));
+        Path audio = TestServer.wav(root.resolve("Intro.wav"));
         TrackLibrary lib = new FilesystemLibraryProvider(tmp.resolve("trash")).open(new LibraryOpenRequest(root));
         String id = lib.tracks().getFirst().id();
         assertTrue(ArtworkLoader.isMissingArtwork(lib.tracks().getFirst()));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.zalritia.diggo.core.RenameHistoryStore;
 import fr.zalritia.diggo.lib.library.LibraryOpenRequest;
 import fr.zalritia.diggo.lib.library.TrackLibrary;
+import fr.zalritia.diggo.lib.web.TestServer;
 import fr.zalritia.diggo.lib.write.MovePlan;
 import fr.zalritia.diggo.lib.write.MovePlanner;
 import fr.zalritia.diggo.lib.write.NamingTemplate;
@@ -36,9 +37,9 @@ class FilesystemRenameTest {
     @Test
     void planApplyAndUndoFromHistoryMoveFilesAndTheirCoverBackAndForth() throws IOException {
         Path root = tmp.resolve("music");
-        Path night = wav(root.resolve("incoming/Night Drive.wav"));
+        Path night = TestServer.wav(root.resolve("incoming/Night Drive.wav"));
         Path cover = Files.writeString(root.resolve("incoming/Night Drive.jpg"), "jpeg");
-        Path sunrise = wav(root.resolve("incoming/Sunrise.wav"));
+        Path sunrise = TestServer.wav(root.resolve("incoming/Sunrise.wav"));
         TrackLibrary lib = new FilesystemLibraryProvider(tmp.resolve("trash")).open(new LibraryOpenRequest(root));
 
         MovePlan plan = MovePlanner.plan(lib.tracks(), SORTED, root);
@@ -68,8 +69,8 @@ class FilesystemRenameTest {
     @Test
     void aPlanThatNoLongerMatchesTheDiskIsRefusedBeforeAnyMove() throws IOException {
         Path root = tmp.resolve("music");
-        Path night = wav(root.resolve("incoming/Night Drive.wav"));
-        Path sunrise = wav(root.resolve("incoming/Sunrise.wav"));
+        Path night = TestServer.wav(root.resolve("incoming/Night Drive.wav"));
+        Path sunrise = TestServer.wav(root.resolve("incoming/Sunrise.wav"));
         TrackLibrary lib = new FilesystemLibraryProvider(tmp.resolve("trash")).open(new LibraryOpenRequest(root));
         MovePlan plan = MovePlanner.plan(lib.tracks(), SORTED, root);
 
@@ -80,17 +81,5 @@ class FilesystemRenameTest {
         assertEquals(DriftEntry.Kind.SOURCE_MISSING, drift.driftCheck().entries().getFirst().kind());
         assertTrue(Files.exists(night), "nothing moves when the plan drifted");
         assertFalse(Files.exists(root.resolve("Sorted")));
-    }
-
-    /** One second of 8 kHz mono 16-bit silence. */
-    static Path wav(Path file) throws IOException {
-        int dataLength = 16_000;
-        ByteBuffer b = ByteBuffer.allocate(44 + dataLength).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16_000).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(dataLength);
-        Files.createDirectories(file.getParent());
-        return Files.write(file, b.array());
     }
 }

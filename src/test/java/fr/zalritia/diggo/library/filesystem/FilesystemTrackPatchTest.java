@@ -10,6 +10,7 @@ import fr.zalritia.diggo.lib.metadata.MetadataField;
 import fr.zalritia.diggo.lib.metadata.TrackPatch;
 import fr.zalritia.diggo.lib.metadata.TrackPatchResult;
 import fr.zalritia.diggo.lib.model.Track;
+import fr.zalritia.diggo.lib.web.TestServer;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -56,7 +57,7 @@ class FilesystemTrackPatchTest {
     }
 
     private TrackLibrary library() throws Exception {
-        FilesystemRenameTest.wav(tmp.resolve("music/incoming/track01.wav"));
+        TestServer.wav(tmp.resolve("music/incoming/track01.wav"));
         return open();
     }
 

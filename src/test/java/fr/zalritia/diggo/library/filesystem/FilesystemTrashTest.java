@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.zalritia.diggo.lib.library.LibraryOpenRequest;
 import fr.zalritia.diggo.lib.library.TrackLibrary;
 import fr.zalritia.diggo.lib.model.Track;
+import fr.zalritia.diggo.lib.web.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,8 +22,8 @@ class FilesystemTrashTest {
     @Test
     void deletedTracksGoToTheTrashWithoutOverwritingOneAnother() throws Exception {
         Path root = tmp.resolve("music");
-        FilesystemRenameTest.wav(root.resolve("a/Intro.wav"));
-        FilesystemRenameTest.wav(root.resolve("b/Intro.wav"));
+        TestServer.wav(root.resolve("a/Intro.wav"));
+        TestServer.wav(root.resolve("b/Intro.wav"));
         Path trash = tmp.resolve("trash");
         TrackLibrary lib = new FilesystemLibraryProvider(trash).open(new LibraryOpenRequest(root));
 

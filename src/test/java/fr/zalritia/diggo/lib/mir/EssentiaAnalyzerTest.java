@@ -24,10 +24,10 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class EssentiaAnalyzerTest {
+public class EssentiaAnalyzerTest {
 
     /// The essentia.js stand-in for the extractor (stubs/essentia), installed by `npm ci --prefix stubs/essentia`.
-    private static final Path STAND_IN = Path.of("stubs", "essentia", "essentia_streaming_extractor_music");
+    public static final Path STAND_IN = Path.of("stubs", "essentia", "essentia_streaming_extractor_music");
 
     @Test
     void clickTrackAt120BpmOverAnAMinorChordGivesTempoAndKey(@TempDir final Path dir) throws Exception {
@@ -64,7 +64,7 @@ class EssentiaAnalyzerTest {
     }
 
     /// Eight seconds of mono 16-bit WAV: A3, C4 and E4 sine tones with a 1 kHz click every half second.
-    private static Path clickTrack(final Path file) throws Exception {
+    public static Path clickTrack(final Path file) throws Exception {
         final int rate = 44_100;
         final int frames = rate * 8;
         final ByteBuffer pcm = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN);

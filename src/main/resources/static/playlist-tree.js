@@ -4,7 +4,8 @@
 // moving (.playlist-move-to → #playlist-move-dialog, POST /playlists/{id}/move with parentId)
 // and reordering by drag and drop (POST /playlists/{id}/move with parentId + beforeId). Each
 // write answers with a redirect to the node's tracks page, which is then shown. A right-click
-// on the tree offers these actions when no other menu took the event.
+// on the tree offers these actions, and a playlist's export preview, when no other menu took the
+// event.
 (function () {
   'use strict';
   if (window.DiggoPlaylistTree) return;
@@ -255,6 +256,12 @@
 
   // ---- tree menu ----
 
+  // The export preview opens in the tracks page's #export-dialog (shown once the swap settles).
+  function exportPreview(id) {
+    htmx.ajax('GET', '/playlists/' + encodeURIComponent(id) + '/export/preview',
+      { target: '#export-dialog-body', swap: 'innerHTML', select: 'unset' });
+  }
+
   function closeMenu() {
     var m = document.getElementById('playlist-tree-menu');
     if (m) m.remove();
@@ -299,6 +306,7 @@
       menuItem(menu, t('js.playlist.rename', 'Rename…'), function () { rename(li); });
       menuItem(menu, (document.querySelector('#playlist-move-dialog h2') || {}).textContent || t('js.playlist.move', 'Move to…'),
         function () { openMove(nodeId(li), nodeName(li)); });
+      if (!folder) menuItem(menu, t('js.cm.export', 'Export…'), function () { exportPreview(nodeId(li)); });
       if (!folder && typeof window.confirmDeletePlaylist === 'function') {
         menuItem(menu, t('js.playlist.delete', 'Delete'), function () { window.confirmDeletePlaylist(nodeId(li), nodeName(li)); });
       }

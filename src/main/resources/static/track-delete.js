@@ -1,6 +1,7 @@
 // Deleting a selection of tracks: GET /tracks/delete-box describes it (count, missing, playlists,
-// trashDir, filePath / folder, title), a dialog offers "move the files to the trash" or "remove
-// from the library, keep the files", then POST /tracks/delete (ids, mode) answers
+// trashDir, filePath / folder, title), a dialog offers "move the files to the trash" or (where the
+// library soft-deletes its rows) "remove from the library, keep the files", then POST
+// /tracks/delete (ids, mode) answers
 // {deleted, failed, ...}; the deleted rows leave the table.
 (function () {
   'use strict';
@@ -20,6 +21,10 @@
       '<button type="button" class="btn-primary tool-btn--danger" data-del-mode="trash"></button></div>';
     d.querySelector('[data-del-mode=""]').textContent = t('js.delete.cancel', 'Cancel');
     d.querySelector('[data-del-mode="library"]').textContent = t('js.delete.library', 'Remove from library, keep file');
+    // Only a library that keeps its own rows (SOFT_DELETE) can drop a track and keep its file; a
+    // folder library would list the file again at its next scan.
+    d.querySelector('[data-del-mode="library"]').hidden =
+      (document.body.getAttribute('data-library-caps') || '').split(',').indexOf('SOFT_DELETE') < 0;
     d.querySelector('[data-del-mode="trash"]').textContent = t('js.delete.trash', 'Move to trash');
     document.body.appendChild(d);
     return d;

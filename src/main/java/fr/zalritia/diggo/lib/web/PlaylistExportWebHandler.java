@@ -141,7 +141,8 @@ public final class PlaylistExportWebHandler {
         if (provided != null && !provided.isBlank()) {
             return provided;
         }
-        return library.playlistTree().findById(playlistId).map(PlaylistTreeNode::name).orElse(null);
+        return library.playlistTree().findById(playlistId).filter(n -> !n.isFolder())
+                .map(PlaylistTreeNode::name).orElse(null);
     }
 
     /** "Artist — Title" labels for the missing tracks. */

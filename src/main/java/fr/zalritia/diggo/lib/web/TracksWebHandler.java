@@ -4152,7 +4152,7 @@ public final class TracksWebHandler {
         try {
             if (!webWrites.run(ctx, WriteResponse.PLAIN, log, () -> purged[0] =
                     ((MaintenancePort) library.get().maintenance().orElseThrow())
-                            .purgeEmptyPlaylist(playlistId))) {
+                            .purgeEmptyPlaylist(playlistId), WebWriteSupport.UnhandledDiggo.RETHROW)) {
                 return;
             }
             if (purged[0]) afterWriteRefresh.afterWrite(WriteEffects.NONE);
@@ -4170,7 +4170,7 @@ public final class TracksWebHandler {
         if (webWrites.refuseIfDemo(ctx)) return;
         String playlistId = ctx.pathParam("id");
         Optional<fr.zalritia.diggo.lib.model.PlaylistTreeNode> node =
-                library.get().playlistTree().findById(playlistId);
+                library.get().playlistsIncludingEmpty().findById(playlistId);
         if (node.isEmpty() || node.get().isFolder()) {
             ctx.status(404).result(Messages.t("error.playlist_not_found", playlistId));
             return;
@@ -4268,7 +4268,7 @@ public final class TracksWebHandler {
     public void handlePlaylistChildren(io.javalin.http.Context ctx) {
         String id = ctx.pathParam("id");
         Optional<fr.zalritia.diggo.lib.model.PlaylistTreeNode> node =
-                browser.get().playlistTree().findById(id);
+                browser.get().playlistTreeIncludingEmpty().findById(id);
         if (node.isEmpty()) { ctx.status(404); return; }
         String selected = ctx.queryParamAsClass("selected", String.class).getOrDefault("__all__");
         JteRenderer.render(

@@ -36,10 +36,7 @@ public final class Jte_dialog_previewGenerated {
 			jteOutput.writeContent("<details class=\"export-missing\">\n    <summary><span class=\"badge badge-warn\">");
 			jteOutput.setContext("span", null);
 			jteOutput.writeUserContent(missingBadge);
-			jteOutput.writeContent("</span> ");
-			jteOutput.setContext("summary", null);
-			jteOutput.writeUserContent(Messages.t("export.missing_skip"));
-			jteOutput.writeContent("</summary>\n    <ul>\n");
+			jteOutput.writeContent("</span></summary>\n    <ul>\n");
 			for (Track t : missingTracks) {
 				jteOutput.writeContent("        <li>");
 				jteOutput.setContext("li", null);

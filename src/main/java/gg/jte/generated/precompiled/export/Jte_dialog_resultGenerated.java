@@ -10,25 +10,22 @@ import java.util.Map;
 
 /**
  * The export dialog after the export: the success message, the written folder with a button that
- * opens it (POST /open-folder with its path), and the titles skipped for a missing file.
+ * opens it (POST /export/open-dir with its destDir), and the titles skipped for a missing file.
  */
 @SuppressWarnings("unchecked")
 public final class Jte_dialog_resultGenerated {
 	public static final String JTE_NAME = "export/_dialog_result.jte";
 	public static final int[] JTE_LINE_INFO = {0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,15,15,16,16,18,18,20,20,22,0,0,0};
 	public static void render(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, String successMessage, String path, String destDir, int missingCount, List<String> missingTitles) {
-		jteOutput.writeContent("\n<h2>");
-		jteOutput.setContext("h2", null);
-		jteOutput.writeUserContent(Messages.t("export.exported"));
-		jteOutput.writeContent("</h2>\n<p class=\"flash flash-success\">");
+		jteOutput.writeContent("\n<p class=\"flash flash-success\">");
 		jteOutput.setContext("p", null);
 		jteOutput.writeUserContent(successMessage);
 		jteOutput.writeContent("</p>\n<p><code>");
 		jteOutput.setContext("code", null);
 		jteOutput.writeUserContent(path);
-		jteOutput.writeContent("</code></p>\n<button type=\"button\" class=\"btn-secondary\" hx-post=\"/open-folder\" hx-vals='{\"path\": ");
+		jteOutput.writeContent("</code></p>\n<button type=\"button\" class=\"btn-secondary\" hx-post=\"/export/open-dir\" hx-vals='{\"destDir\": ");
 		jteOutput.setContext("button", "hx-vals");
-		jteOutput.writeUserContent("\"" + fr.zalritia.diggo.lib.web.CueDataJson.jsonEscape(path) + "\"");
+		jteOutput.writeUserContent("\"" + fr.zalritia.diggo.lib.web.CueDataJson.jsonEscape(destDir) + "\"");
 		jteOutput.setContext("button", null);
 		jteOutput.writeContent("}' hx-swap=\"none\"><i class=\"fa-solid fa-folder-open\" aria-hidden=\"true\"></i> ");
 		jteOutput.setContext("button", null);
@@ -37,7 +34,7 @@ public final class Jte_dialog_resultGenerated {
 		if (missingCount > 0) {
 			jteOutput.writeContent("<details class=\"export-missing\">\n    <summary>");
 			jteOutput.setContext("summary", null);
-			jteOutput.writeUserContent(Messages.t("export.missing_skip") + " (" + missingCount + ")");
+			jteOutput.writeUserContent(Messages.t("export.missing_skipped", missingCount));
 			jteOutput.writeContent("</summary>\n    <ul>\n");
 			for (String title : missingTitles) {
 				jteOutput.writeContent("        <li>");

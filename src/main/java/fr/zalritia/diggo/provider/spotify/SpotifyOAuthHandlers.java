@@ -10,6 +10,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -28,13 +30,15 @@ import tools.jackson.databind.json.JsonMapper;
  * <p>The authorize route sends the browser to Spotify with a single-use {@code state}; the callback
  * accepts only a state it issued, trades the code for tokens and stores them through the
  * credential mutator, then returns to the Spotify settings page with {@code ?oauth=ok} or
- * {@code ?oauth=error}.</p>
+ * {@code ?oauth=error}. The Tracks page's catalog folder starts it at the connect path with
+ * {@code return_to=tracks}, and comes back to {@code /tracks} once connected.</p>
  */
 public final class SpotifyOAuthHandlers {
 
     public static final SpotifyOAuthHandlers SHARED = new SpotifyOAuthHandlers("https://accounts.spotify.com");
 
     static final String AUTHORIZE_PATH = "/oauth/spotify/authorize";
+    static final String CONNECT_PATH = "/oauth/spotify/connect";
     static final String CALLBACK_PATH = "/oauth/spotify/callback";
     static final String PLAYER_TOKEN_PATH = "/oauth/spotify/player-token";
 
@@ -53,12 +57,15 @@ public final class SpotifyOAuthHandlers {
     private final PairingTokenStore states =
             new PairingTokenStore(java.time.Duration.ofMinutes(10), java.time.Clock.systemUTC());
 
+    /** Issued states whose connection returns to the Tracks page. */
+    private final Set<String> tracksStates = ConcurrentHashMap.newKeySet();
+
     public SpotifyOAuthHandlers(String accountsBaseUrl) {
         this.accountsBaseUrl = accountsBaseUrl.endsWith("/")
                 ? accountsBaseUrl.substring(0, accountsBaseUrl.length() - 1) : accountsBaseUrl;
     }
 
-    /** {@code GET /oauth/spotify/authorize}: redirects to Spotify's consent page. */
+    /** {@code GET /oauth/spotify/authorize} or {@code /connect}: redirects to Spotify's consent page. */
     public void handleAuthorize(ProviderHttpExchange ex) {
         Optional<String> clientId = ex.credentials().get("clientId");
         // The token exchange needs the secret too, so a half-configured app never starts.
@@ -66,12 +73,16 @@ public final class SpotifyOAuthHandlers {
             ex.redirect(303, SETTINGS_PAGE + "?oauth=error");
             return;
         }
+        String state = states.issue();
+        if ("tracks".equals(ex.queryParam("return_to"))) {
+            tracksStates.add(state);
+        }
         String url = accountsBaseUrl + "/authorize"
                 + "?response_type=code"
                 + "&client_id=" + encode(clientId.get())
                 + "&scope=" + encode(SCOPES)
                 + "&redirect_uri=" + encode(redirectUri(ex))
-                + "&state=" + encode(states.issue());
+                + "&state=" + encode(state);
         ex.redirect(302, url);
     }
 
@@ -82,6 +93,7 @@ public final class SpotifyOAuthHandlers {
         String state = ex.queryParam("state");
         // The state is spent whatever follows, so a replayed callback cannot be retried.
         boolean stateOk = states.consume(state);
+        boolean toTracks = state != null && tracksStates.remove(state);
         if (error != null || code == null || code.isBlank() || !stateOk) {
             log.info("Spotify authorization not completed: {}",
                     error != null ? error : (stateOk ? "no code" : "unknown state"));
@@ -100,7 +112,7 @@ public final class SpotifyOAuthHandlers {
             ex.credentialMutator().patch("spotify", tokens);
             DiggoLog.info(log, DiggoLog.Kind.SETTINGS, "Spotify account connected in {} ms",
                     (System.nanoTime() - startedNs) / 1_000_000L);
-            ex.redirect(303, SETTINGS_PAGE + "?oauth=ok");
+            ex.redirect(303, (toTracks ? "/tracks" : SETTINGS_PAGE) + "?oauth=ok");
         } catch (Exception e) {
             log.info("Spotify token exchange failed: {}", e.toString());
             ex.redirect(303, SETTINGS_PAGE + "?oauth=error");

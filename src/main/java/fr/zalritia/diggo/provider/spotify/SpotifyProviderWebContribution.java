@@ -26,6 +26,7 @@ public final class SpotifyProviderWebContribution implements ProviderWebContribu
         // The callback path is the redirect URI the settings show for the Spotify app.
         return List.of(
                 new ProviderRoute("GET", SpotifyOAuthHandlers.AUTHORIZE_PATH, oauth::handleAuthorize),
+                new ProviderRoute("GET", SpotifyOAuthHandlers.CONNECT_PATH, oauth::handleAuthorize),
                 new ProviderRoute("GET", SpotifyOAuthHandlers.CALLBACK_PATH, oauth::handleCallback),
                 new ProviderRoute("GET", SpotifyOAuthHandlers.PLAYER_TOKEN_PATH, oauth::handlePlayerToken));
     }

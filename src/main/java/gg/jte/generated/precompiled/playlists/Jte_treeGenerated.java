@@ -15,8 +15,8 @@ import java.util.Set;
 /**
  * The playlist sidebar of the tracks page: the "all tracks" entry, the library's root playlists
  * and folders (folders load their children on click through /playlists/{id}/children, see
- * _playlist_children), then one block per connected catalogue source whose playlists were
- * preloaded.
+ * _playlist_children), then one folder per connected catalogue source, whose playlists load on
+ * click through /tracks/catalog/{sourceId}/playlists (or come preloaded).
  */
 @SuppressWarnings("unchecked")
 public final class Jte_treeGenerated {
@@ -46,23 +46,56 @@ public final class Jte_treeGenerated {
 			gg.jte.generated.precompiled.tracks.Jte_playlist_childrenGenerated.render(jteOutput, jteHtmlInterceptor, tree.roots(), selected);
 			jteOutput.writeContent("\n");
 		}
-		if (sourceRows != null && catalogPlaylistsPreload != null) {
+		if (sourceRows != null) {
 			for (SourcePanelRow row : sourceRows) {
-				List<CatalogPlaylist> playlists = catalogPlaylistsPreload.get(row.id());
-				// Only sources whose playlists were preloaded get a block; the others stay in the rail.
-				if (playlists == null) {
+				// Only sources with a catalogue get a folder; its playlists load on the first open
+				// (the layout's toggleFolder), unless they were preloaded for the open playlist.
+				if (row.catalog() == null) {
 					continue;
 				}
+				List<CatalogPlaylist> playlists = catalogPlaylistsPreload == null ? null : catalogPlaylistsPreload.get(row.id());
+				boolean needsConnect = "spotify".equals(row.id()) && !hasSpotifyUserOAuth;
 				jteOutput.writeContent("    <section class=\"catalog-tree\" data-source=\"");
 				jteOutput.setContext("section", "data-source");
 				jteOutput.writeUserContent(row.id());
 				jteOutput.setContext("section", null);
-				jteOutput.writeContent("\">\n        <h3 class=\"catalog-tree-title\">");
-				jteOutput.setContext("h3", null);
+				jteOutput.writeContent("\">\n        <ul class=\"playlist-children\">\n            <li class=\"playlist-folder playlist-section-catalog");
+				jteOutput.setContext("li", "class");
+				jteOutput.writeUserContent(playlists != null ? " open" : "");
+				jteOutput.setContext("li", null);
+				jteOutput.writeContent("\" data-catalog-source=\"");
+				jteOutput.setContext("li", "data-catalog-source");
+				jteOutput.writeUserContent(row.id());
+				jteOutput.setContext("li", null);
+				jteOutput.writeContent("\" data-catalog-lazy=\"true\"");
+				if (needsConnect) {
+					jteOutput.writeContent(" data-catalog-needs-connect=\"true\" data-catalog-connect-in-progress=\"");
+					jteOutput.setContext("li", "data-catalog-connect-in-progress");
+					jteOutput.writeUserContent(Messages.t("tracks.catalog.connect_in_progress"));
+					jteOutput.setContext("li", null);
+					jteOutput.writeContent("\"");
+				}
+				jteOutput.writeContent(">\n                <span class=\"folder-toggle");
+				jteOutput.setContext("span", "class");
+				jteOutput.writeUserContent(playlists != null ? " open" : "");
+				jteOutput.setContext("span", null);
+				jteOutput.writeContent("\" onclick=\"toggleFolder(this)\"><span class=\"folder-arrow\">▶</span> ");
+				gg.jte.generated.precompiled.tracks.Jte_source_markGenerated.render(jteOutput, jteHtmlInterceptor, row);
+				jteOutput.writeContent(" ");
+				jteOutput.setContext("span", null);
 				jteOutput.writeUserContent(row.displayName());
-				jteOutput.writeContent("</h3>\n        ");
-				Jte_catalog_childrenGenerated.render(jteOutput, jteHtmlInterceptor, row.id(), playlists, selected, null);
-				jteOutput.writeContent("\n    </section>\n");
+				jteOutput.writeContent("</span>\n                <ul class=\"playlist-children");
+				jteOutput.setContext("ul", "class");
+				jteOutput.writeUserContent(playlists != null ? "" : " hidden");
+				jteOutput.setContext("ul", null);
+				jteOutput.writeContent("\" data-catalog-children");
+				if (playlists != null) {
+					jteOutput.writeContent(" data-loaded=\"1\">");
+					Jte_catalog_childrenGenerated.render(jteOutput, jteHtmlInterceptor, row.id(), playlists, selected, null);
+				} else {
+					jteOutput.writeContent(">");
+				}
+				jteOutput.writeContent("</ul>\n            </li>\n        </ul>\n    </section>\n");
 			}
 		}
 		// The folder toggles name hx-indicator=".htmx-indicator": the tree carries that indicator.

@@ -40,7 +40,7 @@ public final class DeezerDownloader implements Downloader {
     private static final Logger log = LoggerFactory.getLogger(DeezerDownloader.class);
     private static final ObjectMapper JSON = JsonMapper.builder().build();
 
-    private static final String API_BASE = "https://api.deezer.com";
+    static final String API_BASE = "https://api.deezer.com";
     private static final String GATEWAY =
             "https://www.deezer.com/ajax/gw-light.php?method=deezer.getUserData&input=3&api_version=1.0&api_token=";
     /** {@code deezer.com/[lang/](track|album|playlist)/<id>}. */
@@ -53,6 +53,7 @@ public final class DeezerDownloader implements Downloader {
     private final String arl;
     private final HttpClient http;
     private volatile String accountName;
+    private volatile long userId;
 
     public DeezerDownloader(String arl, HttpClient http) {
         this.arl = arl == null ? "" : arl.strip();
@@ -95,6 +96,7 @@ public final class DeezerDownloader implements Downloader {
             throw new DownloadException("Deezer refused the ARL cookie (expired or invalid)", null,
                     DownloadFailureKind.AUTH_REQUIRED);
         }
+        userId = user.path("USER_ID").asLong();
         String name = user.path("BLOG_NAME").asString(null);
         accountName = name == null || name.isBlank() ? String.valueOf(user.path("USER_ID").asLong()) : name;
         DiggoLog.info(log, DiggoLog.Kind.DOWNLOAD, "Deezer session valid for {}", accountName);
@@ -103,6 +105,11 @@ public final class DeezerDownloader implements Downloader {
     /** The account name found by the last successful {@link #validateConnection()}, else null. */
     public String accountName() {
         return accountName;
+    }
+
+    /** The account id found by the last successful {@link #validateConnection()}, else 0. */
+    public long userId() {
+        return userId;
     }
 
     @Override
@@ -165,7 +172,8 @@ public final class DeezerDownloader implements Downloader {
                 PathSanitizer.sanitize((base == null ? id : base) + ".mp3"), null);
     }
 
-    private JsonNode api(String path) {
+    /** A public API document; {@code path} follows the API host. */
+    JsonNode api(String path) {
         JsonNode doc = fetch(new HttpGet(API_BASE + path));
         JsonNode error = doc.get("error");
         if (error != null && !error.isNull()) {

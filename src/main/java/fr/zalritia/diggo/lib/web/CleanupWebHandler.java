@@ -1194,10 +1194,14 @@ public final class CleanupWebHandler {
 
     /**
      * Renders the artist cluster list at {@code /cleanup/artists} from the cached snapshot, computing
-     * it first when absent.
+     * it first when absent. A plain page load drops the cached snapshot and groups again; only the
+     * page opened after the SSE grouping or an apply (from=scan) reuses it.
      */
     public void handleArtistCleanupIndex(io.javalin.http.Context ctx) {
         if (!requireMaintenance(ctx)) return;
+        if (!"scan".equals(ctx.queryParam("from"))) {
+            cachedArtistCleanup = null;
+        }
         ArtistCleanupSnapshot snap = artistSnapshot();
         List<ArtistCluster> clusters = snap.clusters();
         int highConfidenceCount = (int) clusters.stream()
@@ -1231,7 +1235,9 @@ public final class CleanupWebHandler {
                 client.sendEvent("phase", data);
             });
             if (!client.terminated()) {
-                client.sendEvent("done", "");
+                // An event without a data line is never dispatched by an EventSource, so the end
+                // carries an empty JSON object.
+                client.sendEvent("done", "{}");
             }
         } catch (Exception e) {
             log.warn("Artist grouping progress failed: {}", e.getMessage());
@@ -2228,7 +2234,9 @@ public final class CleanupWebHandler {
             // reads this list instead of rescanning.
             cachedRelocateOrphans = List.copyOf(byKey.values());
             if (!client.terminated()) {
-                client.sendEvent("done", "");
+                // An event without a data line is never dispatched by an EventSource, so the end
+                // carries an empty JSON object.
+                client.sendEvent("done", "{}");
             }
         } catch (Exception e) {
             log.warn("Missing-files progress failed: {}", e.getMessage());

@@ -50,13 +50,14 @@ public class RenameSessionService {
 	public RenameSessionService() {
 	}
 
-	/** Stores a fresh plan and returns the page to the review step. */
+	/** Stores a fresh plan, returns the page to the review step and the apply progress to idle. */
 	public void storePlan(MovePlan plan) {
 		this.currentPlan = plan;
 		this.step = RenameStep.REVIEW;
 		this.lastError = null;
 		this.lastDrift = null;
 		this.lastResult = null;
+		this.progress = ApplyProgress.idle();
 	}
 
 	/** Stores the result of a completed apply or undo phase. */

@@ -580,9 +580,9 @@ public final class RenameWebHandler {
     }
 
     /**
-     * SSE stream for rename file-by-file progress. While the session is idle
-     * the stream waits briefly for an apply to start, so the client does not
-     * see a stale "done" from the previous run.
+     * SSE stream for rename file-by-file progress. While the session is idle, or still holds the
+     * "done" or "failed" of a previous run, the stream waits briefly for an apply to start, so the
+     * client does not see a stale end from the previous run.
      */
     public void handleApplyProgress(SseClient client) {
         long start = System.currentTimeMillis();
@@ -593,7 +593,7 @@ public final class RenameWebHandler {
             // a client that connects with no apply running does not hang.
             while (!client.terminated() && System.currentTimeMillis() - start < 300_000) {
                 RenameSessionService.ApplyProgress p = renameSession.progress();
-                if ("idle".equals(p.phase())) {
+                if ("idle".equals(p.phase()) || !seenWork && ("done".equals(p.phase()) || "failed".equals(p.phase()))) {
                     // Going idle after work was seen means the session was reset or finished, so
                     // the loop stops.
                     if (seenWork) {

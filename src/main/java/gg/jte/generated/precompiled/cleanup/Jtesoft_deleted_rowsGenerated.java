@@ -26,7 +26,7 @@ public final class Jtesoft_deleted_rowsGenerated {
 				Jte_subpage_headerGenerated.render(jteOutput, jteHtmlInterceptor, tableName);
 				jteOutput.writeContent("\n    <p class=\"stat-category-count\">");
 				jteOutput.setContext("p", null);
-				jteOutput.writeUserContent(Messages.t("common.items") + ": " + rows.size());
+				jteOutput.writeUserContent(Messages.t("cleanup.issue.soft_deleted_rows", rows.size()));
 				jteOutput.writeContent("</p>\n");
 				if (rows.isEmpty()) {
 					jteOutput.writeContent("</div>\n");

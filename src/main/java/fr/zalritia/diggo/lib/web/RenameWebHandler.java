@@ -588,12 +588,15 @@ public final class RenameWebHandler {
         long start = System.currentTimeMillis();
         String lastSent = "";
         boolean seenWork = false;
+        // A "done" or "failed" already there on connecting ends the previous run (a refused apply
+        // keeps its plan), so it is waited out until this apply replaces it with a new progress.
+        RenameSessionService.ApplyProgress previous = renameSession.progress();
         try {
             // The stream is capped at 5 minutes in total. The idle wait is capped at 15 seconds so
             // a client that connects with no apply running does not hang.
             while (!client.terminated() && System.currentTimeMillis() - start < 300_000) {
                 RenameSessionService.ApplyProgress p = renameSession.progress();
-                if ("idle".equals(p.phase()) || !seenWork && ("done".equals(p.phase()) || "failed".equals(p.phase()))) {
+                if ("idle".equals(p.phase()) || p == previous && ("done".equals(p.phase()) || "failed".equals(p.phase()))) {
                     // Going idle after work was seen means the session was reset or finished, so
                     // the loop stops.
                     if (seenWork) {

@@ -19,6 +19,7 @@ import fr.zalritia.diggo.lib.settings.DiggoCacheMigrator;
 import fr.zalritia.diggo.lib.settings.DiggoCachePaths;
 import fr.zalritia.diggo.lib.settings.DiggoSettings;
 import fr.zalritia.diggo.lib.settings.DiggoSettingsLoader;
+import fr.zalritia.diggo.lib.settings.DiggoSettingsWriter;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 import fr.zalritia.diggo.lib.web.WebApp;
 import fr.zalritia.diggo.library.rekordbox.internal.MasterDbCrashDiagnostic;
@@ -623,7 +624,8 @@ public final class Diggo {
     }
 
     /**
-     * These changes touch only the in-memory settings for this process.
+     * These changes touch only the in-memory settings for this process: a save writes the files'
+     * values where these options and the --add-setting ones changed them.
      */
     static void applyProcessOnlyOnboarding(DiggoSettings settings, LaunchArgs launch) {
         if (launch.noSetup()) {
@@ -634,6 +636,7 @@ public final class Diggo {
         if (launch.devMode()) {
             settings.getDisplay().setDeveloperMode(true);
         }
+        DiggoSettingsWriter.processOnly(DiggoSettingsLoader.load(launch.settingsFile()), settings);
     }
 
     /**

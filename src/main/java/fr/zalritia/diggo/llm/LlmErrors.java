@@ -72,7 +72,7 @@ public final class LlmErrors {
     /** Wraps a transport-level failure as an {@link LlmException}. */
     public static LlmException transport(Exception cause) {
         return new LlmException(
-                "LLM request failed: " + cause.getMessage(),
+                "LLM request failed: " + messageOrType(cause),
                 0, "", "", OptionalLong.empty(), cause);
     }
 

@@ -9,6 +9,7 @@ import fr.zalritia.diggo.core.tools.TestLibrary;
 import fr.zalritia.diggo.lib.llm.LlmMessage;
 import fr.zalritia.diggo.provider.openai.OpenAiLlmProvider;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,21 @@ class ChatAgentLoopTest {
                     .filter(e -> e instanceof ChatEvent.TrackCards)
                     .map(e -> ((ChatEvent.TrackCards) e).trackIds()).findFirst().orElseThrow());
         }
+    }
+
+    @Test
+    void anUnreachableServerGivesAReadableReason() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ChatAgentLoop loop = new ChatAgentLoop(new OpenAiLlmProvider("test-key", null,
+                "http://127.0.0.1:" + closedPort + "/v1"), new ChatToolBridge(
+                new DiggoToolService(DiggoToolContext.writable(new TestLibrary().library)), new UiApplyGate()));
+
+        ChatTurnResult turn = loop.run(new ChatSession("s1"), "Get track 42 please", UiContext.empty());
+
+        ChatEvent.Error error = (ChatEvent.Error) turn.events().getFirst();
+        assertEquals("LLM request failed: java.net.ConnectException", error.userMessage());
     }
 }

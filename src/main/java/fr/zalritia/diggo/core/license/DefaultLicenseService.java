@@ -80,13 +80,17 @@ public final class DefaultLicenseService implements LicenseService {
                 entry.isPresent());
     }
 
-    /** The cached tier while its validation holds: an expired key or a grace period run out is Bedroom. */
+    /**
+     * The cached tier while its validation holds: an expired key, a grace period run out or a
+     * validation dated later than now is Bedroom.
+     */
     private LicenseTier effectiveTier(LicenseCache.Entry entry) {
         Instant now = clock.instant();
         if (entry.expiresAt() != null && entry.expiresAt().isBefore(now)) {
             return LicenseTier.BEDROOM;
         }
-        if (entry.validatedAt() == null || entry.validatedAt().plus(OFFLINE_GRACE).isBefore(now)) {
+        if (entry.validatedAt() == null || entry.validatedAt().isAfter(now)
+                || entry.validatedAt().plus(OFFLINE_GRACE).isBefore(now)) {
             return LicenseTier.BEDROOM;
         }
         return entry.tier();
@@ -186,7 +190,7 @@ public final class DefaultLicenseService implements LicenseService {
     @Override
     public void refreshIfDue() {
         cache.load()
-                .filter(entry -> entry.checkedAt() == null
+                .filter(entry -> entry.checkedAt() == null || entry.checkedAt().isAfter(clock.instant())
                         || entry.checkedAt().plus(VALIDATION_INTERVAL).isBefore(clock.instant()))
                 .ifPresent(this::validate);
     }

@@ -30,6 +30,7 @@ import fr.zalritia.diggo.lib.merge.MergeFailure;
 import fr.zalritia.diggo.lib.merge.MergePreview;
 import fr.zalritia.diggo.lib.merge.MergeReport;
 import fr.zalritia.diggo.lib.merge.TrackMergeDecision;
+import fr.zalritia.diggo.lib.metadata.MetadataApplyResult;
 import fr.zalritia.diggo.lib.metadata.MetadataDecision;
 import fr.zalritia.diggo.lib.metadata.MetadataField;
 import fr.zalritia.diggo.lib.model.PlaylistRef;
@@ -662,11 +663,19 @@ public final class DiggoToolService {
     public Map<String, Object> applyMetadata(String applyToken) {
         MetadataPlan plan = consume(applyToken, ApplyKind.METADATA, MetadataPlan.class);
         context.requireWritable(LibraryCapability.METADATA_WRITE);
-        requireLibrary().writer().applyMetadata(plan.trackId(), plan.decisions());
+        MetadataApplyResult result = requireLibrary().writer().applyMetadataWithOutcome(plan.trackId(), plan.decisions());
         context.afterWrite();
         Map<String, Object> out = applied(ApplyKind.METADATA);
         out.put("trackId", plan.trackId());
         out.put("fields", plan.decisions().stream().map(d -> d.field().name()).toList());
+        if (result.fileOnly()) {
+            // The library write was refused (past the free allowance): only the file tags changed.
+            out.put("applied", false);
+            out.put("libraryWritten", false);
+            out.put("savedInFileOnly", result.savedInFileOnly());
+            out.put("notSaved", result.notSaved());
+            out.put("summary", "Saved in the file tags only (Rekordbox not written)");
+        }
         return out;
     }
 

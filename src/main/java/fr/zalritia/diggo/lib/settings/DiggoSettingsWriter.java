@@ -17,9 +17,11 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -43,7 +45,26 @@ public final class DiggoSettingsWriter {
 
 	private static final Logger log = LoggerFactory.getLogger(DiggoSettingsWriter.class);
 
+	/** The settings file these start values belong to; see {@link #processOnly}. */
+	private static volatile Path processOnlyFile;
+	private static volatile Map<String, Object> fromFiles;
+	private static volatile Map<String, Object> atStart;
+
 	private DiggoSettingsWriter() {
+	}
+
+	/**
+	 * Records the values this process's start options set on top of the files
+	 * ({@code --add-setting}, {@code --no-setup}, {@code --dev-mode}): a later save writes the
+	 * files' value wherever the setting still holds the one the options gave it.
+	 *
+	 * @param filesOnly the settings as loaded without the start options
+	 * @param started   the same settings with the start options applied
+	 */
+	public static void processOnly(DiggoSettings filesOnly, DiggoSettings started) {
+		fromFiles = settingsTree(filesOnly);
+		atStart = settingsTree(started);
+		processOnlyFile = DiggoPaths.settingsYaml();
 	}
 
 	/**
@@ -54,7 +75,11 @@ public final class DiggoSettingsWriter {
 	public static void save(DiggoSettings settings) throws IOException {
 		Path settingsYaml = DiggoPaths.settingsYaml();
 		Path credentialsFile = DiggoPaths.credentialsFile();
-		writeAtomically(settingsYaml, yaml().dump(settingsTree(settings)), false);
+		Map<String, Object> tree = settingsTree(settings);
+		if (settingsYaml.equals(processOnlyFile)) {
+			keepFileValues(tree, atStart, fromFiles);
+		}
+		writeAtomically(settingsYaml, yaml().dump(tree), false);
 		String credentials = credentialsText(settings.getCredentials());
 		if (credentials == null) {
 			// No credential left: the file goes, so a cleared credential is not read back.
@@ -63,6 +88,39 @@ public final class DiggoSettingsWriter {
 			writeAtomically(credentialsFile, credentials, true);
 		}
 		log.debug("Settings saved to {}", settingsYaml);
+	}
+
+	/**
+	 * Puts back the files' value (or leaves the key out) wherever {@code tree} still holds the
+	 * value a start option set; maps are compared key by key, anything else as a whole.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void keepFileValues(Map<String, Object> tree, Map<String, Object> started,
+	                                   Map<String, Object> files) {
+		Set<String> keys = new HashSet<>(started.keySet());
+		keys.addAll(files.keySet());
+		for (String key : keys) {
+			Object start = started.get(key);
+			Object file = files.get(key);
+			Object now = tree.get(key);
+			if (Objects.equals(start, file)) {
+				continue;
+			}
+			if (now instanceof Map && start instanceof Map && (file == null || file instanceof Map)) {
+				Map<String, Object> section = (Map<String, Object>) now;
+				keepFileValues(section, (Map<String, Object>) start,
+					file == null ? Map.of() : (Map<String, Object>) file);
+				if (section.isEmpty()) {
+					tree.remove(key);
+				}
+			} else if (Objects.equals(now, start)) {
+				if (file == null) {
+					tree.remove(key);
+				} else {
+					tree.put(key, file);
+				}
+			}
+		}
 	}
 
 	private static Yaml yaml() {

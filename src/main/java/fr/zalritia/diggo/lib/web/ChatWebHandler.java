@@ -15,6 +15,8 @@ import fr.zalritia.diggo.core.PlaylistStatsService;
 import fr.zalritia.diggo.lib.audio.BrowserPlaybackAudio;
 import fr.zalritia.diggo.lib.library.TrackLibrary;
 import fr.zalritia.diggo.lib.logging.DiggoLog;
+import fr.zalritia.diggo.lib.metadata.MetadataApplyResult;
+import fr.zalritia.diggo.lib.metadata.MetadataField;
 import fr.zalritia.diggo.lib.model.PlaylistTree;
 import fr.zalritia.diggo.lib.model.PlaylistTreeNode;
 import fr.zalritia.diggo.lib.model.Track;
@@ -397,7 +399,9 @@ public final class ChatWebHandler {
             }
 
             ChatUiMessage done = ChatUiMessage.confirmDone(
-                    Messages.t("chat.confirm.applied"),
+                    applied != null && Boolean.FALSE.equals(applied.get("libraryWritten"))
+                            ? String.join(" ", FileOnlyToastTrigger.messages(fileOnly(applied)))
+                            : Messages.t("chat.confirm.applied"),
                     linkUrl,
                     (linkUrl != null && !linkUrl.isBlank()) ? linkLabel : null,
                     playlistCards);
@@ -431,6 +435,13 @@ public final class ChatWebHandler {
                     "chat/_confirm_result.jte",
                     Map.of("text", Messages.t("chat.error.confirm_failed", e.getMessage() == null ? "" : e.getMessage()), "error", true, "linkUrl", "", "linkLabel", "", "playlists", List.of()));
         }
+    }
+
+    /** The file-only outcome a metadata apply reported (the library was not written). */
+    @SuppressWarnings("unchecked")
+    private static MetadataApplyResult fileOnly(Map<String, Object> applied) {
+        return MetadataApplyResult.fileOnly((List<MetadataField>) applied.get("savedInFileOnly"),
+                (List<MetadataField>) applied.get("notSaved"));
     }
 
     /** Cancel a pending write action. */

@@ -34,7 +34,7 @@ public final class Jte_panelGenerated {
 			jteOutput.writeContent("    <div class=\"diggo-chat-setup\">\n        <p>");
 			jteOutput.setContext("p", null);
 			jteOutput.writeUserContent(Messages.t("chat.setup.body"));
-			jteOutput.writeContent("</p>\n        <a class=\"btn-primary\" href=\"/settings#settings-plugins\">");
+			jteOutput.writeContent("</p>\n        <a class=\"btn-primary\" href=\"/settings/plugins?type=llm\">");
 			jteOutput.setContext("a", null);
 			jteOutput.writeUserContent(Messages.t("chat.setup.cta"));
 			jteOutput.writeContent("</a>\n    </div>\n</div>\n");
@@ -49,7 +49,7 @@ public final class Jte_panelGenerated {
 			jteOutput.writeUserContent(error);
 			jteOutput.writeContent("</p>\n");
 		}
-		jteOutput.writeContent("    <form class=\"diggo-chat-form\" id=\"diggo-chat-form\" method=\"post\" action=\"/chat/send\" hx-post=\"/chat/send\" hx-target=\"#diggo-chat-log\" hx-swap=\"beforeend\" hx-on::after-request=\"if (event.detail.successful) this.reset()\">\n        <div class=\"diggo-chat-attachments\" data-chat-attachments></div>\n        <textarea name=\"message\" class=\"field-input\" rows=\"2\" required placeholder=\"");
+		jteOutput.writeContent("    <form class=\"diggo-chat-form\" id=\"diggo-chat-form\" method=\"post\" action=\"/chat/send\" hx-post=\"/chat/send\" hx-target=\"#diggo-chat-log\" hx-swap=\"beforeend\" hx-on::after-request=\"if (event.detail.successful) this.reset()\">\n        <div class=\"diggo-chat-attachments\" data-chat-attachments></div>\n        <textarea name=\"message\" class=\"field-input\" data-no-autosave=\"1\" rows=\"2\" required placeholder=\"");
 		jteOutput.setContext("textarea", "placeholder");
 		jteOutput.writeUserContent(Messages.t("chat.ask"));
 		jteOutput.setContext("textarea", null);

@@ -8,6 +8,7 @@ import fr.zalritia.diggo.lib.library.WriteKind;
 import fr.zalritia.diggo.lib.settings.DiggoSettings;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Instant;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.IntStream;
@@ -46,6 +47,27 @@ class DefaultLicenseServiceTest {
             assertFalse(service.status().keyOnFile());
             assertEquals(LicenseActivationService.KEY_REQUIRED,
                     new LicenseActivationService(service).activate("  ").errorKey());
+        }
+    }
+
+    @Test
+    void aCacheDatedInTheFutureIsBedroomAndCheckedAtStart() throws Exception {
+        try (LicenseServerStandIn server = LicenseServerStandIn.start(0)) {
+            Properties polar = new Properties();
+            polar.setProperty("organization.id", "org");
+            polar.setProperty("api.base", server.apiBase());
+            DefaultLicenseService service = service(PolarClient.create(PolarConfig.of(polar)));
+            Instant future = Instant.parse("2099-01-01T00:00:00Z");
+            new LicenseCache(dir.resolve("license.cache")).save(new LicenseCache.Entry("SOME-KEY", "act",
+                    LicenseTier.FRIENDS, null, null, null, future, future, LicenseNotice.NONE));
+
+            assertEquals(LicenseTier.BEDROOM, service.status().tier());
+            service.refreshIfDue();
+
+            LicenseCache.Entry checked = new LicenseCache(dir.resolve("license.cache")).load().orElseThrow();
+            assertTrue(checked.checkedAt().isBefore(future));
+            assertEquals(LicenseNotice.FREED, checked.notice());
+            assertEquals(LicenseTier.BEDROOM, service.status().tier());
         }
     }
 

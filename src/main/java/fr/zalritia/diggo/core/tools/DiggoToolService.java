@@ -669,12 +669,11 @@ public final class DiggoToolService {
         out.put("trackId", plan.trackId());
         out.put("fields", plan.decisions().stream().map(d -> d.field().name()).toList());
         if (result.fileOnly()) {
-            // The library write was refused (past the free allowance): only the file tags changed.
+            // The library write was refused (past the free allowance): at most the file tags changed.
             out.put("applied", false);
             out.put("libraryWritten", false);
             out.put("savedInFileOnly", result.savedInFileOnly());
             out.put("notSaved", result.notSaved());
-            out.put("summary", "Saved in the file tags only (Rekordbox not written)");
         }
         return out;
     }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Read-only views of the test library: home and quick search, statistics, similar tracks, readiness. */
+/** Read-only views of the test library: home and quick search, statistics, cues, similar tracks, readiness. */
 class LibraryOverviewWebTest {
 
     @TempDir static Path home;
@@ -69,6 +69,12 @@ class LibraryOverviewWebTest {
         String bpmAndGenre = ok("/tracks/similar/1/fragment?submitted=1&bpmOn=1&genreOn=1");
         assertTrue(bpmAndGenre.contains("data-total=\"1\"") && bpmAndGenre.contains("data-track-id=\"2\""), bpmAndGenre);
         assertTrue(ok("/playlists/assistant?playlist=12").contains("data-suggest-similar=\"4\""));
+    }
+
+    @Test
+    void theCuesOfATrackAreServedToThePlayer() throws Exception {
+        String cues = ok("/tracks/1/cues");
+        assertTrue(cues.contains("\"ms\":32000") && cues.contains("\"comment\":\"Drop\""), cues);
     }
 
     @Test

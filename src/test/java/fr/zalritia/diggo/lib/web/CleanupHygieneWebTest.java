@@ -1,5 +1,8 @@
 package fr.zalritia.diggo.lib.web;
 
+import fr.zalritia.diggo.lib.mir.MirSidecarStore;
+import fr.zalritia.diggo.lib.mir.StyleSidecar;
+import fr.zalritia.diggo.lib.mir.StyleSuggestion;
 import fr.zalritia.diggo.library.rekordbox.RekordboxTestDb;
 
 import java.net.http.HttpResponse;
@@ -10,6 +13,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Instant;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The cleanup pages that list and clear what a library gathers over time: clutter in the music
- * folder, empty playlists, orphan artists, deleted tracks, non-Camelot keys and low bitrates.
+ * folder, empty playlists, orphan artists, deleted tracks, non-Camelot keys, low bitrates, and
+ * tracks without a genre that an earlier audio analysis can fill.
  */
 class CleanupHygieneWebTest {
 
@@ -42,6 +48,10 @@ class CleanupHygieneWebTest {
                         + "VALUES ('20', 3, 'Forgotten', 0, 'root', 'x', 'x')");
                 st.execute("INSERT INTO djmdArtist(ID, Name, created_at, updated_at) VALUES ('9', 'Ghost', 'x', 'x')");
                 st.execute("UPDATE djmdContent SET rb_local_deleted = 1 WHERE ID = '5'");
+                // "Afterglow" has lost its genre; an earlier analysis heard deep house.
+                st.execute("UPDATE djmdContent SET GenreID = NULL WHERE ID = '2'");
+                new MirSidecarStore().writeStyles("2", "effnet", StyleSidecar.of("sha", Instant.now(),
+                        List.of(new StyleSuggestion("Electronic", "Deep House", 0.9))));
                 // "Static Bloom" is stored at 64 kbps; its file says 96.
                 try (PreparedStatement up = conn.prepareStatement(
                         "UPDATE djmdContent SET FolderPath = ?, BitRate = 64 WHERE ID = '4'")) {
@@ -114,6 +124,16 @@ class CleanupHygieneWebTest {
             Thread.sleep(100);
         }
         assertEquals("96", query("SELECT BitRate FROM djmdContent WHERE ID = '4'"));
+    }
+
+    @Test
+    void aGenreHeardByTheAnalysisIsSuggestedAndSaved() throws Exception {
+        assertTrue(ok("/cleanup/genre-suggestions").contains("Afterglow"));
+        // A form without any genre changes nothing.
+        assertEquals(409, server.post("/cleanup/genre-suggestions", "offset", "0").statusCode());
+        HttpResponse<String> saved = server.post("/cleanup/genre-suggestions", "offset", "0", "genre-2", "House");
+        assertTrue(saved.statusCode() < 400, saved.body());
+        assertEquals("House", query("SELECT g.Name FROM djmdContent c JOIN djmdGenre g ON g.ID = c.GenreID WHERE c.ID = '2'"));
     }
 
     /** Forty silent MPEG-1 Layer III frames at 96 kbps, 44.1 kHz. */

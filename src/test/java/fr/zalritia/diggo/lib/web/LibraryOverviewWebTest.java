@@ -16,7 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Read-only views of the test library: home and quick search, statistics, cues, similar tracks, readiness. */
+/**
+ * Read-only views of the test library: home and quick search, statistics, cues, similar tracks,
+ * readiness, and the help centre.
+ */
 class LibraryOverviewWebTest {
 
     @TempDir static Path home;
@@ -82,6 +85,14 @@ class LibraryOverviewWebTest {
         String page = ok("/playlists/12/readiness");
         assertTrue(page.contains("1 of 2 tracks ready"), page);
         assertTrue(page.contains("Concrete: file missing"), page);
+    }
+
+    @Test
+    void theHelpCentreSearchesAndShowsItsPages() throws Exception {
+        String hits = ok("/help/search?q=collisions");
+        assertTrue(hits.contains("<li><a href=\"/help/rename\">Rename and move files</a><p class=\"help-snippet\">"), hits);
+        assertTrue(ok("/help/rename").contains("id=\"review-the-plan\""));
+        assertEquals(404, server.get("/help/nope").statusCode());
     }
 
     private static String ok(String path) throws Exception {

@@ -740,8 +740,8 @@ public final class RekordboxLibraryWriter implements LibraryWriter {
           };
       session.commit();
       return result;
-    } catch (IllegalArgumentException e) {
-      // A caller error: propagate unchanged.
+    } catch (IllegalArgumentException | DiggoException e) {
+      // A caller error or an already classified one: propagate unchanged.
       throw e;
     } catch (SQLException e) {
       throw new DiggoException("applyPlaylistMutation failed", e);

@@ -44,6 +44,7 @@ class SchemaDriftWebTest {
         HttpResponse<String> refused = server.post("/tracks/1/rating", "rating", "5");
         assertEquals(503, refused.statusCode(), refused.body());
         assertEquals("3", rating());
+        assertEquals(503, server.post("/tracks/1/playlists/12").statusCode());
 
         // The next run asks again; this time the user accepts the risk.
         SchemaGuard.resetAcknowledgement();

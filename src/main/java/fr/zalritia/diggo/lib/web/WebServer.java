@@ -1247,7 +1247,7 @@ public class WebServer {
                 replacementBackupManager.performStartupBackup(normalizedDb);
                 autoCleanBackupsIfEnabled();
             }
-            replacement = openLibrary(normalizedDb, replacementBackupManager);
+            replacement = openLibrary(PROVIDER_REKORDBOX, normalizedDb, replacementBackupManager);
         } catch (RuntimeException e) {
             // replacement is assigned by the last statement of the try block, so on this path it
             // is still null. The check only matters if more statements are added after the open.

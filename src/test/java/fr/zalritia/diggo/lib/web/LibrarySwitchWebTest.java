@@ -31,6 +31,11 @@ class LibrarySwitchWebTest {
             assertEquals(303, server.post("/settings/library", "provider", "filesystem").statusCode());
             assertTrue(server.get("/hello-fragment").body().contains("1 tracks"), server.get("/hello-fragment").body());
             assertTrue(server.get("/library/read-only").body().contains("\"readOnly\":false"));
+
+            String db = home.resolve("master.db").toString();
+            server.post("/setup/source", "provider", "rekordbox");
+            assertEquals(303, server.post("/setup/library", "rekordbox.path", db).statusCode());
+            assertTrue(server.get("/hello-fragment").body().contains("5 tracks"));
         }
     }
 }

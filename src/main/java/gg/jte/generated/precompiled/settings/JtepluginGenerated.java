@@ -59,7 +59,7 @@ public final class JtepluginGenerated {
 					jteOutput.setContext("form", "action");
 					jteOutput.writeUserContent(plugin.id());
 					jteOutput.setContext("form", null);
-					jteOutput.writeContent("\" hx-boost=\"false\">\n        <header>\n            <h3>");
+					jteOutput.writeContent("/credentials\" hx-boost=\"false\">\n        <header>\n            <h3>");
 					jteOutput.setContext("h3", null);
 					jteOutput.writeUserContent(Messages.t("settings.plugins.credentials.title"));
 					jteOutput.writeContent("</h3>\n        </header>\n        ");

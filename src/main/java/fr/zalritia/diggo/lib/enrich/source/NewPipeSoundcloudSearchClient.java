@@ -15,6 +15,7 @@ import org.schabi.newpipe.extractor.exceptions.ContentNotAvailableException;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.exceptions.ReCaptchaException;
 import org.schabi.newpipe.extractor.search.SearchInfo;
+import org.schabi.newpipe.extractor.stream.StreamInfo;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 import tools.jackson.databind.ObjectMapper;
@@ -25,7 +26,7 @@ import tools.jackson.databind.node.ObjectNode;
 /**
  * {@link SoundcloudSearchClient} over NewPipeExtractor's SoundCloud search, which needs no API
  * credentials. The search results are handed back as a SoundCloud-style JSON body
- * ({@code {"collection": [{title, user: {username}, duration, full_duration, permalink_url,
+ * ({@code {"collection": [{id, title, user: {username}, duration, full_duration, permalink_url,
  * artwork_url}]}}), the shape {@link SoundcloudWebSource} reads. A rate-limit challenge answers
  * as HTTP 429, missing content as 404.
  */
@@ -70,6 +71,13 @@ public final class NewPipeSoundcloudSearchClient implements SoundcloudSearchClie
                 Matcher m = TRACK_ID.matcher(url);
                 if (m.find()) {
                     node.put("id", Long.parseLong(m.group(1)));
+                } else {
+                    // A search item's address is its permalink: the track's stream page gives the id.
+                    try {
+                        node.put("id", Long.parseLong(StreamInfo.getInfo(service, url).getId()));
+                    } catch (ExtractionException | IOException | NumberFormatException e) {
+                        // No id: readers that need one skip the item.
+                    }
                 }
             }
             node.put("title", item.getName());

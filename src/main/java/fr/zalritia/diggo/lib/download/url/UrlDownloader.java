@@ -8,6 +8,11 @@ import fr.zalritia.diggo.lib.download.DownloadResolveResult;
 import fr.zalritia.diggo.lib.download.Downloader;
 import fr.zalritia.diggo.lib.download.ProgressThrottle;
 import fr.zalritia.diggo.lib.download.SizeProbe;
+import fr.zalritia.diggo.lib.download.bandcamp.BandcampUrlSupport;
+import fr.zalritia.diggo.lib.download.deezer.DeezerDownloader;
+import fr.zalritia.diggo.lib.download.soundcloud.SoundcloudUrlSupport;
+import fr.zalritia.diggo.lib.download.spotify.SpotifyUrlSupport;
+import fr.zalritia.diggo.lib.download.youtube.YoutubeDownloader;
 import fr.zalritia.diggo.lib.logging.LoggingHttpClient;
 import fr.zalritia.diggo.lib.write.PathSanitizer;
 
@@ -70,7 +75,10 @@ public final class UrlDownloader implements Downloader {
 
     @Override
     public boolean supports(String url) {
-        return supportsUrl(url);
+        // A music service's link is no audio file: its own downloader takes it, or the diagnosis does.
+        return supportsUrl(url) && !SpotifyUrlSupport.supportsUrl(url) && !DeezerDownloader.supportsUrl(url)
+                && !YoutubeDownloader.supportsUrl(url) && !SoundcloudUrlSupport.supportsUrl(url)
+                && !BandcampUrlSupport.supportsDownloadUrl(url);
     }
 
     /** Whether {@code url} is an absolute http(s) URL with a host. */

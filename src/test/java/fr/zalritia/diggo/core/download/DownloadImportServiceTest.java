@@ -16,6 +16,7 @@ import fr.zalritia.diggo.lib.mir.EssentiaAnalyzer;
 import fr.zalritia.diggo.lib.mir.MirSidecarStore;
 import fr.zalritia.diggo.lib.model.Artist;
 import fr.zalritia.diggo.lib.model.Track;
+import fr.zalritia.diggo.lib.web.TestServer;
 import fr.zalritia.diggo.lib.write.NamingTemplate;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -102,6 +107,41 @@ class DownloadImportServiceTest {
             assertArrayEquals(audio, Files.readAllBytes(entry.targetPath()));
             // no partial file is left beside it
             assertFalse(Files.exists(Path.of(entry.targetPath() + ".part")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void aLinkIsPlannedFromTheFileTagsAsALocalFileIs() throws Exception {
+        Path file = TestServer.wav(dir.resolve("served").resolve("tune.wav"));
+        AudioFile audio = AudioFileIO.read(file.toFile());
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.ARTIST, "Tagged Artist");
+        tag.setField(FieldKey.TITLE, "Tagged Title");
+        audio.commit();
+        byte[] bytes = Files.readAllBytes(file);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+            if (!head) {
+                exchange.getResponseBody().write(bytes);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/tune.wav";
+
+            ImportEntry entry = service(List.of(new UrlDownloader(), new LocalFileDownloader()), List.of())
+                    .resolve(url).entries().getFirst();
+
+            assertEquals("Tagged Artist", entry.artist());
+            assertEquals("Tagged Title", entry.title());
+            // the length the bit rate is computed from at apply time
+            assertEquals(1, entry.enrichment().durationSeconds());
         } finally {
             server.stop(0);
         }

@@ -8,6 +8,7 @@ import fr.zalritia.diggo.lib.download.DownloadResolveResult;
 import fr.zalritia.diggo.lib.download.Downloader;
 import fr.zalritia.diggo.lib.download.ProgressThrottle;
 import fr.zalritia.diggo.lib.download.SizeProbe;
+import fr.zalritia.diggo.lib.download.TrackEnrichment;
 import fr.zalritia.diggo.lib.download.bandcamp.BandcampUrlSupport;
 import fr.zalritia.diggo.lib.download.deezer.DeezerDownloader;
 import fr.zalritia.diggo.lib.download.soundcloud.SoundcloudUrlSupport;
@@ -42,7 +43,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Downloads a direct link to an audio file over HTTP(S). The file name comes from the server's
- * {@code Content-Disposition}, else from the URL path; {@code Artist - Title} names give both.
+ * {@code Content-Disposition}, else from the URL path; {@code Artist - Title} names give both. The
+ * file is fetched when the link is resolved, so its own tags win as for a local file.
  */
 public final class UrlDownloader implements Downloader {
 
@@ -129,7 +131,27 @@ public final class UrlDownloader implements Downloader {
             artist = stem.substring(0, sep).strip();
             title = stem.substring(sep + 3).strip();
         }
-        return new DownloadResolveResult(null, List.of(new DownloadItem(link, title, artist, link, fileName, null)));
+        // The file is fetched now: the import reads its tags and length as for a local file.
+        Path file;
+        try {
+            file = fetchToFile(http, link, Files.createTempDirectory("diggo-url-").resolve(fileName), null);
+        } catch (IOException e) {
+            throw new DownloadException("Could not make a temporary folder: " + e.getMessage(), e);
+        }
+        if (audioName) {
+            DownloadItem local = new LocalFileDownloader().resolve(file.toString()).items().getFirst();
+            title = local.title();
+            artist = local.artist();
+        }
+        return new DownloadResolveResult(null, List.of(new DownloadItem(link, title, artist, link, fileName,
+                file.toString())));
+    }
+
+    /** The metadata of the file fetched at resolve time, as {@link LocalFileDownloader} reads it. */
+    @Override
+    public TrackEnrichment enrichMetadata(DownloadItem item) {
+        return item.payload() == null ? null
+                : new LocalFileDownloader().enrichMetadata(new DownloadItem(null, null, null, item.payload(), null, null));
     }
 
     @Override
@@ -142,6 +164,14 @@ public final class UrlDownloader implements Downloader {
         String name = item.suggestedFileName() != null && !item.suggestedFileName().isBlank()
                 ? PathSanitizer.sanitize(item.suggestedFileName())
                 : fileName(item.sourceUrl(), null, "");
+        if (item.payload() != null && Files.isRegularFile(Path.of(item.payload()))) {
+            try {
+                Files.createDirectories(targetDir);
+                return Files.move(Path.of(item.payload()), targetDir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new DownloadException("Could not move " + item.payload() + " to " + targetDir + ": " + e.getMessage(), e);
+            }
+        }
         return fetchToFile(http, item.sourceUrl(), targetDir.resolve(name), progress);
     }
 

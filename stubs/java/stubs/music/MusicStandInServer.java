@@ -483,6 +483,7 @@ public final class MusicStandInServer implements AutoCloseable {
             case "soundcloud.com", "m.soundcloud.com" -> soundcloudPage(r);
             case "www.youtube.com", "youtube.com", "m.youtube.com" -> youtube(r);
             case "bandcamp.com" -> bandcampRoot(r);
+            case "p4.bcbits.com" -> bandcampPurchaseFile(r);
             case "api.discogs.com" -> discogs(r);
             case "musicbrainz.org" -> musicBrainz(r);
             case "www.theaudiodb.com", "theaudiodb.com" -> theAudioDb(r);
@@ -1165,6 +1166,9 @@ public final class MusicStandInServer implements AutoCloseable {
             case "/api/fancollection/1/collection_items" -> {
                 return bandcampCollectionItems(r);
             }
+            case "/download" -> {
+                return bandcampDownloadPage(r);
+            }
             default -> {
                 String name = r.path().substring(1);
                 User u = name.contains("/") ? null : catalogue.userByName(name);
@@ -1371,7 +1375,7 @@ public final class MusicStandInServer implements AutoCloseable {
             long when = purchased(i);
             items.addObject().put("fan_id", owner.fanId()).put("item_id", s.bandcampId()).put("item_type", "track")
                     .put("band_id", MusicCatalogue.bandcampBandId(s)).put("tralbum_type", "t")
-                    .put("tralbum_id", s.bandcampId()).put("sale_item_id", 200_000_000L + s.n() * 7L)
+                    .put("tralbum_id", s.bandcampId()).put("sale_item_id", saleItemId(s))
                     .put("sale_item_type", "p").put("item_title", s.title()).put("item_url", s.bandcampUrl())
                     .put("item_art_id", MusicCatalogue.bandcampArtId(s))
                     .put("item_art_url", "https://f4.bcbits.com/img/a" + MusicCatalogue.bandcampArtId(s) + "_9.jpg")
@@ -1389,8 +1393,59 @@ public final class MusicStandInServer implements AutoCloseable {
         } else {
             root.putNull("last_token");
         }
-        root.putObject("redownload_urls");
+        ObjectNode redownload = root.putObject("redownload_urls");
+        // Only the fan who bought them gets the links to download the purchases again.
+        if (asker == owner) {
+            for (int i : MusicCatalogue.page(older, 0, count)) {
+                Song s = collection.get(i);
+                redownload.put("p" + saleItemId(s), "https://bandcamp.com/download?from=collection&payment_id="
+                        + saleItemId(s) + "&sitem_id=" + s.bandcampId() + "&sig=" + purchaseSig(owner, s));
+            }
+        }
         return json(root);
+    }
+
+    private static long saleItemId(Song s) {
+        return 200_000_000L + s.n() * 7L;
+    }
+
+    /** The signature of a fan's redownload link for one purchase. */
+    private static String purchaseSig(User fan, Song s) {
+        return MusicCatalogue.hex("sig:" + fan.fanId() + ":" + saleItemId(s), 32);
+    }
+
+    /**
+     * A purchase's download page: for the fan whose signed link it is, the item and its files by
+     * format (WAV only, the one format the stand-in makes); for anyone else, no item.
+     */
+    private Reply bandcampDownloadPage(Req r) {
+        User u = fan(r);
+        Song s = u == null ? null : u.collection().stream()
+                .filter(x -> String.valueOf(saleItemId(x)).equals(r.q("payment_id"))
+                        && purchaseSig(u, x).equals(r.q("sig")))
+                .findFirst().orElse(null);
+        ObjectNode blob = JSON.createObjectNode();
+        ArrayNode digital = blob.putArray("digital_items");
+        if (s != null) {
+            ObjectNode item = digital.addObject().put("type", "t").put("item_id", s.bandcampId())
+                    .put("artist", s.artist()).put("title", s.title());
+            item.putObject("downloads").putObject("wav").put("url", "https://p4.bcbits.com/download/track/"
+                    + s.mediaToken() + "/wav?fan_id=" + u.fanId());
+        }
+        return html("<!DOCTYPE html><html><head><title>Download | Bandcamp</title></head><body>"
+                + "<div id=\"pagedata\" data-blob=\"" + esc(blob.toString()) + "\"></div></body></html>");
+    }
+
+    /** A bought track's whole file, for the signed-in fan who owns it. */
+    private Reply bandcampPurchaseFile(Req r) {
+        User u = fan(r);
+        Song s = u == null ? null : u.collection().stream().filter(x -> r.path().contains(x.mediaToken()))
+                .findFirst().orElse(null);
+        if (s == null) {
+            return new Reply(403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
+        }
+        return new Reply(200, "audio/wav", MusicCatalogue.tone(s, s.durationSec()), Map.of("Content-Disposition",
+                "attachment; filename=\"" + s.artist() + " - " + s.title() + ".wav\""));
     }
 
     /** Purchase time of the i-th (newest first) collection entry: nine days apart, back from 1 June 2024. */

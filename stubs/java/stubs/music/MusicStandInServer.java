@@ -1415,8 +1415,16 @@ public final class MusicStandInServer implements AutoCloseable {
     }
 
     /**
+     * Bandcamp download formats the stand-in makes from its WAV with Debian's ffmpeg: format key to
+     * file extension and ffmpeg output arguments. WAV itself needs no ffmpeg.
+     */
+    private static final Map<String, List<String>> PURCHASE_ENCODINGS = Map.of(
+            "mp3-320", List.of("mp3", "-f", "mp3", "-b:a", "320k"),
+            "flac", List.of("flac", "-f", "flac"));
+
+    /**
      * A purchase's download page: for the fan whose signed link it is, the item and its files by
-     * format (WAV only, the one format the stand-in makes); for anyone else, no item.
+     * format (WAV, plus MP3 320 and FLAC when ffmpeg is on the PATH); for anyone else, no item.
      */
     private Reply bandcampDownloadPage(Req r) {
         User u = fan(r);
@@ -1429,23 +1437,66 @@ public final class MusicStandInServer implements AutoCloseable {
         if (s != null) {
             ObjectNode item = digital.addObject().put("type", "t").put("item_id", s.bandcampId())
                     .put("artist", s.artist()).put("title", s.title());
-            item.putObject("downloads").putObject("wav").put("url", "https://p4.bcbits.com/download/track/"
-                    + s.mediaToken() + "/wav?fan_id=" + u.fanId());
+            ObjectNode downloads = item.putObject("downloads");
+            List<String> formats = new ArrayList<>(List.of("wav"));
+            if (ffmpeg()) {
+                formats.addAll(PURCHASE_ENCODINGS.keySet());
+            }
+            formats.forEach(f -> downloads.putObject(f).put("url", "https://p4.bcbits.com/download/track/"
+                    + s.mediaToken() + "/" + f + "?fan_id=" + u.fanId()));
         }
         return html("<!DOCTYPE html><html><head><title>Download | Bandcamp</title></head><body>"
                 + "<div id=\"pagedata\" data-blob=\"" + esc(blob.toString()) + "\"></div></body></html>");
     }
 
-    /** A bought track's whole file, for the signed-in fan who owns it. */
+    /** A bought track's whole file in the format its path names, for the signed-in fan who owns it. */
     private Reply bandcampPurchaseFile(Req r) {
         User u = fan(r);
         Song s = u == null ? null : u.collection().stream().filter(x -> r.path().contains(x.mediaToken()))
                 .findFirst().orElse(null);
-        if (s == null) {
+        String format = r.path().substring(r.path().lastIndexOf('/') + 1);
+        List<String> encoding = PURCHASE_ENCODINGS.get(format);
+        if (s == null || (encoding == null && !format.equals("wav"))) {
             return new Reply(403, "text/plain", "Forbidden".getBytes(StandardCharsets.UTF_8));
         }
-        return new Reply(200, "audio/wav", MusicCatalogue.tone(s, s.durationSec()), Map.of("Content-Disposition",
-                "attachment; filename=\"" + s.artist() + " - " + s.title() + ".wav\""));
+        byte[] wav = MusicCatalogue.tone(s, s.durationSec());
+        String disposition = "attachment; filename=\"" + s.artist() + " - " + s.title() + ".";
+        if (encoding == null) {
+            return new Reply(200, "audio/wav", wav, Map.of("Content-Disposition", disposition + "wav\""));
+        }
+        try {
+            Path in = Files.createTempFile("standin-", ".wav");
+            Path out = Files.createTempFile("standin-", "." + encoding.getFirst());
+            try {
+                Files.write(in, wav);
+                List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-loglevel", "error", "-y", "-i", in.toString()));
+                cmd.addAll(encoding.subList(1, encoding.size()));
+                cmd.add(out.toString());
+                Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (p.waitFor() != 0) {
+                    return new Reply(500, "text/plain", "ffmpeg failed".getBytes(StandardCharsets.UTF_8));
+                }
+                return new Reply(200, "application/octet-stream", Files.readAllBytes(out),
+                        Map.of("Content-Disposition", disposition + encoding.getFirst() + "\""));
+            } finally {
+                Files.deleteIfExists(in);
+                Files.deleteIfExists(out);
+            }
+        } catch (IOException | InterruptedException e) {
+            return new Reply(500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Whether Debian's ffmpeg answers on the PATH. */
+    private static boolean ffmpeg() {
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start();
+            p.getInputStream().transferTo(OutputStream.nullOutputStream());
+            return p.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
+            return false;
+        }
     }
 
     /** Purchase time of the i-th (newest first) collection entry: nine days apart, back from 1 June 2024. */

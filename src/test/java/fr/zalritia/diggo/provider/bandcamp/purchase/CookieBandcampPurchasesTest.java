@@ -42,7 +42,7 @@ class CookieBandcampPurchasesTest {
             CookieBandcampPurchases purchases = new CookieBandcampPurchases(
                     new BandcampCollectionService(new JdkBandcampCollectionClient(http, "https://bandcamp.com"),
                             () -> COOKIE, Clock.systemUTC(), Duration.ofMinutes(5)),
-                    new JdkBandcampPurchaseClient(), () -> COOKIE, PurchaseFormat::defaultFormat,
+                    new JdkBandcampPurchaseClient(), () -> COOKIE, () -> PurchaseFormat.WAV,
                     new DownloadPageCache(Clock.systemUTC(), Duration.ofMinutes(5)));
 
             Optional<BandcampPurchases.Offer> offer = purchases.offerFor("https://salaverde.bandcamp.com/track/low-tide");

@@ -1,6 +1,8 @@
 // Per-track context menu of the tracks tables (right-click on a track row): play, edit, find
 // similar tracks, show the file, remove from the playlist shown, delete. When several rows are
 // selected and the clicked one is among them, the menu acts on the whole selection.
+// The track view's Analyse button ([data-analyze-all], hx-post /tracks/{id}/analyze-all) shows
+// the run's progress from /tracks/{id}/analyze-all/progress until the answer replaces the view.
 (function () {
   'use strict';
 
@@ -88,6 +90,22 @@
   });
   document.addEventListener('keydown', function (e) { if (e.key === 'Escape') close(); });
   window.addEventListener('scroll', close, true);
+
+  document.addEventListener('htmx:beforeRequest', function (e) {
+    var btn = e.detail.elt;
+    if (!btn || !btn.matches || !btn.matches('#track-view [data-analyze-all]')) return;
+    var view = btn.closest('#track-view');
+    var bar = view.querySelector('.track-analyze-progress');
+    btn.disabled = true;
+    if (!bar) return;
+    bar.hidden = false;
+    var es = new EventSource('/tracks/' + encodeURIComponent(view.getAttribute('data-track-id')) + '/analyze-all/progress');
+    es.addEventListener('progress', function (ev) {
+      try { bar.value = JSON.parse(ev.data).percent || 0; } catch (err) { /* keeps the last value */ }
+    });
+    ['done', 'error'].forEach(function (name) { es.addEventListener(name, function () { es.close(); }); });
+    btn.addEventListener('htmx:afterRequest', function () { es.close(); });
+  });
 
   window.DiggoTrackActions = { open: open, close: close };
 })();

@@ -5,6 +5,10 @@
 // (the values shown when the editor opened, data-expected aligned with the dialog's data-ids)
 // so the server can report concurrent changes. A saved reply triggers diggoTrackEditorSaved
 // ({message, ids, ...}); refusals (400/409/422/500) come back as a new body, which is swapped in.
+// A /tracks?edit=<id>&tab=<tab> link (the enrich wizard's, the versions task's) opens the editor
+// on that tab. Inside a completion session (?session=), the footer's [data-save-next] box posts
+// /enrich/save-action and sets the save button's action; a save with SAVE_AND_NEXT opens the
+// session's next track on its Fill tab (/tracks/editor/nav).
 (function () {
   'use strict';
 
@@ -38,7 +42,8 @@
         var d = dialog();
         if (!d) return;
         if (window.htmx) htmx.process(h);
-        d.addEventListener('close', function () { h.innerHTML = ''; });
+        // The close event comes later: by then another track may have taken the host.
+        d.addEventListener('close', function () { if (h.contains(d)) h.innerHTML = ''; });
         if (!d.open) d.showModal();
         if (tab && window.DiggoTrackEditorTabs) window.DiggoTrackEditorTabs.show(tab);
         document.dispatchEvent(new CustomEvent('diggo:trackEditorOpened', { detail: { ids: list } }));
@@ -46,6 +51,31 @@
       .catch(function () {
         if (window.DiggoAlert) window.DiggoAlert.show(t('error.generic', 'Something went wrong.'));
       });
+  }
+
+  function param(name) { return new URLSearchParams(window.location.search).get(name); }
+
+  var lastSaveAction = null;
+
+  // Opens the session's track after the current one, or closes the editor at the end.
+  function openNext(session) {
+    var current = ids()[0];
+    return fetch('/tracks/editor/nav?id=' + encodeURIComponent(current) + '&session=' + encodeURIComponent(session))
+      .then(function (r) { return r.ok ? r.json() : null; })
+      .then(function (body) {
+        if (!body || !body.next) { close(); return; }
+        var p = new URLSearchParams(window.location.search);
+        p.set('edit', body.next.id);
+        p.set('tab', 'fill');
+        history.replaceState(history.state, '', window.location.pathname + '?' + p.toString());
+        return open([body.next.id], 'fill');
+      })
+      .catch(function () { close(); });
+  }
+
+  function showSaveNext() {
+    var box = document.querySelector('#te-form [data-save-next]');
+    if (box) box.hidden = !param('session');
   }
 
   function close() {
@@ -139,6 +169,7 @@
     var p = e.detail.parameters;
     if (p.overwrite) out.overwrite = p.overwrite;
     if (p.saveAction) out.saveAction = p.saveAction;
+    lastSaveAction = p.saveAction || null;
     var clear = [];
     form.querySelectorAll('.te-field[data-field]').forEach(function (field) {
       var code = field.getAttribute('data-field');
@@ -203,7 +234,11 @@
       window.DiggoToast.show(detail.ratingSkipped.message, { tone: 'warning' });
     }
     var d = dialog();
-    if (d && isPage(d)) {
+    var session = param('session');
+    if (d && session && lastSaveAction === 'SAVE_AND_NEXT') {
+      if (isPage(d) && window.DiggoTrackEditorNav) window.DiggoTrackEditorNav.go('next');
+      else openNext(session);
+    } else if (d && isPage(d)) {
       var body = document.getElementById('te-body');
       var url = body && body.getAttribute('data-reload-url');
       if (url && window.htmx) {
@@ -220,8 +255,24 @@
 
   // Reopened or re-rendered bodies start with their own state.
   document.addEventListener('htmx:afterSettle', function (e) {
-    if (e.detail && e.detail.target && e.detail.target.id === 'te-body') refreshSave();
+    if (e.detail && e.detail.target && e.detail.target.id === 'te-body') { refreshSave(); showSaveNext(); }
   });
+
+  // The chosen action is remembered for the next openings and rides on the save button.
+  document.addEventListener('change', function (e) {
+    var box = e.target.closest && e.target.closest('#te-form [data-save-next] input[type="checkbox"]');
+    if (!box) return;
+    var action = box.checked ? 'SAVE_AND_NEXT' : 'SAVE';
+    var btn = document.querySelector('#te-form .te-footer button[type="submit"]');
+    if (btn) btn.value = action;
+    fetch('/enrich/save-action', {
+      method: 'POST',
+      headers: { 'Content-Type': 'application/x-www-form-urlencoded' },
+      body: 'action=' + encodeURIComponent(action)
+    });
+  });
+
+  document.addEventListener('diggo:trackEditorOpened', showSaveNext);
 
   // ---- opening from the tracks tables ----
 
@@ -247,7 +298,12 @@
     open(sel.indexOf(row.dataset.trackId) >= 0 && sel.length > 1 ? sel : [row.dataset.trackId]);
   });
 
-  document.addEventListener('DOMContentLoaded', refreshSave);
+  document.addEventListener('DOMContentLoaded', function () {
+    refreshSave();
+    showSaveNext();
+    var edit = param('edit');
+    if (edit && host() && !dialog()) open([edit], param('tab'));
+  });
 
   window.DiggoTrackEditor = { open: open, close: close, ids: ids, refreshField: refreshField, refreshSave: refreshSave };
 })();

@@ -2,7 +2,8 @@
 // it, Shift-click for a range, Ctrl/Cmd+A for every track of the current list (/tracks/ids).
 // The selection survives paging; #track-selection-bar shows its size (data-label-one /
 // data-label-many, "{0}") and the actions: edit, add to a playlist, remove from the playlist
-// shown, reveal the files, delete.
+// shown, analyse (POST /tracks/analyze; the background task shows its progress), reveal the
+// files, delete.
 (function () {
   'use strict';
 
@@ -53,6 +54,7 @@
     host.appendChild(button('edit', 'fa-pen', t('js.selection.edit', 'Edit')));
     host.appendChild(button('playlist', 'fa-list', t('js.selection.add_to_playlist', 'Add to playlist')));
     host.appendChild(button('remove', 'fa-minus', t('js.selection.remove_from_playlist', 'Remove from playlist')));
+    host.appendChild(button('analyze', 'fa-wave-square', t('js.selection.analyze', 'Analyse')));
     host.appendChild(button('reveal', 'fa-folder-open', t('js.selection.reveal', 'Show file')));
     host.appendChild(button('delete', 'fa-trash', t('js.selection.delete', 'Delete')));
   }
@@ -90,6 +92,16 @@
         toast((body.deleted || []).length + ' / ' + body.requested, body.failed && body.failed.length ? 'warning' : 'success');
         clear();
         reloadTable();
+      })
+      .catch(function (err) { toast(err.message, 'error'); });
+  }
+
+  function analyze() {
+    fetch('/tracks/analyze', form({ ids: ids().join(',') }))
+      .then(function (r) { return r.ok ? r.json() : r.text().then(function (m) { throw new Error(m); }); })
+      .then(function (body) {
+        if (!body.started) toast(t('js.selection.analyze_none', 'Nothing to analyse.'), 'info');
+        else if (window.DiggoBackgroundTasks) window.DiggoBackgroundTasks.refresh();
       })
       .catch(function (err) { toast(err.message, 'error'); });
   }
@@ -150,6 +162,7 @@
       if (a === 'edit' && window.DiggoTrackEditor) window.DiggoTrackEditor.open(ids());
       else if (a === 'playlist') pickPlaylist(act);
       else if (a === 'remove') removeFromPlaylist();
+      else if (a === 'analyze') analyze();
       else if (a === 'reveal') reveal();
       else if (a === 'delete' && window.DiggoTrackDelete) window.DiggoTrackDelete.open(ids());
       return;

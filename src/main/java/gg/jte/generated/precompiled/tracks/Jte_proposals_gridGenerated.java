@@ -23,7 +23,8 @@ import java.util.Map;
  * row per source proposal (rank, source, duration with its same-version match, one cell per grid
  * field marked add/replace/same) under a first row holding the track's own values. Each filled
  * cell is a take button (data-field, data-value, data-source) the merge script copies into the
- * editor; a hidden source's row is rendered hidden.
+ * editor; a hidden source's row is rendered hidden, and each source of the summary toggles its
+ * rows (the script posts the hidden set to /enrich/source-filter). A button searches again.
  */
 @SuppressWarnings("unchecked")
 public final class Jte_proposals_gridGenerated {
@@ -31,21 +32,32 @@ public final class Jte_proposals_gridGenerated {
 	public static final int[] JTE_LINE_INFO = {0,0,1,2,3,4,5,6,7,8,9,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,30,30,31,31,33,33,35,35,37,0,0,0};
 	public static void render(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, Track track, TrackProposalView proposal, ProposalGrid grid, List<ProposalSourceStatView> sourceStats, Map<String, List<SuggestedValue>> fieldSuggestions) {
 		jteOutput.writeContent("\n<div class=\"proposals-grid\" id=\"proposals-grid\">\n");
+		// Searches the sources again once their cached answers are dropped.
+		jteOutput.writeContent("    <button type=\"button\" class=\"btn-secondary proposals-refresh\" data-action=\"proposals-refresh\">");
+		jteOutput.setContext("button", null);
+		jteOutput.writeUserContent(Messages.t("track_editor.fill.search_again"));
+		jteOutput.writeContent("</button>\n");
 		if (sourceStats != null && !sourceStats.isEmpty()) {
-			jteOutput.writeContent("    <ul class=\"proposals-sources\">\n");
+			// Each source toggles its rows; data-hidden holds every hidden source id, posted whole.
+			List<String> hiddenIds = grid == null ? List.of() : grid.hiddenSourceIds();
+			jteOutput.writeContent("    <ul class=\"proposals-sources\" data-hidden=\"");
+			jteOutput.setContext("ul", "data-hidden");
+			jteOutput.writeUserContent(String.join(",", hiddenIds));
+			jteOutput.setContext("ul", null);
+			jteOutput.writeContent("\">\n");
 			for (ProposalSourceStatView stat : sourceStats) {
 				jteOutput.writeContent("        <li data-source=\"");
 				jteOutput.setContext("li", "data-source");
 				jteOutput.writeUserContent(stat.id());
 				jteOutput.setContext("li", null);
-				jteOutput.writeContent("\"><i class=\"");
-				jteOutput.setContext("i", "class");
-				jteOutput.writeUserContent(stat.iconClass());
-				jteOutput.setContext("i", null);
-				jteOutput.writeContent("\" aria-hidden=\"true\"></i> ");
-				jteOutput.setContext("li", null);
+				jteOutput.writeContent("\"><button type=\"button\" class=\"proposals-source\" data-source-toggle aria-pressed=\"");
+				jteOutput.writeContent(hiddenIds.contains(stat.id()) ? "false" : "true");
+				jteOutput.writeContent("\">");
+				gg.jte.generated.precompiled.Jte_source_iconGenerated.render(jteOutput, jteHtmlInterceptor, stat.iconClass(), "");
+				jteOutput.writeContent(" ");
+				jteOutput.setContext("button", null);
 				jteOutput.writeUserContent(stat.label() + " (" + stat.resultCount() + ")");
-				jteOutput.writeContent("</li>\n");
+				jteOutput.writeContent("</button></li>\n");
 			}
 			jteOutput.writeContent("    </ul>\n");
 		}
@@ -102,11 +114,9 @@ public final class Jte_proposals_gridGenerated {
 			jteOutput.setContext("a", "title");
 			jteOutput.writeUserContent(row.sourceName());
 			jteOutput.setContext("a", null);
-			jteOutput.writeContent("\"><i class=\"");
-			jteOutput.setContext("i", "class");
-			jteOutput.writeUserContent(row.iconClass());
-			jteOutput.setContext("i", null);
-			jteOutput.writeContent("\" aria-hidden=\"true\"></i></a>");
+			jteOutput.writeContent("\">");
+			gg.jte.generated.precompiled.Jte_source_iconGenerated.render(jteOutput, jteHtmlInterceptor, row.iconClass(), "");
+			jteOutput.writeContent("</a>");
 			if (!row.previewUrl().isEmpty()) {
 				jteOutput.writeContent(" <button type=\"button\" class=\"btn-icon\" data-preview-url=\"");
 				jteOutput.setContext("button", "data-preview-url");

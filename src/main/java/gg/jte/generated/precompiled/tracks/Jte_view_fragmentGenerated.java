@@ -43,6 +43,13 @@ public final class Jte_view_fragmentGenerated {
 			jteOutput.writeUserContent(flashMessage);
 			jteOutput.writeContent("</p>\n");
 		}
+		// Out of edit mode a declined one-click fix brings its reason here.
+		if (!editMode && errorMessage != null && !errorMessage.isEmpty()) {
+			jteOutput.writeContent("    <p class=\"flash flash-error\" role=\"alert\">");
+			jteOutput.setContext("p", null);
+			jteOutput.writeUserContent(errorMessage);
+			jteOutput.writeContent("</p>\n");
+		}
 		jteOutput.writeContent("    <div class=\"detail-artwork-wrap\">\n");
 		if (playable) {
 			jteOutput.writeContent("        <button type=\"button\" class=\"detail-artwork-play-btn\" data-detail-play=\"");
@@ -118,6 +125,23 @@ public final class Jte_view_fragmentGenerated {
 			jteOutput.setContext("button", null);
 			jteOutput.writeContent("/view-form\" hx-target=\"#track-view\" hx-swap=\"outerHTML\">×</button>\n        </div>\n    </form>\n");
 		} else {
+			// Analyse what is missing (BPM, key, genre) when an engine can: the answer is this view,
+			// and the progress bar follows /tracks/{id}/analyze-all/progress meanwhile.
+			fr.zalritia.diggo.lib.web.TrackAnalyzePlan analyzePlan = fr.zalritia.diggo.lib.web.TrackAnalyzePlan.forTrack(track);
+			if (analyzePlan.visible()) {
+				jteOutput.writeContent("    <div class=\"track-analyze\">\n        <button type=\"button\" class=\"btn-secondary\" data-analyze-all hx-post=\"/tracks/");
+				jteOutput.setContext("button", "hx-post");
+				jteOutput.writeUserContent(track.id());
+				jteOutput.setContext("button", null);
+				jteOutput.writeContent("/analyze-all\" hx-target=\"#track-view\" hx-swap=\"outerHTML\" title=\"");
+				jteOutput.setContext("button", "title");
+				jteOutput.writeUserContent(analyzePlan.tooltip());
+				jteOutput.setContext("button", null);
+				jteOutput.writeContent("\"><i class=\"fa-solid fa-wave-square\" aria-hidden=\"true\"></i> ");
+				jteOutput.setContext("button", null);
+				jteOutput.writeUserContent(Messages.t("tracks.analyze_all.button"));
+				jteOutput.writeContent("</button>\n        <progress class=\"track-analyze-progress\" max=\"100\" value=\"0\" hidden></progress>\n    </div>\n");
+			}
 			jteOutput.writeContent("    <table class=\"detail-fields\">\n");
 			for (MergeFieldCatalog.Entry entry : MergeFieldCatalog.displayOrder()) {
 				jteOutput.writeContent("        <tr data-field=\"");

@@ -13,7 +13,8 @@ import java.util.Map;
  * /tracks/editor/save with the opened ids, the error and conflict banners, the tab bar and one
  * panel per tab. Infos, cover, cues and playlists render in place; fill, versions and similar
  * load their fragment when first shown (hx-trigger revealed). The footer's save button carries
- * the preferred save action.
+ * the preferred save action, which its "then the next track" box (shown in a completion session)
+ * changes.
  */
 public final class Jte_bodyGenerated {
 	public static final String JTE_NAME = "tracks/editor/_body.jte";
@@ -137,7 +138,16 @@ public final class Jte_bodyGenerated {
 			}
 			jteOutput.writeContent("        </section>\n");
 		}
-		jteOutput.writeContent("        <footer class=\"te-footer\">\n            <button type=\"submit\" class=\"btn-primary\" name=\"saveAction\" value=\"");
+		jteOutput.writeContent("        <footer class=\"te-footer\">\n");
+		// Shown by the script inside a completion session: the save action to keep.
+		jteOutput.writeContent("            <label class=\"te-save-next\" data-save-next hidden><input type=\"checkbox\"");
+		if ("SAVE_AND_NEXT".equals(saveAction)) {
+			jteOutput.writeContent(" checked");
+		}
+		jteOutput.writeContent("> ");
+		jteOutput.setContext("label", null);
+		jteOutput.writeUserContent(Messages.t("track_editor.footer.save_and_next"));
+		jteOutput.writeContent("</label>\n            <button type=\"submit\" class=\"btn-primary\" name=\"saveAction\" value=\"");
 		jteOutput.setContext("button", "value");
 		jteOutput.writeUserContent(saveAction);
 		jteOutput.setContext("button", null);

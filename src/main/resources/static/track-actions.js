@@ -101,7 +101,8 @@
     bar.hidden = false;
     var es = new EventSource('/tracks/' + encodeURIComponent(view.getAttribute('data-track-id')) + '/analyze-all/progress');
     es.addEventListener('progress', function (ev) {
-      try { bar.value = JSON.parse(ev.data).percent || 0; } catch (err) { /* keeps the last value */ }
+      // Stays indeterminate until a step reports how far it is.
+      try { var pct = JSON.parse(ev.data).percent; if (pct > 0) bar.value = pct; } catch (err) { /* keeps the last value */ }
     });
     ['done', 'error'].forEach(function (name) { es.addEventListener(name, function () { es.close(); }); });
     btn.addEventListener('htmx:afterRequest', function () { es.close(); });

@@ -133,14 +133,14 @@ public final class Jte_view_fragmentGenerated {
 				jteOutput.setContext("button", "hx-post");
 				jteOutput.writeUserContent(track.id());
 				jteOutput.setContext("button", null);
-				jteOutput.writeContent("/analyze-all\" hx-target=\"#track-view\" hx-swap=\"outerHTML\" title=\"");
+				jteOutput.writeContent("/analyze-all\" hx-target=\"#track-view\" hx-swap=\"outerHTML\" hx-select=\"unset\" title=\"");
 				jteOutput.setContext("button", "title");
 				jteOutput.writeUserContent(analyzePlan.tooltip());
 				jteOutput.setContext("button", null);
 				jteOutput.writeContent("\"><i class=\"fa-solid fa-wave-square\" aria-hidden=\"true\"></i> ");
 				jteOutput.setContext("button", null);
 				jteOutput.writeUserContent(Messages.t("tracks.analyze_all.button"));
-				jteOutput.writeContent("</button>\n        <progress class=\"track-analyze-progress\" max=\"100\" value=\"0\" hidden></progress>\n    </div>\n");
+				jteOutput.writeContent("</button>\n        <progress class=\"track-analyze-progress\" max=\"100\" hidden></progress>\n    </div>\n");
 			}
 			jteOutput.writeContent("    <table class=\"detail-fields\">\n");
 			for (MergeFieldCatalog.Entry entry : MergeFieldCatalog.displayOrder()) {

@@ -298,12 +298,18 @@
     open(sel.indexOf(row.dataset.trackId) >= 0 && sel.length > 1 ? sel : [row.dataset.trackId]);
   });
 
+  function openFromUrl() {
+    var edit = param('edit');
+    if (edit && host() && !dialog()) open([edit], param('tab'));
+  }
+
   document.addEventListener('DOMContentLoaded', function () {
     refreshSave();
     showSaveNext();
-    var edit = param('edit');
-    if (edit && host() && !dialog()) open([edit], param('tab'));
+    openFromUrl();
   });
+  // A boosted link (hx-boost) lands without a new page load.
+  document.addEventListener('htmx:pushedIntoHistory', openFromUrl);
 
   window.DiggoTrackEditor = { open: open, close: close, ids: ids, refreshField: refreshField, refreshSave: refreshSave };
 })();

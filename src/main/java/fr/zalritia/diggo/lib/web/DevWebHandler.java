@@ -58,6 +58,7 @@ public final class DevWebHandler {
 
     /** {@code GET /dev}: the developer index; {@code ?saved=1} shows the saved notice. */
     public void handleDevIndex(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         DiggoSettings settings = SettingsHolder.get();
         List<FeatureFlagRow> flags = new ArrayList<>();
         for (FeatureFlag flag : FeatureFlag.values()) {
@@ -79,6 +80,7 @@ public final class DevWebHandler {
      * from the form is turned off.
      */
     public void handleFeaturesPost(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         DiggoSettings settings = SettingsHolder.get();
         boolean mcp = "true".equals(ctx.formParam("features.mcpServer"));
         settings.getFeatures().setMcpServer(mcp);
@@ -95,6 +97,7 @@ public final class DevWebHandler {
 
     /** {@code GET /dev/paths}: each Diggo path with its default and its effective value. */
     public void handlePathsPage(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         EffectivePaths eff = EffectivePaths.of(SettingsHolder.get());
         List<PathRow> rows = new ArrayList<>();
         rows.add(row("music", "Music root", DiggoPaths.musicDiggoDir(), eff.musicRoot()));
@@ -118,6 +121,7 @@ public final class DevWebHandler {
 
     /** {@code GET /dev/logs}: the log toolbar and the entries at or above {@code ?level=}. */
     public void handleLogsPage(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         String level = displayLevel(ctx.queryParam("level"));
         String diggoLevel = SettingsHolder.get().getLogging().getLevel();
         diggoLevel = diggoLevel == null ? "INFO" : diggoLevel.toUpperCase(Locale.ROOT);
@@ -131,6 +135,7 @@ public final class DevWebHandler {
 
     /** {@code GET /dev/logs/fragment}: only the entry list, for the refresh button. */
     public void handleLogsFragment(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         String level = displayLevel(ctx.queryParam("level"));
         Map<String, Object> params = new HashMap<>();
         params.put("entries", InMemoryLogBuffer.get().snapshot(level));
@@ -144,6 +149,7 @@ public final class DevWebHandler {
      * the entries still held in memory.
      */
     public void handleLogsDownload(Context ctx) throws IOException {
+        if (notDeveloperMode(ctx)) return;
         Path file = logFile();
         byte[] body;
         if (Files.isRegularFile(file)) {
@@ -162,6 +168,7 @@ public final class DevWebHandler {
 
     /** {@code POST /dev/logs/clear}: empties the in-memory log, keeping the display level. */
     public void handleLogsClear(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         InMemoryLogBuffer.get().clear();
         ctx.status(303).header("Location", logsUrl(displayLevel(ctx.formParam("level"))));
     }
@@ -171,6 +178,7 @@ public final class DevWebHandler {
      * it at once; a level the page does not offer is refused.
      */
     public void handleLogsLevelPost(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         String requested = ctx.formParam("diggoLevel");
         String level = requested == null ? "" : requested.trim().toUpperCase(Locale.ROOT);
         if (!DIGGO_LEVELS.contains(level)) {
@@ -187,6 +195,7 @@ public final class DevWebHandler {
 
     /** {@code GET /dev/chat-system-prompt}: the effective chat system prompt in an editor. */
     public void handleChatSystemPromptPage(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         ChatSettings chat = SettingsHolder.get().getChat();
         Map<String, Object> params = new HashMap<>();
         params.put("saved", "1".equals(ctx.queryParam("saved")));
@@ -199,6 +208,7 @@ public final class DevWebHandler {
      * the override when {@code reset} is posted or the text is the built-in prompt.
      */
     public void handleChatSystemPromptPost(Context ctx) {
+        if (notDeveloperMode(ctx)) return;
         DiggoSettings settings = SettingsHolder.get();
         String submitted = ctx.formParam("reset") != null ? null : ctx.formParam("chat.systemPrompt");
         settings.getChat().setSystemPrompt(
@@ -207,6 +217,13 @@ public final class DevWebHandler {
         DiggoLog.info(log, DiggoLog.Kind.SETTINGS, "Chat system prompt {}",
                 settings.getChat().getSystemPrompt() == null ? "reset to default" : "overridden");
         ctx.status(303).header("Location", "/dev/chat-system-prompt?saved=1");
+    }
+
+    /** Outside developer mode every /dev route answers 404, as though it did not exist. */
+    private static boolean notDeveloperMode(Context ctx) {
+        if (SettingsHolder.get().getDisplay().isDeveloperMode()) return false;
+        ctx.status(404).result(Messages.t("error.not_found"));
+        return true;
     }
 
     private static Path logFile() {

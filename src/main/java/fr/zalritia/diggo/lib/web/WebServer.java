@@ -2245,8 +2245,12 @@ public class WebServer {
                     () -> catalogSessionCache.invalidate("deezer");
             settingsHandler.onBandcampCookieChanged =
                     () -> catalogSessionCache.invalidate("bandcamp");
-            settingsHandler.onDiggoCacheCleared =
-                    () -> alternativesService().invalidateIndex();
+            // The demo library lives in the cleared cache: it is put back so the open library
+            // stays readable.
+            settingsHandler.onDiggoCacheCleared = () -> {
+                alternativesService().invalidateIndex();
+                rekordboxProvider().materializeDemoLibrary(DiggoPaths.demoDbCacheFile());
+            };
             fr.zalritia.diggo.provider.deezer.DeezerArlHandlers.SHARED.onArlChanged =
                     settingsHandler.onDeezerArlChanged;
             fr.zalritia.diggo.provider.bandcamp.BandcampCookieHandlers.SHARED.onCookieChanged =

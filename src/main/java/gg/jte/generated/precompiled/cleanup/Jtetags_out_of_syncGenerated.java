@@ -14,7 +14,8 @@ import java.util.Map;
  * drift list as one form posted with hx-post to /cleanup/tags-out-of-sync/write. Each differing
  * field is a checkbox sel=&lt;trackId&gt;:&lt;FIELD&gt; and a direction select
  * dir=&lt;trackId&gt;:&lt;FIELD&gt;:&lt;toFile|toRekordbox&gt;. The scan button, the undo form and the
- * unreadable files close the page; a running job shows a notice instead of the write button.
+ * unreadable files close the page; a running job shows a notice instead of the write button, and
+ * a list made stale by a write since the scan says so above the scan button.
  */
 public final class Jtetags_out_of_syncGenerated {
 	public static final String JTE_NAME = "cleanup/tags_out_of_sync.jte";
@@ -48,7 +49,15 @@ public final class Jtetags_out_of_syncGenerated {
 					jteOutput.writeContent(" <span class=\"settings-hint\">");
 					jteOutput.setContext("span", null);
 					jteOutput.writeUserContent(page.scannedAt());
-					jteOutput.writeContent("</span></p>\n    <button type=\"button\" class=\"btn-secondary\" hx-post=\"/cleanup/scan/tags-out-of-sync\" hx-swap=\"none\"");
+					jteOutput.writeContent("</span></p>\n");
+					// A write since the scan marks the list stale; the rows may no longer differ.
+					if (page.stale()) {
+						jteOutput.writeContent("    <p class=\"flash flash-info\">");
+						jteOutput.setContext("p", null);
+						jteOutput.writeUserContent(Messages.t("cleanup.tags_sync.stale"));
+						jteOutput.writeContent("</p>\n");
+					}
+					jteOutput.writeContent("    <button type=\"button\" class=\"btn-secondary\" hx-post=\"/cleanup/scan/tags-out-of-sync\" hx-swap=\"none\"");
 					if (page.busy()) {
 						jteOutput.writeContent(" disabled");
 					}

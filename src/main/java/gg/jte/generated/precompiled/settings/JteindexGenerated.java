@@ -55,23 +55,38 @@ public final class JteindexGenerated {
 				if (backupsCleaned > 0) {
 					jteOutput.writeContent("    <p class=\"flash flash-success\">");
 					jteOutput.setContext("p", null);
-					jteOutput.writeUserContent(Messages.t(backupsCleaned == 1 ? "settings.backup.count_one" : "settings.backup.count_many", backupsCleaned));
+					jteOutput.writeUserContent(Messages.t(backupsCleaned == 1 ? "settings.backup.cleaned_one" : "settings.backup.cleaned_many", backupsCleaned));
 					jteOutput.writeContent("</p>\n");
 				}
-				jteOutput.writeContent("    <form method=\"post\" action=\"/settings/advanced\" class=\"card settings-form\" hx-boost=\"false\">\n        <fieldset>\n            <legend>Backup</legend>\n");
+				jteOutput.writeContent("    <form method=\"post\" action=\"/settings/advanced\" class=\"card settings-form\" hx-boost=\"false\">\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.backup"));
+				jteOutput.writeContent("</legend>\n");
 				field(jteOutput, "backup.retentionDays", "number", String.valueOf(settings.getBackup().getRetentionDays()));
 				jteOutput.writeContent("            <p class=\"settings-hint\">");
 				jteOutput.setContext("p", null);
 				jteOutput.writeUserContent(backupStatsLabel);
-				jteOutput.writeContent("</p>\n        </fieldset>\n        <fieldset>\n            <legend>Display</legend>\n");
+				jteOutput.writeContent("</p>\n        </fieldset>\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.display"));
+				jteOutput.writeContent("</legend>\n");
 				field(jteOutput, "display.pageSize", "number", String.valueOf(settings.getDisplay().getPageSize()));
 				jteOutput.writeContent("            <label class=\"settings-checkbox-label\"><input type=\"checkbox\" name=\"display.developerMode\" value=\"true\"");
 				if (settings.getDisplay().isDeveloperMode()) {
 					jteOutput.writeContent(" checked");
 				}
-				jteOutput.writeContent("> <span>display.developerMode</span></label>\n        </fieldset>\n        <fieldset>\n            <legend>Rename</legend>\n");
+				jteOutput.writeContent("> <span>");
+				jteOutput.setContext("span", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.field.display.developerMode"));
+				jteOutput.writeContent("</span></label>\n        </fieldset>\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.rename"));
+				jteOutput.writeContent("</legend>\n");
 				field(jteOutput, "rename.template", "text", settings.getRename().getTemplate());
-				jteOutput.writeContent("            <label class=\"field-row\"><span>renameAuto</span>\n                <select name=\"renameAuto\" class=\"field-input\">\n");
+				jteOutput.writeContent("            <label class=\"field-row\"><span>");
+				jteOutput.setContext("span", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.field.renameAuto"));
+				jteOutput.writeContent("</span>\n                <select name=\"renameAuto\" class=\"field-input\">\n");
 				RenameAuto auto = settings.getRename().autoMode();
 				for (RenameAuto mode : RenameAuto.values()) {
 					jteOutput.writeContent("                    <option value=\"");
@@ -87,13 +102,22 @@ public final class JteindexGenerated {
 					jteOutput.writeUserContent(mode.yamlValue());
 					jteOutput.writeContent("</option>\n");
 				}
-				jteOutput.writeContent("                </select>\n            </label>\n        </fieldset>\n        <fieldset>\n            <legend>Duplicates</legend>\n");
+				jteOutput.writeContent("                </select>\n            </label>\n        </fieldset>\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.duplicates"));
+				jteOutput.writeContent("</legend>\n");
 				field(jteOutput, "duplicates.matchTemplate", "text", settings.getDuplicates().getMatchTemplate());
 				field(jteOutput, "duplicates.showTemplate", "text", settings.getDuplicates().getShowTemplate());
-				jteOutput.writeContent("        </fieldset>\n        <fieldset>\n            <legend>Folders</legend>\n");
+				jteOutput.writeContent("        </fieldset>\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.folders"));
+				jteOutput.writeContent("</legend>\n");
 				field(jteOutput, "exchange.dir", "text", settings.getExchange().getDir());
 				field(jteOutput, "enrich.cacheDir", "text", settings.getEnrich().getCacheDir());
-				jteOutput.writeContent("        </fieldset>\n        <fieldset>\n            <legend>Scoring</legend>\n");
+				jteOutput.writeContent("        </fieldset>\n        <fieldset>\n            <legend>");
+				jteOutput.setContext("legend", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.section.scoring"));
+				jteOutput.writeContent("</legend>\n");
 				ScoringSettings s = scoringSettings != null ? scoringSettings : settings.getScoring();
 				field(jteOutput, "scoring.titleExact", "number", String.valueOf(s.getTitleExact()));
 				field(jteOutput, "scoring.titleFuzzy", "number", String.valueOf(s.getTitleFuzzy()));
@@ -109,22 +133,28 @@ public final class JteindexGenerated {
 				jteOutput.writeContent("        </fieldset>\n        <button type=\"submit\" class=\"btn-primary\">");
 				jteOutput.setContext("button", null);
 				jteOutput.writeUserContent(Messages.t("settings.save"));
-				jteOutput.writeContent("</button>\n    </form>\n    <div class=\"card settings-maintenance\">\n        <form method=\"post\" action=\"/backups/clean\" hx-boost=\"false\">\n            <button type=\"submit\" class=\"btn-secondary\"><i class=\"fa-solid fa-broom\" aria-hidden=\"true\"></i> Clean old backups</button>\n        </form>\n        <form method=\"post\" action=\"/settings/cache/clear\" hx-boost=\"false\">\n            <p class=\"settings-hint\">");
+				jteOutput.writeContent("</button>\n    </form>\n    <div class=\"card settings-maintenance\">\n        <form method=\"post\" action=\"/backups/clean\" hx-boost=\"false\">\n            <button type=\"submit\" class=\"btn-secondary\"><i class=\"fa-solid fa-broom\" aria-hidden=\"true\"></i> ");
+				jteOutput.setContext("button", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.clean_backups"));
+				jteOutput.writeContent("</button>\n        </form>\n        <form method=\"post\" action=\"/settings/cache/clear\" hx-boost=\"false\">\n            <p class=\"settings-hint\">");
 				jteOutput.setContext("p", null);
 				jteOutput.writeUserContent(diggoCacheStatsLabel);
 				jteOutput.writeContent(" <code>");
 				jteOutput.setContext("code", null);
 				jteOutput.writeUserContent(diggoCacheResolved);
-				jteOutput.writeContent("</code></p>\n            <button type=\"submit\" class=\"btn-secondary\"><i class=\"fa-solid fa-trash\" aria-hidden=\"true\"></i> Clear the Diggo cache</button>\n        </form>\n    </div>\n</div>\n");
+				jteOutput.writeContent("</code></p>\n            <button type=\"submit\" class=\"btn-secondary\"><i class=\"fa-solid fa-trash\" aria-hidden=\"true\"></i> ");
+				jteOutput.setContext("button", null);
+				jteOutput.writeUserContent(Messages.t("settings.advanced.clear_cache"));
+				jteOutput.writeContent("</button>\n        </form>\n    </div>\n</div>\n");
 			}
 		}, false);
 		jteOutput.writeContent("\n");
 	}
-	/** One labelled input named after its settings key; a null value renders empty. */
+	/** One input named after its settings key, labelled by settings.advanced.field.&lt;key&gt;; a null value renders empty. */
 	private static void field(HtmlTemplateOutput jteOutput, String name, String type, String value) {
 		jteOutput.writeContent("            <label class=\"field-row\"><span>");
 		jteOutput.setContext("span", null);
-		jteOutput.writeUserContent(name);
+		jteOutput.writeUserContent(Messages.t("settings.advanced.field." + name));
 		jteOutput.writeContent("</span>\n                <input class=\"field-input\" type=\"");
 		jteOutput.writeContent(type);
 		jteOutput.writeContent("\"");

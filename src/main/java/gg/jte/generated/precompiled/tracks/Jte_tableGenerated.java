@@ -30,7 +30,7 @@ public final class Jte_tableGenerated {
 	private static final String[][] COLUMNS = {
 			{"title", "common.title"}, {"artist", "common.artist"}, {"genre", "common.genre"},
 			{"bpm", "common.bpm"}, {"key", "common.key"}, {"rating", "common.rating"},
-			{"duration", "common.duration"}, {"year", null}};
+			{"duration", "common.duration"}, {"year", "common.year"}};
 	public static void render(HtmlTemplateOutput jteOutput, HtmlInterceptor jteHtmlInterceptor, List<Track> tracks, String query, String queryEncoded, String browseQuery, int page, int totalPages, int total, Map<String, List<String>> cueGrids, Map<String, String> cueDatas, Set<String> playableIds, Set<String> missingFileIds, Map<String, TrackScoreHints> scoreHints, List<SortKey> sortKeys, String sortParam, String dirParam, String playlistId, boolean playlistRemovable, String playlistName, String playlistRemovableId, String folderId, String highlightId, String pageFn, boolean cellEdit, QueryFacets columnFacets) {
 		// The browse query already carries q and the facets; sort and dir are appended per header.
 		String base = browseQuery == null || browseQuery.isEmpty() ? "" : browseQuery + "&";
@@ -88,7 +88,7 @@ public final class Jte_tableGenerated {
 			jteOutput.setContext("a", null);
 			jteOutput.writeContent("'); return false;\">");
 			jteOutput.setContext("a", null);
-			jteOutput.writeUserContent(col[1] == null ? "Year" : Messages.t(col[1]));
+			jteOutput.writeUserContent(Messages.t(col[1]));
 			jteOutput.writeContent("</a></th>\n");
 		}
 		jteOutput.writeContent("            <th class=\"col-cues\">");

@@ -66,10 +66,38 @@
 
   // ---- folders ----
 
+  // A folder of a folder library (FilesystemSidebarIds: filesystem:scan:… and filesystem:dir:…)
+  // holds tracks: a click that opens it lists them (/tracks?folder=…).
+  var BROWSE_FOLDER = /^filesystem:(scan|dir):/;
+
   document.addEventListener('click', function (e) {
     var toggle = e.target.closest && e.target.closest('#playlist-tree .folder-toggle[hx-get^="/playlists/"]');
     if (!toggle || typeof window.toggleFolder !== 'function') return;
     window.toggleFolder(toggle);
+    var id = nodeId(toggle.closest('li.playlist-folder'));
+    if (e.isTrusted && toggle.classList.contains('open') && BROWSE_FOLDER.test(id || '')) {
+      window.location.href = '/tracks?folder=' + encodeURIComponent(id);
+    }
+  });
+
+  // The tree's data-expanded folders (the selection's path) are opened as htmx loads their
+  // toggles; the selected folder is marked active. A toggle is opened once, so a folder closed by
+  // hand stays closed.
+  function restoreExpanded(scope) {
+    var root = tree();
+    if (!root || !scope.querySelectorAll) return;
+    var ids = (root.getAttribute('data-expanded') || '').split(' ');
+    var folder = new URLSearchParams(window.location.search).get('folder');
+    scope.querySelectorAll('#playlist-tree .folder-toggle[hx-get^="/playlists/"]:not([data-restored])').forEach(function (toggle) {
+      toggle.setAttribute('data-restored', '');
+      var li = toggle.closest('li.playlist-folder');
+      var id = nodeId(li);
+      if (id && id === folder) li.classList.add('active');
+      if (id && ids.indexOf(id) >= 0 && !toggle.classList.contains('open')) window.htmx.trigger(toggle, 'click');
+    });
+  }
+  document.addEventListener('htmx:load', function (e) {
+    setTimeout(function () { restoreExpanded(e.target); }, 0);
   });
 
   // ---- create / rename ----

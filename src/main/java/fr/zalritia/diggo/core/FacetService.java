@@ -616,6 +616,28 @@ public final class FacetService {
 
   private static final class TrackDrillSideways extends DrillSideways {
 
+    private static final Facets NO_VALUES = new Facets() {
+      @Override
+      public org.apache.lucene.facet.FacetResult getAllChildren(String dim, String... path) {
+        return null;
+      }
+
+      @Override
+      public org.apache.lucene.facet.FacetResult getTopChildren(int topN, String dim, String... path) {
+        return null;
+      }
+
+      @Override
+      public Number getSpecificValue(String dim, String... path) {
+        return 0;
+      }
+
+      @Override
+      public List<org.apache.lucene.facet.FacetResult> getAllDims(int topN) {
+        return List.of();
+      }
+    };
+
     private TrackDrillSideways(IndexSearcher searcher, FacetsConfig config, SortedSetDocValuesReaderState state) {
       super(searcher, config, state);
     }
@@ -656,6 +678,12 @@ public final class FacetService {
         byDim.put("album", ssdv);
         byDim.put("key", ssdv);
         byDim.put("artwork", ssdv);
+      } else {
+        // An index with no string facet yet (an empty library) answers those dimensions with no
+        // values, as collectChildren reads a null result.
+        for (String dim : List.of("genre", "artist", "album", "key", "artwork")) {
+          byDim.put(dim, NO_VALUES);
+        }
       }
       byDim.put("bpm", new DoubleRangeFacetCounts("bpm", collector, BPM_RANGES));
       byDim.put("rating", new LongValueFacetCounts("rating", collector));

@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * The playlist sidebar of the tracks page: the "all tracks" entry, the library's root playlists
  * and folders (folders load their children on click through /playlists/{id}/children, see
- * _playlist_children), then one block per connected catalogue source whose playlists were
+ * _playlist_children; data-expanded names the folders to reopen), then one block per connected catalogue source whose playlists were
  * preloaded.
  */
 @SuppressWarnings("unchecked")
@@ -27,6 +27,12 @@ public final class Jte_treeGenerated {
 		jteOutput.writeContent("\n<nav id=\"playlist-tree\" class=\"playlist-tree\" data-collection=\"");
 		jteOutput.setContext("nav", "data-collection");
 		jteOutput.writeUserContent(collectionProviderId);
+		jteOutput.setContext("nav", null);
+		// The folders to show open (the selection's ancestors, and the selected folder itself);
+		// playlist-tree.js opens them once their toggles are loaded.
+		jteOutput.writeContent("\" data-expanded=\"");
+		jteOutput.setContext("nav", "data-expanded");
+		jteOutput.writeUserContent(String.join(" ", expandedFolderIds));
 		jteOutput.setContext("nav", null);
 		jteOutput.writeContent("\">\n    <ul class=\"playlist-children playlist-root\">\n        <li class=\"playlist-node playlist-all");
 		jteOutput.setContext("li", "class");

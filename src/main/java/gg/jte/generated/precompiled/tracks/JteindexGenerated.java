@@ -657,7 +657,7 @@ public final class JteindexGenerated {
 				}
 				// The query parameter on the script URL is part of the cache key. Changing it
 				// makes browsers fetch the file again instead of using a cached copy.
-				jteOutput.writeContent("\n<script src=\"/static/playlist-tree.js?v=13\"></script>\n");
+				jteOutput.writeContent("\n<script src=\"/static/playlist-tree.js?v=14\"></script>\n");
 			}
 		}, false);
 		jteOutput.writeContent("\n");

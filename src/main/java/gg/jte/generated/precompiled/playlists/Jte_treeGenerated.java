@@ -41,7 +41,13 @@ public final class Jte_treeGenerated {
 		jteOutput.setContext("li", null);
 		jteOutput.writeContent("\">\n            <a href=\"/tracks\" class=\"playlist-link\"><i class=\"fa-solid fa-layer-group\" aria-hidden=\"true\"></i> ");
 		jteOutput.setContext("a", null);
-		jteOutput.writeUserContent(allTracksLabel == null || allTracksLabel.isEmpty() ? Messages.t("tracks.all_tracks") : allTracksLabel);
+		jteOutput.writeUserContent(Messages.t("tracks.all_tracks"));
+		if (allTracksLabel != null && !allTracksLabel.isEmpty()) {
+			jteOutput.writeContent(" <span class=\"track-count\">(");
+			jteOutput.setContext("span", null);
+			jteOutput.writeUserContent(allTracksLabel);
+			jteOutput.writeContent(")</span>");
+		}
 		jteOutput.writeContent("</a>\n        </li>\n    </ul>\n");
 		if (tree == null || tree.roots().isEmpty()) {
 			jteOutput.writeContent("    <p class=\"playlist-empty\">");

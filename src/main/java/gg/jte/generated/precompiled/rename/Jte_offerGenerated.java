@@ -79,7 +79,8 @@ public final class Jte_offerGenerated {
 				jteOutput.writeContent(" checked");
 			}
 			jteOutput.writeContent("> ");
-			jteOutput.writeContent(choice);
+			jteOutput.setContext("label", null);
+			jteOutput.writeUserContent(Messages.t("rename.auto." + choice));
 			jteOutput.writeContent("</label>\n");
 		}
 		jteOutput.writeContent("        </fieldset>\n        <div class=\"form-actions\">\n            <button type=\"submit\" name=\"action\" value=\"rename\" class=\"btn-primary\">");

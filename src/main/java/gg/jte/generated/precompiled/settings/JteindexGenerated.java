@@ -99,7 +99,7 @@ public final class JteindexGenerated {
 					}
 					jteOutput.writeContent(">");
 					jteOutput.setContext("option", null);
-					jteOutput.writeUserContent(mode.yamlValue());
+					jteOutput.writeUserContent(Messages.t("rename.auto." + mode.yamlValue()));
 					jteOutput.writeContent("</option>\n");
 				}
 				jteOutput.writeContent("                </select>\n            </label>\n        </fieldset>\n        <fieldset>\n            <legend>");

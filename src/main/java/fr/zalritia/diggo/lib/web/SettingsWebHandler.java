@@ -2253,8 +2253,8 @@ public final class SettingsWebHandler {
     ExternalProvider plugin =
         registry.find(provider).orElseThrow(() -> new IllegalArgumentException(Messages.t("error.generic")));
     final String previousPreferred = settings.getChat().getProvider();
-    // The preferred provider is switched before the fields are applied. The reset branch below
-    // restores the previous choice when the provider ends up unconfigured.
+    // The preferred provider is switched before the fields are applied. The branches below
+    // restore the previous choice when the provider ends up unconfigured.
     settings.getChat().setProvider(provider);
     CredentialsSettings credentials = settings.getCredentials();
     boolean cleared = false;
@@ -2284,6 +2284,7 @@ public final class SettingsWebHandler {
         settings.getChat().setProvider(provider.equals(previousPreferred) ? null : previousPreferred);
         return;
       }
+      settings.getChat().setProvider(previousPreferred);
       throw new IllegalArgumentException(Messages.t(missingFieldLabelKey(fields, provider, credentials)));
     }
   }

@@ -66,8 +66,10 @@ class ChatProviderSettingsWebTest {
 
     @Test
     void aMissingKeyAnUnknownProviderAndADeadServerAreReported() throws Exception {
+        String preferred = SettingsHolder.get().getChat().getProvider();
         HttpResponse<String> noKey = app.post("/settings/chat/mistral", "plugins.mistral.options.model", "mistral-small-latest");
         assertEquals(400, noKey.statusCode());
+        assertEquals(preferred, SettingsHolder.get().getChat().getProvider());
         assertEquals(404, app.get("/settings/chat/nobody").statusCode());
 
         String dead = testJson("ollama", "plugins.ollama.options.baseUrl", "http://127.0.0.1:1");

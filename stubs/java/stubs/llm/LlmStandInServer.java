@@ -248,7 +248,7 @@ public final class LlmStandInServer implements AutoCloseable {
                     }
                     out.append("- ").append(trackLine(row)).append("\n");
                 }
-            } else if (root.path("playlists").isArray()) {
+            } else if (root.has("playlistCount") && root.path("playlists").isArray()) {
                 out.append("You have ").append(root.path("playlistCount").asInt(root.path("playlists").size()))
                         .append(" playlist(s):\n");
                 for (JsonNode p : root.path("playlists")) {

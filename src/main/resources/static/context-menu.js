@@ -142,12 +142,8 @@
           if (name) post('/playlists/' + encodeURIComponent(n.id) + '/rename', { name: name });
         });
       } });
-      items.push({ label: t('js.cm.export', 'Export…'), icon: 'fa-file-export', run: function () {
-        // The preview opens in the tracks page's export dialog; elsewhere the link leads there.
-        var url = '/playlists/' + encodeURIComponent(n.id) + '/export';
-        if (!document.getElementById('export-dialog-body')) { window.location.href = url; return; }
-        htmx.ajax('GET', url + '/preview', { target: '#export-dialog-body', swap: 'innerHTML', select: 'unset' });
-      } });
+      items.push({ label: t('js.cm.export', 'Export…'), icon: 'fa-file-export',
+        href: '/playlists/' + encodeURIComponent(n.id) + '/export' });
       items.push('-');
       items.push({ label: t('js.cm.delete', 'Delete'), icon: 'fa-trash', danger: true, run: function () {
         if (typeof window.confirmDeletePlaylist === 'function') window.confirmDeletePlaylist(n.id, n.name);

@@ -346,8 +346,9 @@ public final class ColumnFilters {
     /** Comma list → genre facets; a quoted empty entry ("") sets the missing flag. */
     private static QueryFacets applyGenre(QueryFacets f, String text) {
         List<String> genres = new ArrayList<>();
-        // The existing missing flag is kept, so input can set the flag but never clear it.
-        boolean missing = f.missingGenre();
+        // Starts false rather than from the current facets, so omitting "" clears the
+        // missing-genre flag.
+        boolean missing = false;
         for (String item : splitList(text, false)) {
             String raw = item.strip();
             if (raw.isEmpty()) {

@@ -29,11 +29,10 @@ public final class DuplicateDismissalStore implements DuplicateDismissalView {
             .build();
 
     /**
-     * Created eagerly at class load, so the default file is read before init() can point the store
-     * elsewhere. volatile makes a swap by init() visible to every thread.
+     * Created lazily by get() on the default file unless init() points the store elsewhere first.
+     * volatile makes a swap by init() visible to every thread.
      */
-    private static volatile DuplicateDismissalStore instance =
-            new DuplicateDismissalStore(defaultPath());
+    private static volatile DuplicateDismissalStore instance;
 
     private final Path path;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -49,11 +48,23 @@ public final class DuplicateDismissalStore implements DuplicateDismissalView {
     }
 
     public static DuplicateDismissalStore get() {
-        return instance;
+        DuplicateDismissalStore s = instance;
+        if (s == null) {
+            synchronized (DuplicateDismissalStore.class) {
+                s = instance;
+                if (s == null) {
+                    s = new DuplicateDismissalStore(defaultPath());
+                    instance = s;
+                }
+            }
+        }
+        return s;
     }
 
     public static void init(Path path) {
-        instance = new DuplicateDismissalStore(path);
+        synchronized (DuplicateDismissalStore.class) {
+            instance = new DuplicateDismissalStore(path);
+        }
     }
 
     public static void resetForTests() {
@@ -193,8 +204,8 @@ public final class DuplicateDismissalStore implements DuplicateDismissalView {
             }
             return loaded;
         } catch (JacksonException e) {
-            // A parse failure propagates, including out of the constructor and so out of the
-            // static instance initializer.
+            // A parse failure propagates, including out of the constructor and so out of get()
+            // or init().
             throw new IllegalStateException("Failed to read duplicate dismissals: " + path, e);
         }
     }

@@ -50,6 +50,7 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchNoDocsQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermInSetQuery;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 
 public final class FacetService {
@@ -266,9 +267,14 @@ public final class FacetService {
         if (values == null) {
           continue;
         }
-        // The sum walks every duration value of every document, live or deleted alike. Seconds are
+        // The sum walks every duration value of every live document; deleted ones are skipped. Seconds are
         // added into a long, which cannot overflow at realistic library sizes.
-        while (values.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
+        Bits liveDocs = leaf.reader().getLiveDocs();
+        int doc;
+        while ((doc = values.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
+          if (liveDocs != null && !liveDocs.get(doc)) {
+            continue;
+          }
           for (int i = 0; i < values.docValueCount(); i++) {
             seconds += values.nextValue();
           }

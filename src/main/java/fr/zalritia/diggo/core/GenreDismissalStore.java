@@ -33,10 +33,10 @@ public final class GenreDismissalStore implements GenreDismissalView {
             JsonMapper.builder().enable(SerializationFeature.INDENT_OUTPUT).build();
 
     /**
-     * Eagerly created at class load, so loading the class reads the default file and may throw if
-     * the file is malformed.
+     * Created lazily on the first {@link #get()} unless {@link #init(Path)} set it first, so the
+     * default file is read only when it is actually used.
      */
-    private static volatile GenreDismissalStore instance = new GenreDismissalStore(defaultPath());
+    private static volatile GenreDismissalStore instance;
 
     private final Path path;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -49,12 +49,25 @@ public final class GenreDismissalStore implements GenreDismissalView {
     }
 
     public static GenreDismissalStore get() {
-        return instance;
+        GenreDismissalStore current = instance;
+        if (current == null) {
+            synchronized (GenreDismissalStore.class) {
+                current = instance;
+                if (current == null) {
+                    current = new GenreDismissalStore(defaultPath());
+                    instance = current;
+                }
+            }
+        }
+        return current;
     }
 
     /** Replaces the singleton with a fresh store bound to {@code path}. */
     public static void init(Path path) {
-        instance = new GenreDismissalStore(path);
+        GenreDismissalStore created = new GenreDismissalStore(path);
+        synchronized (GenreDismissalStore.class) {
+            instance = created;
+        }
     }
 
     /** Resets the singleton to the default path. Tests only. */

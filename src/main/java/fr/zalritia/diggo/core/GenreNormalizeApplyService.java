@@ -12,6 +12,7 @@ import fr.zalritia.diggo.lib.model.Track;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -100,7 +101,7 @@ public final class GenreNormalizeApplyService {
         public Pair {
             // A null list becomes empty and the list is copied, so count() never fails and later
             // edits to the caller's list do not change the block.
-            trackIds = List.copyOf(trackIds == null ? List.of() : trackIds);
+            trackIds = Collections.unmodifiableList(new ArrayList<>(trackIds == null ? List.of() : trackIds));
         }
 
         /** Number of tracks in the block. */

@@ -243,6 +243,7 @@ public final class HelpSearchService {
         private final String lang;
         private final Analyzer stemAnalyzer;
         private final Analyzer foldAnalyzer;
+        private final Analyzer rawAnalyzer;
         private final Analyzer indexAnalyzer;
         // Plain (unstemmed, unfolded) text per key (an article slug, or slug#anchor for a section),
         // for snippet highlighting.
@@ -254,6 +255,9 @@ public final class HelpSearchService {
             this.lang = lang;
             this.stemAnalyzer = stemAnalyzer(lang);
             this.foldAnalyzer = foldAnalyzer(lang);
+            // Only French query words stay unfolded for the stemmer; other languages keep the
+            // folded words.
+            this.rawAnalyzer = "fr".equals(lang) ? rawAnalyzer(lang) : foldAnalyzer;
             // body/title/headings are stemmed; the ALL field is only lowercased/folded.
             this.indexAnalyzer = new PerFieldAnalyzerWrapper(stemAnalyzer, Map.of(F_ALL, foldAnalyzer));
             try {
@@ -304,9 +308,9 @@ public final class HelpSearchService {
             }
         }
 
-        /** Analyzed tokens of a query for the {@link #F_ALL} field. */
+        /** Lowercased tokens of a query, unfolded in French; {@link #folded} gives their {@link #F_ALL} form. */
         List<String> words(String query) {
-            List<String> words = HelpSearchService.analyze(foldAnalyzer, F_ALL, query);
+            List<String> words = HelpSearchService.analyze(rawAnalyzer, F_ALL, query);
             // When more words arrive than MAX_TOKENS, only the first 12 are kept.
             return words.size() > MAX_TOKENS ? words.subList(0, MAX_TOKENS) : words;
         }
@@ -342,6 +346,7 @@ public final class HelpSearchService {
                     .add(new TermQuery(new Term(F_KIND, kind)), BooleanClause.Occur.FILTER)
                     .build();
             List<RawHit> hits = new ArrayList<>();
+            List<String> foldedTokens = tokens.stream().map(this::folded).toList();
             for (ScoreDoc sd : searcher.search(root, max).scoreDocs) {
                 Document doc = searcher.storedFields().document(sd.doc);
                 // The snippet comes from the plain text of the matched entry: the whole article or
@@ -349,9 +354,15 @@ public final class HelpSearchService {
                 String key = SECTION.equals(kind) ? doc.get(F_SLUG) + "#" + doc.get(F_ANCHOR) : doc.get(F_SLUG);
                 // If a stored text is missing, the lookup returns null and Snippets.of would fail,
                 // so the texts map and the indexed rows must stay in step.
-                hits.add(new RawHit(doc, Snippets.of(texts.get(key), tokens), sd.score));
+                hits.add(new RawHit(doc, Snippets.of(texts.get(key), foldedTokens), sd.score));
             }
             return hits;
+        }
+
+        /** The folded {@link #F_ALL} form of one lowercased query token. */
+        private String folded(String token) {
+            List<String> f = HelpSearchService.analyze(foldAnalyzer, F_ALL, token);
+            return f.isEmpty() ? token : String.join("", f);
         }
 
         /**
@@ -361,6 +372,7 @@ public final class HelpSearchService {
         private Query tokenQuery(String token, boolean last) {
             BooleanQuery.Builder group = new BooleanQuery.Builder();
             boolean any = false;
+            String literal = folded(token);
             // The stemmer may drop a stop word entirely, which yields no stems. Only the literal
             // and prefix clauses can then cover the token.
             for (String stem : HelpSearchService.analyze(stemAnalyzer, F_BODY, token)) {
@@ -373,18 +385,18 @@ public final class HelpSearchService {
             // in the AND pass.
             if (any || last) {
                 // The literal (folded, unstemmed) form, e.g. for proper nouns and acronyms.
-                group.add(boost(new TermQuery(new Term(F_ALL, token)), 0.5f), BooleanClause.Occur.SHOULD);
+                group.add(boost(new TermQuery(new Term(F_ALL, literal)), 0.5f), BooleanClause.Occur.SHOULD);
                 any = true;
             }
             // The last word may be a prefix the user is still typing.
             if (last) {
-                group.add(boost(new PrefixQuery(new Term(F_ALL, token)), 0.7f), BooleanClause.Occur.SHOULD);
+                group.add(boost(new PrefixQuery(new Term(F_ALL, literal)), 0.7f), BooleanClause.Occur.SHOULD);
             }
             // Tolerates one typo on longer words, at a low weight.
-            if (any && token.length() >= 5) {
+            if (any && literal.length() >= 5) {
                 // The boosts are 4 for the title, 2.5 for headings, 1 for the body, 0.7 for a
                 // prefix, 0.5 for the literal form and 0.2 for a fuzzy match.
-                group.add(boost(new FuzzyQuery(new Term(F_ALL, token), 1), 0.2f), BooleanClause.Occur.SHOULD);
+                group.add(boost(new FuzzyQuery(new Term(F_ALL, literal), 1), 0.2f), BooleanClause.Occur.SHOULD);
             }
             return any ? group.build() : null;
         }
@@ -435,6 +447,22 @@ public final class HelpSearchService {
                 }
                 return new TokenStreamComponents(source,
                         new ASCIIFoldingFilter(new org.apache.lucene.analysis.LowerCaseFilter(stream)));
+            }
+        };
+    }
+
+    /** Case-folding only, as the stemmer's query input: the French stemmer needs accented endings. */
+    private static Analyzer rawAnalyzer(String lang) {
+        boolean french = "fr".equals(lang);
+        return new Analyzer() {
+            @Override
+            protected TokenStreamComponents createComponents(String fieldName) {
+                Tokenizer source = new StandardTokenizer();
+                TokenStream stream = source;
+                if (french) {
+                    stream = new ElisionFilter(stream, FrenchAnalyzer.DEFAULT_ARTICLES);
+                }
+                return new TokenStreamComponents(source, new LowerCaseFilter(stream));
             }
         };
     }

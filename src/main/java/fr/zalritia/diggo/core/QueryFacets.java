@@ -283,7 +283,7 @@ public record QueryFacets(
 					if (range != null) {
 						int lo = (int) Math.floor(range[0]);
 						int hi = (int) Math.ceil(range[1]);
-						for (int r = lo; r <= hi; r++) {
+						for (int r = Math.max(lo, 0); r <= Math.min(hi, 5); r++) {
 							if (r >= 0 && r <= 5) {
 								if (negated) {
 									excludedRatings.add(r);

@@ -59,7 +59,7 @@ public final class RenameAutoSync {
         // Mode changes only on a Never boundary, so applyModeChange is not rerun and criteria the
         // user just saved are not overwritten.
         if (next != previous) {
-            applyModeChange(s, previous, next);
+            s.getRename().setAutoMode(next);
         }
     }
 

@@ -175,13 +175,14 @@ public final class LibraryWarmup implements AutoCloseable {
      * request is queued and served by one more pass once it ends.
      */
     public void requestArtworkRescan(List<Track> tracks) {
-        // The count is cleared before the new list is published, so no caller can read an old
-        // count as if it belonged to the new tracks.
-        artworkMissing.set(OptionalInt.empty());
         // The list is copied before locking; a queued request only sets a flag, and the running
         // loop picks up this latest list on its next pass.
-        artworkTracks = tracks == null ? List.of() : List.copyOf(tracks);
+        List<Track> copy = tracks == null ? List.of() : List.copyOf(tracks);
         synchronized (artworkLock) {
+            // The count is cleared before the new list is published, so no caller can read an old
+            // count as if it belonged to the new tracks.
+            artworkMissing.set(OptionalInt.empty());
+            artworkTracks = copy;
             if (artworkScanRunning) {
                 artworkScanQueued = true;
                 return;
@@ -246,6 +247,9 @@ public final class LibraryWarmup implements AutoCloseable {
         Map<String, Boolean> byId = new LinkedHashMap<>();
         int missing = 0;
         for (Track track : safe) {
+            if (track.id() == null) {
+                continue;
+            }
             boolean present = hasArtwork.test(track);
             byId.put(track.id(), present);
             if (!present) {
@@ -261,10 +265,14 @@ public final class LibraryWarmup implements AutoCloseable {
         }
         // The map is cleared and refilled, so ids absent from this pass are dropped; readers may
         // briefly see a partial map while it refills.
-        artworkById.clear();
-        artworkById.putAll(byId);
         OptionalInt result = OptionalInt.of(missing);
-        artworkMissing.set(result);
+        synchronized (artworkLock) {
+            if (!artworkScanQueued) {
+                artworkById.clear();
+                artworkById.putAll(byId);
+                artworkMissing.set(result);
+            }
+        }
         log.debug("Artwork exact scan: {} missing of {} in {}", missing, safe.size(),
                 DurationFormat.formatElapsed(System.currentTimeMillis() - started));
         return result;

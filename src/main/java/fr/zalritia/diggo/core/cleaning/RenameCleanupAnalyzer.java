@@ -92,9 +92,14 @@ public final class RenameCleanupAnalyzer {
             Path filePath = track.filePath();
             if (filePath == null) continue;
             String actualStr = PathSanitizer.nfc(filePath.normalize().toString());
-            // A plain case-insensitive string prefix: a root /music also admits /music2/x, which
-            // counts as under the root.
-            if (!actualStr.toLowerCase(Locale.ROOT).startsWith(rootStr.toLowerCase(Locale.ROOT))) {
+            // A case-insensitive prefix that must end at a path separator, so a root /music does
+            // not admit /music2/x.
+            String rootLower = rootStr.toLowerCase(Locale.ROOT);
+            String actualLower = actualStr.toLowerCase(Locale.ROOT);
+            String sep = rootDir.getFileSystem().getSeparator();
+            if (!actualLower.startsWith(rootLower)
+                    || (actualLower.length() != rootLower.length() && !rootLower.endsWith(sep)
+                        && !actualLower.startsWith(sep, rootLower.length()))) {
                 outsideRoot.add(track);
                 continue;
             }

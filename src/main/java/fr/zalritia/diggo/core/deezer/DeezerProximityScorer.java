@@ -56,9 +56,8 @@ public final class DeezerProximityScorer {
 		String stripped = decomposed.replaceAll("\\p{Mn}", "");
 		String nfc = Normalizer.normalize(stripped, Normalizer.Form.NFC);
 		String lower = nfc.toLowerCase(Locale.ROOT);
-		// \p{Alnum} is ASCII-only by default, so letters outside ASCII left after stripping marks
-		// also become spaces.
-		String alphanum = lower.replaceAll("[^\\p{Alnum} ]", " ");
+		// (?U) makes \p{Alnum} cover Unicode letters and digits, so non-Latin scripts are kept.
+		String alphanum = lower.replaceAll("(?U)[^\\p{Alnum} ]", " ");
 		return alphanum.replaceAll("\\s+", " ").trim();
 	}
 

@@ -171,7 +171,7 @@ public class DeezerVersionFinder {
 
 	/**
 	 * Ranking for {@link FindMode#VERSIONS}: (1) version-keyword score desc — "extended" +100,
-	 * "club mix" +80, "remix" +60; (2) the longer-than-local flag, ascending; (3) duration desc;
+	 * "club mix" +80, "remix" +60; (2) the longer-than-local flag, descending; (3) duration desc;
 	 * (4) tiebreaker id.
 	 */
 	private static Comparator<DeezerCandidate> versionsComparator(Track local) {
@@ -179,7 +179,7 @@ public class DeezerVersionFinder {
 		return Comparator
 				.<DeezerCandidate>comparingInt(DeezerVersionFinder::versionKeywordScore)
 				.reversed()
-				.thenComparingInt(c -> durationLongerThanLocal(c, localDuration))
+				.thenComparingInt(c -> -durationLongerThanLocal(c, localDuration))
 				.thenComparing(c -> c.duration() != null ? c.duration().toSeconds() : 0L, Comparator.reverseOrder())
 				.thenComparing(DeezerCandidate::deezerTrackId);
 	}

@@ -666,8 +666,13 @@ public final class DownloadImportService {
                     prepared.externalId(), prepared.title(), prepared.error())));
         }
         Path file = run.filesByExternalId.get(prepared.externalId());
-        // A cancel that arrives after the download but before the write discards the fresh file,
-        // since nothing references it yet.
+        ImportEntry planned = singleEntryPlan.entries().getFirst();
+        if (file != null && (planned.action() == ImportAction.ALREADY_ON_DISK
+                || downloaderFor(planned, singleEntryPlan.sourceUrl()) instanceof LocalFileDownloader)) {
+            file = null; // a file that was already on disk is never deleted here
+        }
+        // A cancel that arrives after the download but before the write discards a freshly
+        // downloaded file, since nothing references it yet.
         if (stop.getAsBoolean()) {
             deleteQuietly(file);
             deleteMirTemps(run.mirTempByExternalId);

@@ -44,8 +44,10 @@ public final class ApplyTokenStore {
         Objects.requireNonNull(kind, "kind");
         Objects.requireNonNull(payload, "payload");
         String token = UUID.randomUUID().toString();
-        // Expired entries are never swept; one only leaves the map when its token is consumed.
-        entries.put(token, new Entry(kind, payload, clock.instant().plus(ttl)));
+        // Expired entries are swept on each issue so unconsumed tokens do not accumulate.
+        Instant now = clock.instant();
+        entries.values().removeIf(e -> e.expiresAt().isBefore(now));
+        entries.put(token, new Entry(kind, payload, now.plus(ttl)));
         return token;
     }
 

@@ -133,8 +133,13 @@ public final class ArtworkLoader {
         if (!scheme.equals("http") && !scheme.equals("https")) {
             return new FetchResult(FetchResult.Status.FAILED, null);
         }
-        HttpRequest request = HttpRequest.newBuilder(uri).timeout(TIMEOUT)
-                .header("Accept", "image/*").GET().build();
+        HttpRequest request;
+        try {
+            request = HttpRequest.newBuilder(uri).timeout(TIMEOUT)
+                    .header("Accept", "image/*").GET().build();
+        } catch (IllegalArgumentException e) {
+            return new FetchResult(FetchResult.Status.FAILED, null);
+        }
         try {
             HttpResponse<InputStream> response = client().send(request, HttpResponse.BodyHandlers.ofInputStream());
             try (InputStream body = response.body()) {

@@ -91,6 +91,7 @@ public final class BrowserPlaybackAudio {
         if (ffmpeg.isEmpty()) {
             return Optional.empty();
         }
+        Path temp = null;
         try {
             Path dir = DiggoPaths.cacheDir().resolve("playback");
             // Keyed by path, size and modification time, so an edited file gets a fresh copy.
@@ -101,7 +102,7 @@ public final class BrowserPlaybackAudio {
                 return Optional.of(target);
             }
             Files.createDirectories(dir);
-            Path temp = dir.resolve(key + ".part.wav");
+            temp = Files.createTempFile(dir, key + ".", ".part.wav");
             Process process = new ProcessBuilder(ffmpeg.get().toString(), "-y", "-v", "error",
                     "-i", file.toString(), "-vn", "-f", "wav", temp.toString())
                     .redirectErrorStream(true)
@@ -126,6 +127,11 @@ public final class BrowserPlaybackAudio {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return Optional.empty();
+        } finally {
+            // Each call has its own temp file; one left by a failed call is removed here.
+            if (temp != null) {
+                temp.toFile().delete();
+            }
         }
     }
 

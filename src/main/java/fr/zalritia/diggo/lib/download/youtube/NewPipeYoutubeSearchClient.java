@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.schabi.newpipe.extractor.Image;
+import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ServiceList;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.exceptions.ReCaptchaException;
@@ -52,7 +53,11 @@ public final class NewPipeYoutubeSearchClient implements YoutubeSearchClient {
                     e instanceof IOException ? DownloadFailureKind.NETWORK : DownloadFailureKind.UNKNOWN);
         }
         List<YoutubeSearchHit> hits = new ArrayList<>();
-        for (StreamInfoItem item : info.getRelatedItems()) {
+        for (InfoItem infoItem : info.getRelatedItems()) {
+            if (!(infoItem instanceof StreamInfoItem)) {
+                continue;
+            }
+            StreamInfoItem item = (StreamInfoItem) infoItem;
             if (hits.size() >= limit) {
                 break;
             }

@@ -211,6 +211,8 @@ public final class BackupManager {
     private static void copyIfPresent(Path src, Path dest) throws IOException {
         if (java.nio.file.Files.exists(src)) {
             atomicCopy(src, dest);
+        } else {
+            java.nio.file.Files.deleteIfExists(dest);
         }
     }
 

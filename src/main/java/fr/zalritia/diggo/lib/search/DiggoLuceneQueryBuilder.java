@@ -411,7 +411,9 @@ public final class DiggoLuceneQueryBuilder {
                 // Free-text tokens go through a dedicated must-clause so every token must match
                 // across the default text fields (see freeTextQuery)
                 if (neg) {
-                    mustNot.add(freeTextFromTokens(analyzed, false));
+                    if (!analyzed.isEmpty()) {
+                        mustNot.add(freeTextFromTokens(analyzed, false));
+                    }
                 } else {
                     mustFreeText.addAll(analyzed);
                 }

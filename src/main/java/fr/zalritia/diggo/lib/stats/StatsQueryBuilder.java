@@ -41,11 +41,11 @@ public final class StatsQueryBuilder {
     }
 
     /**
-     * Query matching tracks whose key is outside the fixed Camelot set, including missing
-     * keys and non-Camelot notation.
+     * Query matching tracks whose key is outside the fixed Camelot set, such as non-Camelot
+     * notation; tracks with no key are left out.
      */
     public static String forNonCamelotKey() {
-        // Starts with an excluded empty key so tracks with no key are kept, then excludes each
+        // Starts with an excluded empty key so tracks with no key are left out, then excludes each
         // Camelot key in turn; the terms are joined with spaces.
         return Stream.concat(
                 Stream.of("-key:\"\""),

@@ -220,7 +220,14 @@ public final class AlternativesSearchJob {
             // Overwrites a STOPPED status set by the task's stop: a source that still wrote a
             // result ends DONE.
             run.complete(sourceId, written);
-            BackgroundTaskRegistry.get().unregister(taskId(trackId, sourceId));
+            // Checked and removed under the track's map entry, so a newer run of the same track,
+            // which now owns this task id, keeps its task.
+            runs.compute(trackId, (id, current) -> {
+                if (current == null || current == run) {
+                    BackgroundTaskRegistry.get().unregister(taskId(trackId, sourceId));
+                }
+                return current;
+            });
             // Reached on every worker path, so the last source to finish ends the run.
             run.endIfDone();
             DiggoLog.exit(log, "alternativesSearch", written ? "done" : "stopped");

@@ -83,7 +83,7 @@ final class AppPageSuggester {
         List<String> words = new ArrayList<>();
         // Splitting can leave a leading empty string, for example when the text starts with
         // punctuation, and that string is dropped here.
-        for (String w : folded.split("[^a-z0-9]+")) {
+        for (String w : folded.split("[^\\p{L}\\p{N}]+")) {
             if (!w.isEmpty()) {
                 words.add(w);
             }

@@ -48,7 +48,7 @@ public final class AutoReconcileMissingFilesJob {
    * it.
    */
   private final AtomicReference<Future<?>> running = new AtomicReference<>();
-  private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+  private volatile AtomicBoolean cancelFlag = new AtomicBoolean(false);
   /**
    * True once the submitted task has begun on the executor; userStop uses it to know whether
    * runJob's finally will do the cleanup.
@@ -136,7 +136,10 @@ public final class AutoReconcileMissingFilesJob {
     }
     // Both flags are reset before submission so a stale cancel or start from the previous run
     // cannot leak into this one.
-    cancelFlag.set(false);
+    AtomicBoolean runCancel = new AtomicBoolean(false);
+    synchronized (this) {
+      cancelFlag = runCancel;
+    }
     started.set(false);
     String label = Messages.t("cleanup.missing_files.auto_reconcile.task_label");
     // The task is registered before submission, so it shows in the list even while queued, and a
@@ -149,7 +152,7 @@ public final class AutoReconcileMissingFilesJob {
         executor.submit(
             () -> {
               started.set(true);
-              runJob(engine, afterWrites);
+              runJob(engine, afterWrites, runCancel);
             });
     running.set(future);
     return true;
@@ -170,11 +173,11 @@ public final class AutoReconcileMissingFilesJob {
     }
   }
 
-  private void runJob(Engine engine, Runnable afterWrites) {
+  private void runJob(Engine engine, Runnable afterWrites, AtomicBoolean runCancel) {
     int relocated = 0;
     int missing = 0;
     try {
-      Report report = engine.run(cancelFlag);
+      Report report = engine.run(runCancel);
       if (report != null) {
         relocated = report.relocated();
         missing = report.missingAtStart();
@@ -191,10 +194,14 @@ public final class AutoReconcileMissingFilesJob {
       // On failure the done toast still goes out from finally with the counts still at zero.
       return;
     } finally {
-      // Always clears the running slot and registry entry, whether the engine finished, threw or
-      // was cancelled.
-      running.set(null);
-      BackgroundTaskRegistry.get().unregister(TASK_ID);
+      // Clears the running slot and registry entry unless a newer run has started, whether the
+      // engine finished, threw or was cancelled.
+      synchronized (this) {
+        if (cancelFlag == runCancel) {
+          running.set(null);
+          BackgroundTaskRegistry.get().unregister(TASK_ID);
+        }
+      }
       offerDoneToast(relocated, missing);
     }
   }

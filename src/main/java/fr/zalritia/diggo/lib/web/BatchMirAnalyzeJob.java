@@ -68,8 +68,8 @@ public final class BatchMirAnalyzeJob {
 	}
 
 	private final AtomicReference<Future<?>> running = new AtomicReference<>();
-	/** Shared with the runner's cancel signal; also flipped by the registry stop hook. */
-	private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+	/** The latest run's cancel signal, a new one per run; also flipped by the registry stop hook. */
+	private volatile AtomicBoolean cancelFlag = new AtomicBoolean(false);
 	/** Set as the very first statement of the submitted task (race-free start probe). */
 	private final AtomicBoolean started = new AtomicBoolean(false);
 	/** Whether the current run is the explicit-set (selection) job. */
@@ -199,7 +199,8 @@ public final class BatchMirAnalyzeJob {
 		}
 		// Reset the per-run flags before registering, since the registry stop hook may fire as
 		// soon as it is registered.
-		cancelFlag.set(false);
+		AtomicBoolean cancel = new AtomicBoolean(false);
+		cancelFlag = cancel;
 		started.set(false);
 		selectionRun.set(selection);
 		BackgroundTaskRegistry.get()
@@ -209,7 +210,7 @@ public final class BatchMirAnalyzeJob {
 		// its own finally.
 		Future<?> future = executor.submit(() -> {
 			started.set(true);
-			runJob(engine, afterWrites, selection);
+			runJob(engine, afterWrites, selection, cancel);
 		});
 		// Stored after submit; a stop arriving in between finds no future yet, so it cannot cancel
 		// that task, but cancelFlag still stops the engine cooperatively.
@@ -240,13 +241,13 @@ public final class BatchMirAnalyzeJob {
 		}
 	}
 
-	private void runJob(Engine engine, Runnable afterWrites, boolean selection) {
+	private void runJob(Engine engine, Runnable afterWrites, boolean selection, AtomicBoolean cancel) {
 		// Stays all zeros when the engine throws or returns null, so the summary toast always has
 		// counts to show.
 		Report report = new Report(0, 0, 0, 0);
 		long t0 = System.nanoTime();
 		try {
-			Report result = engine.run(cancelFlag);
+			Report result = engine.run(cancel);
 			if (result != null) {
 				report = result;
 			}
@@ -269,9 +270,13 @@ public final class BatchMirAnalyzeJob {
 					report.updated(), report.analyzed(), report.failed(), report.candidates(),
 					DurationFormat.formatElapsed(elapsedMs));
 			// Cleared before unregistering and toasting so a new start is accepted once the
-			// summary is visible.
-			running.set(null);
-			BackgroundTaskRegistry.get().unregister(TASK_ID);
+			// summary is visible; only while no newer run has started, which owns both instead.
+			synchronized (this) {
+				if (cancelFlag == cancel) {
+					running.set(null);
+					BackgroundTaskRegistry.get().unregister(TASK_ID);
+				}
+			}
 			offerDoneToast(report, selection);
 		}
 	}

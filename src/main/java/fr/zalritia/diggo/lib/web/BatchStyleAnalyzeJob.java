@@ -89,7 +89,8 @@ public final class BatchStyleAnalyzeJob {
 
     private final ExecutorService executor;
     private final AtomicReference<Future<?>> running = new AtomicReference<>();
-    private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+    /** Replaced by a fresh flag for each batch, so a batch only ever sees its own cancel. */
+    private volatile AtomicBoolean cancelFlag = new AtomicBoolean(false);
     /**
      * Set only once the executor actually begins the task, so userStop can tell a queued batch
      * from a running one.
@@ -149,8 +150,11 @@ public final class BatchStyleAnalyzeJob {
             return false;
         }
         // Both flags are reset before submission so a cancel from a previous batch cannot stop
-        // this one.
-        cancelFlag.set(false);
+        // this one; the cancel flag is a new object so the previous batch stays cancelled.
+        AtomicBoolean cancelled = new AtomicBoolean(false);
+        synchronized (this) {
+            cancelFlag = cancelled;
+        }
         started.set(false);
         String label = Messages.t("cleanup.style_analyze.task_label");
         BackgroundTaskRegistry.get()
@@ -158,7 +162,7 @@ public final class BatchStyleAnalyzeJob {
         // started is set inside the task itself, as the first step on the job thread.
         Future<?> future = executor.submit(() -> {
             started.set(true);
-            runJob(engine, afterRun);
+            runJob(engine, afterRun, cancelled);
         });
         // The future is stored only after submission; a very short engine run may already have
         // finished and set running to null, which this overwrites with a done future.
@@ -183,13 +187,13 @@ public final class BatchStyleAnalyzeJob {
         }
     }
 
-    private void runJob(Engine engine, Runnable afterRun) {
+    private void runJob(Engine engine, Runnable afterRun, AtomicBoolean cancelled) {
         // Starts from all zeros so a failed or null-returning engine still produces a completion
         // toast and log line.
         Report report = new Report(0, 0, 0, 0);
         long t0 = System.nanoTime();
         try {
-            Report result = engine.run(cancelFlag);
+            Report result = engine.run(cancelled);
             if (result != null) {
                 report = result;
             }
@@ -216,8 +220,13 @@ public final class BatchStyleAnalyzeJob {
                     DurationFormat.formatElapsed(elapsedMs));
             // Cleared before unregistering so, once the task disappears from the registry,
             // isRunning already reports false.
-            running.set(null);
-            BackgroundTaskRegistry.get().unregister(TASK_ID);
+            // Only while no newer batch has been started, which would own both instead.
+            synchronized (this) {
+                if (cancelFlag == cancelled) {
+                    running.set(null);
+                    BackgroundTaskRegistry.get().unregister(TASK_ID);
+                }
+            }
             offerDoneToast(report);
         }
     }

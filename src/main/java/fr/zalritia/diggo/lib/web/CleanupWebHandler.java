@@ -2277,9 +2277,14 @@ public final class CleanupWebHandler {
         String ext = dot > 0 ? filename.substring(dot) : "";
         // Only runs on a name clash. It appends a seconds-resolution yyyyMMdd-HHmmss stamp between
         // the base and the extension, so "song.mp3" becomes song-<stamp>.mp3.
-        return trashDir.resolve(base + "-"
+        String stamped = base + "-"
                 + java.time.LocalDateTime.now().format(
-                        java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ext);
+                        java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+        Path target = trashDir.resolve(stamped + ext);
+        for (int n = 1; Files.exists(target); n++) {
+            target = trashDir.resolve(stamped + "-" + n + ext);
+        }
+        return target;
     }
 
     private static Path resolveOrphanUnderRoot(Path rootDir, String relativePath, List<Path> orphans) {

@@ -366,6 +366,9 @@ final class DiscoverSearchWebHandler {
                 return;
             } catch (TimeoutException e) {
                 heartbeat(client, cancelled);
+                if (cancelled.get()) {
+                    return;
+                }
             } catch (InterruptedException e) {
                 // Restores the interrupt flag for the caller and stops the workers through the
                 // shared flag.

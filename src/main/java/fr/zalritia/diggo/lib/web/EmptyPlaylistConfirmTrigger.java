@@ -39,7 +39,7 @@ public final class EmptyPlaylistConfirmTrigger {
         String ourPayload = payload(playlistId, safeName);
         // When an existing HX-Trigger value is a JSON object, merge ours into
         // it instead of overwriting it.
-        String existing = ctx.header("HX-Trigger");
+        String existing = ctx.res().getHeader("HX-Trigger");
         if (existing == null || existing.isBlank()) {
             ctx.header("HX-Trigger", ourPayload);
         } else if (existing.startsWith("{") && ourPayload.startsWith("{")) {

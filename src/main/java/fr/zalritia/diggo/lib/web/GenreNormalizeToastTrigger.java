@@ -43,7 +43,7 @@ public final class GenreNormalizeToastTrigger {
         if (ToastMuting.isMuted(ToastTopic.GENRE_NORMALIZE.id())) {
             return;
         }
-        String existing = ctx.header("HX-Trigger");
+        String existing = ctx.res().getHeader("HX-Trigger");
         String ours = payload(pairResults);
         if (existing == null || existing.isBlank()) {
             ctx.header("HX-Trigger", ours);

@@ -157,10 +157,13 @@ public record PlaylistReadinessView(
         } else {
             longLabel = Messages.t("playlist.ready.long_some", go.longerVersions().size(), go.searched(), go.total());
         }
-        // The buy line does not check searched, so an unsearched summary reads as "none" here.
-        String buyLabel = go.lowQuality().isEmpty()
-            ? Messages.t("playlist.ready.buy_none")
-            : Messages.t("playlist.ready.buy_some", go.lowQuality().size());
+        // Low quality is judged whether or not a track was searched, so only a null summary shows
+        // the unsearched state on the buy line, not "none".
+        String buyLabel = !go.lowQuality().isEmpty()
+            ? Messages.t("playlist.ready.buy_some", go.lowQuality().size())
+            : goFurther == null
+                ? Messages.t("playlist.ready.long_unsearched")
+                : Messages.t("playlist.ready.buy_none");
 
         return new PlaylistReadinessView(playlistId, name, readiness.percent(),
             Messages.t("playlist.ready.percent", readiness.percent()),

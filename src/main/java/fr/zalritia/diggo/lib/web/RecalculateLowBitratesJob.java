@@ -54,7 +54,8 @@ public final class RecalculateLowBitratesJob {
 
     private final ExecutorService executor;
     private final AtomicReference<Future<?>> running = new AtomicReference<>();
-    private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+    /** Replaced by a fresh flag for each run, so a run only ever sees its own cancel. */
+    private volatile AtomicBoolean cancelFlag = new AtomicBoolean(false);
     private final AtomicBoolean started = new AtomicBoolean(false);
 
     RecalculateLowBitratesJob(ExecutorService executor) {
@@ -133,7 +134,10 @@ public final class RecalculateLowBitratesJob {
         }
         // Both flags are reset before submission so state from the previous run cannot cancel this
         // one or hide a pending start.
-        cancelFlag.set(false);
+        AtomicBoolean cancelled = new AtomicBoolean(false);
+        synchronized (this) {
+            cancelFlag = cancelled;
+        }
         started.set(false);
         String label = Messages.t("cleanup.low_bitrate.recalculate.task_label");
         // The registry stop action is userStop, so cancelling from the progress card behaves like
@@ -144,7 +148,7 @@ public final class RecalculateLowBitratesJob {
             // Marks that the worker has begun. From then on runJob's finally block owns
             // unregistering the task and posting the toast, not userStop.
             started.set(true);
-            runJob(engine, afterWrites);
+            runJob(engine, afterWrites, cancelled);
         });
         running.set(future);
         return true;
@@ -169,12 +173,12 @@ public final class RecalculateLowBitratesJob {
         }
     }
 
-    private void runJob(Engine engine, Runnable afterWrites) {
+    private void runJob(Engine engine, Runnable afterWrites, AtomicBoolean cancelled) {
         int updated = 0;
         int candidates = 0;
         long t0 = System.nanoTime();
         try {
-            Report report = engine.run(cancelFlag);
+            Report report = engine.run(cancelled);
             if (report != null) {
                 updated = report.updated();
                 candidates = report.candidates();
@@ -201,8 +205,13 @@ public final class RecalculateLowBitratesJob {
                     updated,
                     candidates,
                     DurationFormat.formatElapsed(elapsedMs));
-            running.set(null);
-            BackgroundTaskRegistry.get().unregister(TASK_ID);
+            // Only while no newer run has started, which owns both instead.
+            synchronized (this) {
+                if (cancelFlag == cancelled) {
+                    running.set(null);
+                    BackgroundTaskRegistry.get().unregister(TASK_ID);
+                }
+            }
             offerDoneToast(updated, candidates);
         }
     }

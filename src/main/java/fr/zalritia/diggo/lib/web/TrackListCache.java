@@ -56,7 +56,7 @@ final class TrackListCache {
         }
     }
 
-    void invalidate() {
+    synchronized void invalidate() {
         cached = null;
     }
 

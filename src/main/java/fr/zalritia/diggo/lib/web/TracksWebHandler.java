@@ -1241,7 +1241,7 @@ public final class TracksWebHandler {
     private CatalogPlaylistPage remotePage(CatalogSource source, CatalogPlaylistRef ref, int page, int pageSize)
             throws CatalogException {
         // The offset and page size are part of the cache key, so each slice is cached on its own.
-        // A refresh that clears only "playlist:<id>" leaves these slice entries alone.
+        // A playlist refresh clears these slice entries with the rest of the source's session cache.
         int offset = page * pageSize;
         return catalogCache.getOrLoad(
                 ref.sourceId(),
@@ -1383,6 +1383,11 @@ public final class TracksWebHandler {
             cached.invalidatePlaylist(playlistId);
         }
         catalogCache.invalidateKey(sourceId, "playlist:" + playlistId);
+        // Remotely paged slices are cached per offset, so the source's whole session cache is
+        // cleared for them.
+        if (source.pagesRemotely(playlistId)) {
+            catalogCache.invalidate(sourceId);
+        }
         // 303 turns the follow-up into a GET on the playlist's table.
         ctx.redirect("/tracks?playlist="
                 + java.net.URLEncoder.encode(

@@ -2871,6 +2871,7 @@ public class WebServer {
                     () -> {
                         rebindWritableLibrary();
                         rebuildSearchIndex();
+                        playlistExportHandler = null;
                     },
                     this::invalidateTrackListCache, this::tracks,
                     () -> trackIndexSync, licenseService,

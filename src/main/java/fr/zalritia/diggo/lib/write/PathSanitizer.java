@@ -56,10 +56,13 @@ public final class PathSanitizer {
         // A dot at index 0 is not treated as an extension, so the whole string is kept as the
         // base.
         int dotIdx = s.lastIndexOf('.');
+        if (dotIdx > 0 && s.substring(dotIdx).getBytes(StandardCharsets.UTF_8).length >= MAX_BYTES) {
+            dotIdx = -1;
+        }
         String ext = dotIdx > 0 ? s.substring(dotIdx) : "";
         int extBytes = ext.getBytes(StandardCharsets.UTF_8).length;
-        // If the extension alone is 240 bytes or more, the budget is zero or less and only the
-        // extension is kept.
+        // An extension of 240 bytes or more is not treated as an extension either, so the whole
+        // string is truncated as the base.
         int budgetForBase = MAX_BYTES - extBytes;
         String base = dotIdx > 0 ? s.substring(0, dotIdx) : s;
         String truncatedBase = truncateToBytes(base, budgetForBase);

@@ -124,7 +124,10 @@ final class FilesystemDirTreeBuilder {
             TrackStats stats = statsUnder(child, catalog);
             // Recurses once per level; every node rescans the full catalog for its stats, so cost
             // grows with folders times tracks.
-            List<PlaylistTreeNode> grandchildren = listChildDirNodes(scanRoot, child, qualifiedId, catalog);
+            // Linked folders are listed but not descended into, matching how folder ids are resolved.
+            List<PlaylistTreeNode> grandchildren = Files.isSymbolicLink(child)
+                    ? List.of()
+                    : listChildDirNodes(scanRoot, child, qualifiedId, catalog);
             nodes.add(new PlaylistTreeNode(
                     qualifiedId,
                     child.getFileName().toString(),

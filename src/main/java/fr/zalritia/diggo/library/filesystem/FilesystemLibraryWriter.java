@@ -472,10 +472,10 @@ final class FilesystemLibraryWriter implements LibraryWriter {
                 case PlaylistMutation.CopyPlaylist(String sourceId, String targetParentId, String name) -> {
                     // The source playlist's tracks are read before the copy is created. They are
                     // added one by one in their existing order.
-                    java.util.List<Track> tracks = library.tracksOf(sourceId);
+                    java.util.List<Track> tracks = library.tracksOf(qualify(sourceId));
                     String copyName = name != null && !name.isBlank()
                             ? name
-                            : library.playlistsIncludingEmpty().findById(sourceId)
+                            : library.playlistsIncludingEmpty().findById(qualify(sourceId))
                                     .map(PlaylistTreeNode::name)
                                     .orElse("playlist");
                     String created = playlistStore.createPlaylist(copyName, qualifyOrNull(targetParentId));

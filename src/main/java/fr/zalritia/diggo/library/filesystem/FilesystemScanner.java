@@ -267,7 +267,7 @@ public final class FilesystemScanner {
             String yearRaw = readTag(tag, FieldKey.YEAR);
             if (yearRaw != null && !yearRaw.isBlank()) {
                 try {
-                    year = Integer.parseInt(yearRaw.trim());
+                    year = Integer.parseInt(yearRaw.trim().replaceFirst("^(\\d{4})-.*$", "$1"));
                 } catch (NumberFormatException ignored) {
                     // tolerate non-numeric year tags
                 }

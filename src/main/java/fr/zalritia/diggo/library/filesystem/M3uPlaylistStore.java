@@ -485,6 +485,9 @@ final class M3uPlaylistStore {
             // their original line is kept as written.
             for (int i = 0; i < parsed.entries.size(); i++) {
                 Path abs = absolutes.get(i);
+                if (abs != null && abs.startsWith(src)) {
+                    abs = dst.resolve(src.relativize(abs));
+                }
                 if (abs != null) {
                     parsed.entries.get(i).pathLine = relativeEntryLine(m3u, abs);
                 }

@@ -141,7 +141,7 @@ public final class MissingM3uTracks {
                     .filter(MissingM3uTracks::isM3u)
                     .sorted(Comparator.comparing(java.nio.file.Path::toString))
                     .toList();
-        } catch (IOException e) {
+        } catch (IOException | java.io.UncheckedIOException e) {
             // An unreadable tree yields no playlists rather than failing the open.
             return List.of();
         }

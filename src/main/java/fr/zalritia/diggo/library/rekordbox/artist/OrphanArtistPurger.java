@@ -19,10 +19,10 @@ public class OrphanArtistPurger {
     // Sous-requête qui rassemble les IDs d'artistes encore référencés.
     // Exclut les morceaux soft-deletés et ceux liés à un service (ServiceID <> 0).
     private static final String REFERENCED_IDS_SUBQUERY =
-            "SELECT ArtistID    FROM djmdContent WHERE rb_local_deleted = 0 AND ServiceID = 0 AND ArtistID    IS NOT NULL "
-            + "UNION SELECT RemixerID   FROM djmdContent WHERE rb_local_deleted = 0 AND ServiceID = 0 AND RemixerID   IS NOT NULL "
-            + "UNION SELECT OrgArtistID FROM djmdContent WHERE rb_local_deleted = 0 AND ServiceID = 0 AND OrgArtistID IS NOT NULL "
-            + "UNION SELECT ComposerID  FROM djmdContent WHERE rb_local_deleted = 0 AND ServiceID = 0 AND ComposerID  IS NOT NULL "
+            "SELECT ArtistID    FROM djmdContent WHERE rb_local_deleted = 0 AND COALESCE(ServiceID, 0) = 0 AND ArtistID    IS NOT NULL "
+            + "UNION SELECT RemixerID   FROM djmdContent WHERE rb_local_deleted = 0 AND COALESCE(ServiceID, 0) = 0 AND RemixerID   IS NOT NULL "
+            + "UNION SELECT OrgArtistID FROM djmdContent WHERE rb_local_deleted = 0 AND COALESCE(ServiceID, 0) = 0 AND OrgArtistID IS NOT NULL "
+            + "UNION SELECT ComposerID  FROM djmdContent WHERE rb_local_deleted = 0 AND COALESCE(ServiceID, 0) = 0 AND ComposerID  IS NOT NULL "
             + "UNION SELECT AlbumArtistID FROM djmdAlbum WHERE rb_local_deleted=0 AND AlbumArtistID IS NOT NULL";
 
     /**

@@ -312,7 +312,8 @@ public final class ArtworkWriter {
         }
         // Nettoyage du fichier pointé par ImagePath et des éventuels fichiers résiduels à côté du média.
         Path sidecar = track.artworkPath();
-        if (sidecar != null) {
+        if (sidecar != null && !(PioneerArtworkCache.isCachePath(sidecar)
+                && referencedByAnotherTitle(conn, track.id(), sidecar))) {
             Files.deleteIfExists(sidecar);
             // Cache Pioneer : supprime aussi les tailles dérivées artwork_m.jpg / artwork_s.jpg.
             if (PioneerArtworkCache.isCachePath(sidecar)) {

@@ -198,7 +198,8 @@ public final class RekordboxBundleImporter {
 
         String playlistId = targetPlaylistId;
         if (playlistId == null) {
-            playlistId = PlaylistWriter.createPlaylist(conn, targetPlaylistName);
+            playlistId = PlaylistWriter.createPlaylist(conn, targetPlaylistName != null
+                ? targetPlaylistName : analysis.manifest().playlistName());
         }
         final String finalPlaylistId = playlistId;
 

@@ -103,7 +103,7 @@ public final class WriteSession implements AutoCloseable {
             // Do NOT set read-only — write session
 
             String url = "jdbc:sqlite:" + dbPath.toAbsolutePath();
-            // If BEGIN below fails, this connection is not closed before the exception is
+            // If BEGIN below fails, this connection is closed before the exception is
             // rethrown.
             Connection conn = DriverManager.getConnection(url, props);
 
@@ -112,6 +112,13 @@ public final class WriteSession implements AutoCloseable {
                 // EXCLUSIVE takes the write lock immediately, so a lock conflict fails here
                 // instead of partway through the changes.
                 st.execute("BEGIN EXCLUSIVE");
+            } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+                throw e;
             }
 
             log.debug("Opened writable session on {}", dbPath);

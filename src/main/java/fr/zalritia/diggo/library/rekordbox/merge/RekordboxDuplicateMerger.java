@@ -27,6 +27,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -120,6 +121,12 @@ public final class RekordboxDuplicateMerger {
                 MergedTrack result = applyOne(decision, session, trashDir);
                 merged.add(result);
             } catch (Exception e) {
+                try (Statement st = session.connection().createStatement()) {
+                    st.execute("ROLLBACK");
+                    st.execute("BEGIN EXCLUSIVE");
+                } catch (Exception rollbackEx) {
+                    e.addSuppressed(rollbackEx);
+                }
                 failed.add(new MergeFailure(decision.keepId(), decision.removeId(),
                         MergeFailure.Phase.DB_UPDATE, e.getMessage()));
             }
@@ -215,7 +222,7 @@ public final class RekordboxDuplicateMerger {
         SoftDeleteSql.content(conn, decision.removeId(), usn);
 
         // 5. Commit DB before touching the file
-        session.commit();
+        session.checkpoint();
 
         // 6. Move audio file AFTER commit
         Path audioMovedTo = null;

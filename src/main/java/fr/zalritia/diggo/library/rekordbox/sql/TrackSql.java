@@ -6,12 +6,12 @@ public final class TrackSql {
     /**
      * Keeps active local tracks whose path is absolute, in Unix form or as a drive letter with
      * either slash, and contains a dot. In the Java string each backslash is doubled, and LIKE
-     * receives '_:\\%'.
+     * receives '_:\%'.
      */
     public static final String VALID_TRACK_FILTER =
             "rb_local_deleted = 0 AND ServiceID = 0 "
                     + "AND FolderPath IS NOT NULL "
-                    + "AND (FolderPath LIKE '/%' OR FolderPath LIKE '_:\\\\%' OR FolderPath LIKE '_:/%') "
+                    + "AND (FolderPath LIKE '/%' OR FolderPath LIKE '_:\\%' OR FolderPath LIKE '_:/%') "
                     + "AND FolderPath LIKE '%.%'";
 
     public static final String LOCAL_ACTIVE_FILTER = "rb_local_deleted = 0 AND ServiceID = 0";

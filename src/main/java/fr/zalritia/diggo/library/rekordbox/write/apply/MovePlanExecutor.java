@@ -187,8 +187,9 @@ public final class MovePlanExecutor {
                         // Best effort — the original failure is recorded below.
                     }
                 }
-                // Record the failed op from the current batch (first one that didn't complete).
-                int failedIdx = batchApplied.size();
+                // Record the failed op from the current batch (first one that didn't complete, or
+                // the last one when every move ran but the checkpoint or commit failed).
+                int failedIdx = Math.min(batchApplied.size(), batch.size() - 1);
                 if (failedIdx < batch.size()) {
                     var failed_op = batch.get(failedIdx);
                     batchFailure = new ApplyFailure(

@@ -126,8 +126,9 @@ public final class MovePlanReverter {
                 }
                 // Attribute the failure to the move that tripped us if it's
                 // still identifiable within the batch; otherwise (the failure
-                // came after every move of the batch) leave the failure unset.
-                int failedIdx = batchReverted.size();
+                // came after every move of the batch) attribute it to the
+                // batch's last move.
+                int failedIdx = Math.min(batchReverted.size(), batch.size() - 1);
                 if (failedIdx < batch.size()) {
                     AppliedMove failedMove = batch.get(failedIdx);
                     batchFailure = new ApplyFailure(failedMove.trackId(), failedMove.target(),

@@ -168,7 +168,11 @@ public final class JdkBandcampPurchaseClient {
         if (!m.find()) {
             return null;
         }
-        String name = java.net.URLDecoder.decode(m.group(1).strip(), java.nio.charset.StandardCharsets.UTF_8);
+        String raw = m.group(1).strip();
+        // Only the extended filename* form is percent-encoded; a plain file name is taken as written.
+        String name = m.group().charAt(8) == '*'
+                ? java.net.URLDecoder.decode(raw.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8)
+                : raw;
         return name.isBlank() ? null : name;
     }
 

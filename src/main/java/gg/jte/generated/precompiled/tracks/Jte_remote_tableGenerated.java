@@ -852,10 +852,10 @@ public final class Jte_remote_tableGenerated {
 				jteOutput.writeContent("\n        <div class=\"pagination\">\n            ");
 				if (page > 0) {
 					// The link keeps the current playlist and changes only the page number. The
-					// playlist value is written into the href as given, without URL encoding.
+					// playlist value is URL-encoded before it is written into the href.
 					jteOutput.writeContent("\n            <a class=\"page-btn\" href=\"?playlist=");
 					jteOutput.setContext("a", "href");
-					jteOutput.writeUserContent(playlistParam);
+					jteOutput.writeUserContent(playlistParam != null ? URLEncoder.encode(playlistParam, StandardCharsets.UTF_8) : null);
 					jteOutput.setContext("a", null);
 					jteOutput.writeContent("&amp;page=");
 					jteOutput.setContext("a", "href");
@@ -873,7 +873,7 @@ public final class Jte_remote_tableGenerated {
 				if (page < totalPages - 1) {
 					jteOutput.writeContent("\n            <a class=\"page-btn\" href=\"?playlist=");
 					jteOutput.setContext("a", "href");
-					jteOutput.writeUserContent(playlistParam);
+					jteOutput.writeUserContent(playlistParam != null ? URLEncoder.encode(playlistParam, StandardCharsets.UTF_8) : null);
 					jteOutput.setContext("a", null);
 					jteOutput.writeContent("&amp;page=");
 					jteOutput.setContext("a", "href");

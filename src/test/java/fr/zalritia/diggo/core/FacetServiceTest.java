@@ -9,9 +9,11 @@ import fr.zalritia.diggo.lib.model.Track;
 import fr.zalritia.diggo.lib.search.FacetBucket;
 import fr.zalritia.diggo.lib.search.FacetResult;
 import fr.zalritia.diggo.lib.search.TrackSearchIndex;
+import fr.zalritia.diggo.lib.stats.LibraryStats;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,21 @@ class FacetServiceTest {
             // free text plus a facet through the search service, the last word as a prefix
             List<Track> hits = new SearchService(index).filter(tracks, "daft arou genre:House");
             assertEquals(List.of("2"), hits.stream().map(Track::id).toList());
+        }
+    }
+
+    @Test
+    void theNonCamelotKeyCountLeavesTracksWithoutAKeyOut() throws Exception {
+        List<Track> tracks = List.of(
+                track("1", "One More Time", "Daft Punk", "House", "8A", 123, 5, 2000),
+                track("2", "Da Funk", "Daft Punk", "House", "Am", 111, 4, 1995),
+                new Track("3", null, "Untagged", null, null, new Artist("a3", "Someone"), null, null,
+                        0, 0, Duration.ofMinutes(6), 320, 44100, null, null, null, 0, null));
+        try (TrackSearchIndex index = new TrackSearchIndex()) {
+            index.rebuild(tracks);
+            LibraryStats stats = new FacetService(index).libraryStats(0, 0, OptionalInt.empty());
+            // "Am" is the only non-Camelot key; the keyless track counts under missing keys
+            assertEquals(1, stats.tracksNonCamelotKey());
         }
     }
 

@@ -1,6 +1,7 @@
 package fr.zalritia.diggo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import fr.zalritia.diggo.lib.model.Artist;
 import fr.zalritia.diggo.lib.model.Genre;
@@ -73,6 +74,13 @@ class FacetServiceTest {
             // "Am" is the only non-Camelot key; the keyless track counts under missing keys
             assertEquals(1, stats.tracksNonCamelotKey());
         }
+    }
+
+    @Test
+    void aRatingRangeUpToTheIntMaximumStopsAtFiveStars() {
+        QueryFacets parsed = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> QueryFacets.parse("rating:[4 TO 2147483647]"));
+        assertEquals(List.of(4, 5), parsed.ratings());
     }
 
     @Test

@@ -26,6 +26,15 @@ class TracksPageTest {
     }
 
     @Test
+    void aGenreColumnInputWithoutTheEmptyEntryClearsTheMissingGenreFilter() throws Exception {
+        try (TestServer app = TestServer.rekordbox(home)) {
+            String house = app.get("/tracks/column-filter?col=genre&value=House").body();
+            String q = URLEncoder.encode("genre:\"\"", StandardCharsets.UTF_8);
+            assertEquals(house, app.get("/tracks/column-filter?col=genre&value=House&q=" + q).body());
+        }
+    }
+
+    @Test
     void emptyFolderLibraryListsNoTracks() throws Exception {
         try (TestServer app = TestServer.folder(home, root -> { }, s -> { })) {
             assertEquals(200, app.get("/tracks").statusCode());

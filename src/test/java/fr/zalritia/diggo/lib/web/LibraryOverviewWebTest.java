@@ -2,7 +2,9 @@ package fr.zalritia.diggo.lib.web;
 
 import fr.zalritia.diggo.library.rekordbox.RekordboxTestDb;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -53,6 +55,21 @@ class LibraryOverviewWebTest {
         assertTrue(ok("/home/suggest?q=peak").contains("\"url\":\"/tracks?playlist=12\""));
         // One key of five ("Am") is not a Camelot code.
         assertTrue(ok("/home/diggoscore/fragment").contains("Non-Camelot keys: 20%"));
+    }
+
+    @Test
+    void quickSearchSuggestsAnArtistWrittenInAnotherScript(@TempDir Path other) throws Exception {
+        try (TestServer app = TestServer.rekordbox(other, s -> {
+            try (Connection conn = RekordboxTestDb.open(other.resolve("master.db"));
+                 PreparedStatement st = conn.prepareStatement("UPDATE djmdArtist SET Name = 'Кино' WHERE ID = '3'")) {
+                st.executeUpdate();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })) {
+            String body = app.get("/home/suggest?q=" + URLEncoder.encode("кин", StandardCharsets.UTF_8)).body();
+            assertTrue(body.contains("\"url\":\"/tracks?artist=" + URLEncoder.encode("Кино", StandardCharsets.UTF_8) + "\""), body);
+        }
     }
 
     @Test

@@ -26,11 +26,9 @@ public final class ArtistDismissalStore implements ArtistDismissalView {
       JsonMapper.builder().enable(SerializationFeature.INDENT_OUTPUT).build();
 
   /**
-   * Built eagerly at class load, so touching this class reads the default file and may throw if
-   * that file is corrupt.
+   * Built lazily by get() on the default file unless init() points the store elsewhere first.
    */
-  private static volatile ArtistDismissalStore instance =
-      new ArtistDismissalStore(defaultPath());
+  private static volatile ArtistDismissalStore instance;
 
   private final Path path;
   private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -43,11 +41,23 @@ public final class ArtistDismissalStore implements ArtistDismissalView {
   }
 
   public static ArtistDismissalStore get() {
-    return instance;
+    ArtistDismissalStore s = instance;
+    if (s == null) {
+      synchronized (ArtistDismissalStore.class) {
+        s = instance;
+        if (s == null) {
+          s = new ArtistDismissalStore(defaultPath());
+          instance = s;
+        }
+      }
+    }
+    return s;
   }
 
   public static void init(Path path) {
-    instance = new ArtistDismissalStore(path);
+    synchronized (ArtistDismissalStore.class) {
+      instance = new ArtistDismissalStore(path);
+    }
   }
 
   public static void resetForTests() {

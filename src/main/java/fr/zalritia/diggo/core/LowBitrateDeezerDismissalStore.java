@@ -33,11 +33,9 @@ public final class LowBitrateDeezerDismissalStore {
             .build();
 
     /**
-     * Created eagerly at class load, so the default file is read, and a corrupt file throws, on
-     * first use of the class.
+     * Created lazily by get() on the default file unless init() points the store elsewhere first.
      */
-    private static volatile LowBitrateDeezerDismissalStore instance =
-            new LowBitrateDeezerDismissalStore(defaultPath());
+    private static volatile LowBitrateDeezerDismissalStore instance;
 
     private final Path path;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
@@ -54,11 +52,23 @@ public final class LowBitrateDeezerDismissalStore {
     }
 
     public static LowBitrateDeezerDismissalStore get() {
-        return instance;
+        LowBitrateDeezerDismissalStore s = instance;
+        if (s == null) {
+            synchronized (LowBitrateDeezerDismissalStore.class) {
+                s = instance;
+                if (s == null) {
+                    s = new LowBitrateDeezerDismissalStore(defaultPath());
+                    instance = s;
+                }
+            }
+        }
+        return s;
     }
 
     public static void init(Path path) {
-        instance = new LowBitrateDeezerDismissalStore(path);
+        synchronized (LowBitrateDeezerDismissalStore.class) {
+            instance = new LowBitrateDeezerDismissalStore(path);
+        }
     }
 
     public static void resetForTests() {

@@ -24,7 +24,10 @@ public final class TrackPathMismatch {
         }
         String root = key(rootDir.normalize());
         String actual = key(filePath.normalize());
-        return !actual.startsWith(root);
+        // The prefix must end at a path separator, so a root /music does not admit /music2/x.
+        String sep = rootDir.getFileSystem().getSeparator();
+        return !actual.startsWith(root) || (actual.length() != root.length() && !root.endsWith(sep)
+                && !actual.startsWith(sep, root.length()));
     }
 
     /**

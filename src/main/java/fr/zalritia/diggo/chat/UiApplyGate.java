@@ -51,7 +51,11 @@ public final class UiApplyGate {
         }
         // Example: with the default 5-minute ttl, a preview registered at 12:00:00 stays valid
         // through 12:05:00 inclusive, since expiry is checked with isBefore.
-        Instant expiresAt = clock.instant().plus(ttl);
+        Instant now = clock.instant();
+        Instant expiresAt = now.plus(ttl);
+        // Expired entries are swept on each registration so previews never confirmed do not
+        // accumulate.
+        pending.values().removeIf(p -> p.expiresAt().isBefore(now));
         // A fresh random UUID is used as pendingId, so the same token registered twice gives two
         // independent entries.
         PendingApply entry = new PendingApply(UUID.randomUUID().toString(), kind, applyToken, summary == null ? "" : summary,

@@ -62,7 +62,9 @@ public final class NewPipeSoundcloudSearchClient implements SoundcloudSearchClie
         }
         ObjectNode root = MAPPER.createObjectNode();
         ArrayNode collection = root.putArray("collection");
-        List<StreamInfoItem> items = info.getRelatedItems();
+        // The search results also hold users and playlists; only tracks are kept.
+        List<StreamInfoItem> items = info.getRelatedItems().stream()
+                .filter(StreamInfoItem.class::isInstance).map(StreamInfoItem.class::cast).toList();
         for (int i = 0; i < items.size() && i < limit; i++) {
             StreamInfoItem item = items.get(i);
             ObjectNode node = collection.addObject();

@@ -956,8 +956,9 @@ public final class DownloadImportService {
                                 entry.origin(), safeEnrichMetadata(downloader, entry.sourceItem()));
                 // the bit rate is computed from the file on disk, never taken from plan time
                 enrichment = withComputedBitRate(enrichment, targetPath);
+                // A local file is the user's own file, never one downloaded by this run.
                 return new Fetched(entry, FetchKind.DONE, enrichment, targetPath,
-                        !alreadyOnDisk, null);
+                        !alreadyOnDisk && !(downloader instanceof LocalFileDownloader), null);
             } catch (Exception e) {
                 // Catching Exception also catches InterruptedException; the interrupt flag is
                 // restored so the pool can still see the interruption.

@@ -3,6 +3,8 @@ package fr.zalritia.diggo.core.download;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import fr.zalritia.diggo.lib.download.Downloader;
@@ -74,6 +76,20 @@ class DownloadImportServiceTest {
         // "(feat. Guest)" against "ft. Guest": a person decides
         assertEquals(ImportAction.NEEDS_CONFIRMATION, entries.get(2).action());
         assertEquals("2", entries.get(2).candidates().getFirst().id());
+    }
+
+    @Test
+    void aLocalFileStaysOnDiskWhenItsImportStopsBeforeTheWrite() throws Exception {
+        Path fresh = TestServer.wav(dir.resolve("Artist - Fresh.wav"));
+        DownloadImportService service = service(List.of(new LocalFileDownloader()), List.of());
+        ImportPlan plan = service.resolveLocal(List.of(fresh));
+        assertEquals(ImportAction.ALREADY_ON_DISK, plan.entries().getFirst().action());
+
+        assertThrows(IllegalStateException.class, () -> service.applyOne(plan, null,
+                () -> { throw new IllegalStateException("stopped"); }, null));
+
+        // the user's own file is not one this run downloaded
+        assertTrue(Files.exists(fresh));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Rename by pattern: plan, apply, and the progress stream the page follows while the apply runs. */
 class RenameWebHandlerTest {
@@ -38,6 +39,16 @@ class RenameWebHandlerTest {
             assertEquals("event: file", events.getFirst());
             assertEquals("data: {\"phase\":\"done\",\"index\":0,\"total\":0,\"filename\":null,\"title\":null,\"location\":\"/cleanup\"}",
                     events.getLast());
+        }
+    }
+
+    @Test
+    void aFileInASiblingFolderNamedLikeTheRootIsOutsideTheRoot() throws Exception {
+        // The tracks live in /music/demo, the rename root is /music/dem.
+        try (TestServer app = TestServer.rekordbox(home, s -> s.getRename().setRootDir("/music/dem"))) {
+            String page = app.get("/cleanup/outside-root").body();
+
+            assertTrue(page.contains("/music/demo/Nova Lights - Sunrise.mp3"), page);
         }
     }
 }

@@ -1,6 +1,8 @@
 package fr.zalritia.diggo.lib.web;
 
+import fr.zalritia.diggo.lib.settings.DiggoSettings;
 import fr.zalritia.diggo.lib.settings.DiggoSettingsLoader;
+import fr.zalritia.diggo.lib.settings.RenameAuto;
 import fr.zalritia.diggo.lib.settings.SettingsHolder;
 import fr.zalritia.diggo.wiring.WiringBootstrap;
 
@@ -54,6 +56,20 @@ class SettingsAdvancedPageTest {
             HttpResponse<String> res = send("GET", path);
             assertEquals(200, res.statusCode(), path + ": " + res.body());
         }
+    }
+
+    @Test
+    void turningRelocationOnFromNeverKeepsFilesystemClutterAsSaved() throws Exception {
+        DiggoSettings settings = SettingsHolder.get();
+        settings.getRename().setAutoMode(RenameAuto.NEVER);
+        HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/settings/diggoscore"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("diggoscore.relocation=on")).build(), HttpResponse.BodyHandlers.ofString());
+
+        assertTrue(res.statusCode() < 400, res.body());
+        assertEquals(RenameAuto.ASK, settings.getRename().autoMode());
+        assertTrue(settings.getDiggoscore().isRelocation());
+        assertFalse(settings.getDiggoscore().isFilesystemClutter());
     }
 
     @Test

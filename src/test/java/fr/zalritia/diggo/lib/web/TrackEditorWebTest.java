@@ -69,6 +69,12 @@ class TrackEditorWebTest {
     }
 
     @Test
+    void aCoverLinkWithoutAHostIsRefusedAsNoArtwork() throws Exception {
+        HttpResponse<String> res = app.post("/tracks/editor/artwork", "url", "http:///cover.jpg");
+        assertEquals(400, res.statusCode(), res.body());
+    }
+
+    @Test
     void aStaleOrInvalidEditWritesNothing() throws Exception {
         // The title changed since the editor opened: a conflict, not an overwrite.
         HttpResponse<String> stale = app.post("/tracks/editor/save", "ids", "2", "set.TITLE", "Mine",

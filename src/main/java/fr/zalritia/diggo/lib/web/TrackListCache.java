@@ -63,7 +63,7 @@ final class TrackListCache {
     /**
      * Swaps in a list without touching the library; a null here acts like invalidate.
      */
-    void replace(List<Track> tracks) {
+    synchronized void replace(List<Track> tracks) {
         cached = tracks;
     }
 }

@@ -86,6 +86,15 @@ class CleanupHygieneWebTest {
         assertEquals(200, server.delete("/cleanup/empty-folders").statusCode());
         assertFalse(Files.exists(music.resolve("old")));
         assertTrue(Files.exists(music.resolve("Static Bloom.mp3")));
+
+        // Three orphans with one file name all reach the trash; none replaces another.
+        for (String dir : List.of("a", "b", "c")) {
+            TestServer.wav(music.resolve(dir + "/Twin.wav"));
+        }
+        assertEquals(200, server.delete("/cleanup/orphan-files").statusCode());
+        try (Stream<Path> trash = Files.walk(home)) {
+            assertEquals(3, trash.filter(p -> p.getFileName().toString().startsWith("Twin") && !p.startsWith(music)).count());
+        }
     }
 
     @Test

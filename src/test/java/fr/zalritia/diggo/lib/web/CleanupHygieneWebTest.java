@@ -111,9 +111,12 @@ class CleanupHygieneWebTest {
     @Test
     void deletedTracksArePurgedFromTheDatabase() throws Exception {
         assertTrue(ok("/cleanup/deleted-tracks").contains("1 deleted track"));
+        ok("/playlists/12/export/preview");
         assertEquals(200, server.delete("/cleanup/deleted-tracks").statusCode());
         assertEquals("0", query("SELECT COUNT(*) FROM djmdContent WHERE ID = '5'"));
         assertEquals("4", query("SELECT COUNT(*) FROM djmdContent"));
+        // The purge reopened the library; a playlist export still reads it.
+        ok("/playlists/12/export/preview");
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -50,6 +51,8 @@ class LibraryOverviewWebTest {
     @Test
     void homeCountsTheLibraryAndQuickSearchFindsTracksAndPlaylists() throws Exception {
         assertTrue(ok("/").contains("5 tracks in your library"));
+        // No analytics container id is set, so no tracking tag is written.
+        assertFalse(ok("/").contains("googletagmanager"));
         String track = ok("/home/suggest?q=sunr");
         assertTrue(track.contains("\"label\":\"Sunrise\"") && track.contains("\"url\":\"/tracks/1\""), track);
         assertTrue(ok("/home/suggest?q=peak").contains("\"url\":\"/tracks?playlist=12\""));

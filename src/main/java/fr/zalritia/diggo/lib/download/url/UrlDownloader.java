@@ -255,7 +255,10 @@ public final class UrlDownloader implements Downloader {
         if (disposition != null) {
             Matcher m = DISPOSITION_NAME.matcher(disposition);
             if (m.find()) {
-                name = URLDecoder.decode(m.group(1).strip(), StandardCharsets.UTF_8);
+                // Only the extended filename* form is percent-encoded; a plain file name is taken as written.
+                name = m.group().charAt(8) == '*'
+                        ? URLDecoder.decode(m.group(1).strip().replace("+", "%2B"), StandardCharsets.UTF_8)
+                        : m.group(1).strip();
             }
         }
         if (name == null || name.isBlank()) {

@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -54,6 +57,16 @@ class FilesystemTrackPatchTest {
         assertEquals("House", result.conflicts().getFirst().expected());
         assertEquals(0, result.updated());
         assertNull(open().tracks().getFirst().genre());
+    }
+
+    @Test
+    void aFullDateInTheYearTagGivesItsYear() throws Exception {
+        Path file = TestServer.wav(tmp.resolve("music/incoming/track01.wav"));
+        AudioFile audio = AudioFileIO.read(file.toFile());
+        audio.getTagOrCreateAndSetDefault().setField(FieldKey.YEAR, "2019-05-01");
+        audio.commit();
+
+        assertEquals(2019, open().tracks().getFirst().year());
     }
 
     private TrackLibrary library() throws Exception {

@@ -50,6 +50,19 @@ class PlaylistRoutesTest {
         }
     }
 
+    @Test
+    void folderLibraryRenamingAFolderKeepsTheEntriesOfThePlaylistInside() throws Exception {
+        try (TestServer app = TestServer.folder(home, root -> {
+            TestServer.wav(root.resolve("Sets/A.wav"));
+            Files.writeString(root.resolve("Sets/Friday.m3u"), "A.wav\n");
+        }, s -> { })) {
+            String sets = folderId(app.get("/playlists/filesystem:playlists/children").body());
+            app.post("/playlists/" + sets + "/rename", "name", "Weekend");
+
+            assertTrue(Files.readString(app.home.resolve("collection/Weekend/Friday.m3u")).lines().anyMatch("A.wav"::equals));
+        }
+    }
+
     /** Creates a playlist under {@code parentId} and returns its id, read off the redirect. */
     private static String createIn(TestServer app, String parentId, String name) throws Exception {
         String location = app.post("/playlists", "name", name, "parentId", parentId).headers().firstValue("Location").orElseThrow();

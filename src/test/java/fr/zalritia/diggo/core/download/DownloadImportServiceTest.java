@@ -129,6 +129,29 @@ class DownloadImportServiceTest {
     }
 
     @Test
+    void aLinkIsNamedFromAPlainDispositionFileNameAsWritten() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"AC+DC - 100% Tune.mp3\"");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/get";
+
+            ImportEntry entry = service(List.of(new UrlDownloader(), new LocalFileDownloader()), List.of())
+                    .resolve(url).entries().getFirst();
+
+            assertEquals("AC+DC", entry.artist());
+            assertEquals("100% Tune", entry.title());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void aLinkIsPlannedFromTheFileTagsAsALocalFileIs() throws Exception {
         Path file = TestServer.wav(dir.resolve("served").resolve("tune.wav"));
         AudioFile audio = AudioFileIO.read(file.toFile());

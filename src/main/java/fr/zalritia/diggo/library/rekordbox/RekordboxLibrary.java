@@ -73,7 +73,7 @@ public final class RekordboxLibrary implements TrackLibrary {
      */
     public static final String VALID_TRACK_FILTER =
             "rb_local_deleted = 0 AND ServiceID = 0 AND FolderPath IS NOT NULL "
-            + "AND (FolderPath LIKE '/%' OR FolderPath LIKE '_:\\\\%' OR FolderPath LIKE '_:/%') "
+            + "AND (FolderPath LIKE '/%' OR FolderPath LIKE '_:\\%' OR FolderPath LIKE '_:/%') "
             + "AND FolderPath LIKE '%.%'";
 
     private static final String PROVIDER_ID = "rekordbox";

@@ -58,7 +58,7 @@ final class ReleasedEntityPurger {
 
     private static boolean isReferenced(Connection conn, EntityKind kind, String id) throws SQLException {
         String sql = switch (kind) {
-            case ARTIST -> "SELECT 1 FROM djmdContent WHERE rb_local_deleted = 0 AND ServiceID = 0 "
+            case ARTIST -> "SELECT 1 FROM djmdContent WHERE rb_local_deleted = 0 AND COALESCE(ServiceID, 0) = 0 "
                     + "AND (ArtistID = ?1 OR RemixerID = ?1 OR OrgArtistID = ?1 OR ComposerID = ?1) "
                     + "UNION ALL SELECT 1 FROM djmdAlbum WHERE rb_local_deleted = 0 AND AlbumArtistID = ?1 "
                     + "LIMIT 1";

@@ -1,10 +1,13 @@
 package fr.zalritia.diggo.lib.web;
 
 import fr.zalritia.diggo.lib.library.FilesystemSidebarIds;
+import fr.zalritia.diggo.library.rekordbox.RekordboxTestDb;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +34,19 @@ class TracksPageTest {
             String house = app.get("/tracks/column-filter?col=genre&value=House").body();
             String q = URLEncoder.encode("genre:\"\"", StandardCharsets.UTF_8);
             assertEquals(house, app.get("/tracks/column-filter?col=genre&value=House&q=" + q).body());
+        }
+    }
+
+    @Test
+    void aRekordboxTrackOnAWindowsDrivePathIsListed() throws Exception {
+        try (TestServer app = TestServer.rekordbox(home, s -> {
+            try (Connection conn = RekordboxTestDb.open(home.resolve("master.db")); Statement st = conn.createStatement()) {
+                st.execute("UPDATE djmdContent SET FolderPath = 'C:\\Music\\Kora Sound - Mirrorball.mp3' WHERE ID = '5'");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })) {
+            assertTrue(app.get("/tracks").body().contains("Mirrorball"));
         }
     }
 

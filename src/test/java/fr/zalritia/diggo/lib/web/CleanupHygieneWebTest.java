@@ -48,6 +48,9 @@ class CleanupHygieneWebTest {
                         + "VALUES ('20', 3, 'Forgotten', 0, 'root', 'x', 'x')");
                 st.execute("INSERT INTO djmdArtist(ID, Name, created_at, updated_at) VALUES ('9', 'Ghost', 'x', 'x')");
                 st.execute("UPDATE djmdContent SET rb_local_deleted = 1 WHERE ID = '5'");
+                // "Sunrise" has no service id and is the only title composed by "Dubplate".
+                st.execute("INSERT INTO djmdArtist(ID, Name, created_at, updated_at) VALUES ('8', 'Dubplate', 'x', 'x')");
+                st.execute("UPDATE djmdContent SET ServiceID = NULL, ComposerID = '8' WHERE ID = '1'");
                 // "Afterglow" has lost its genre; an earlier analysis heard deep house.
                 st.execute("UPDATE djmdContent SET GenreID = NULL WHERE ID = '2'");
                 new MirSidecarStore().writeStyles("2", "effnet", StyleSidecar.of("sha", Instant.now(),
@@ -106,6 +109,13 @@ class CleanupHygieneWebTest {
         assertEquals("0", query("SELECT COUNT(*) FROM djmdPlaylist WHERE ID = '20' AND rb_local_deleted = 0"));
         assertEquals("0", query("SELECT COUNT(*) FROM djmdArtist WHERE ID = '9' AND rb_local_deleted = 0"));
         assertEquals("1", query("SELECT COUNT(*) FROM djmdArtist WHERE ID = '1' AND rb_local_deleted = 0"));
+    }
+
+    @Test
+    void anArtistOfATitleWithoutServiceIdIsNoOrphan() throws Exception {
+        assertFalse(ok("/cleanup/orphan-artists").contains("Dubplate"));
+        assertEquals(200, server.delete("/cleanup/orphan-artists").statusCode());
+        assertEquals("1", query("SELECT COUNT(*) FROM djmdArtist WHERE ID = '8' AND rb_local_deleted = 0"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package fr.zalritia.diggo.lib.web;
 import fr.zalritia.diggo.library.rekordbox.RekordboxTestDb;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -86,5 +87,18 @@ class TrackEditorWebTest {
         assertEquals(400, app.post("/tracks/editor/save", "ids", "2", "set.NOPE", "x").statusCode());
         assertEquals(404, app.post("/tracks/editor/save", "ids", "99", "set.TITLE", "x").statusCode());
         assertEquals("Afterglow|1|3", row("2"));
+    }
+
+    @Test
+    void clearingACoverSharedWithAnotherTitleKeepsItsFile() throws Exception {
+        Path cover = Files.createDirectories(home.resolve("share/PIONEER/Artwork/00/shared")).resolve("artwork.jpg");
+        Files.write(cover, new byte[] {1});
+        try (Connection c = RekordboxTestDb.open(home.resolve("master.db"));
+             PreparedStatement ps = c.prepareStatement("UPDATE djmdContent SET ImagePath = ? WHERE ID IN ('4', '5')")) {
+            ps.setString(1, cover.toString());
+            ps.executeUpdate();
+        }
+        assertEquals(200, app.post("/tracks/5/artwork", "clearArtwork", "true").statusCode());
+        assertTrue(Files.exists(cover));
     }
 }

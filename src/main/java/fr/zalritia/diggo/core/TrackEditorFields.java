@@ -22,8 +22,8 @@ public final class TrackEditorFields {
   private TrackEditorFields() {
   }
 
-  /** The editable fields of Lot 1, in display order. */
-  public static final List<MetadataField> LOT1 = List.of(
+  /** The editable fields, in display order. */
+  public static final List<MetadataField> EDITABLE_FIELDS = List.of(
       MetadataField.TITLE,
       MetadataField.ARTIST,
       MetadataField.ALBUM,
@@ -41,7 +41,7 @@ public final class TrackEditorFields {
    */
   public static boolean isEditable(MetadataField field) {
     // Null is treated as not editable rather than passed to List.contains.
-    return field != null && LOT1.contains(field);
+    return field != null && EDITABLE_FIELDS.contains(field);
   }
 
   /**

@@ -102,9 +102,9 @@ public record TrackEditorState(
     public static TrackEditorState of(List<Track> tracks, List<String> missingIds,
                                       Function<String, Integer> cueCount) {
         Map<MetadataField, FieldAggregate> fields = new LinkedHashMap<>();
-        // Only LOT1 fields are aggregated; values and expected stay index-aligned with tracks, one
+        // Only EDITABLE_FIELDS are aggregated; values and expected stay index-aligned with tracks, one
         // entry per track.
-        for (MetadataField f : TrackEditorFields.LOT1) {
+        for (MetadataField f : TrackEditorFields.EDITABLE_FIELDS) {
             List<String> values = new ArrayList<>();
             List<String> expected = new ArrayList<>();
             for (var t : tracks) {

@@ -448,7 +448,7 @@ public record TrackEditorView(
         EditorScoreHints hints = EditorScoreHints.of(
                 tracks, scoreHints == null ? Map.of() : scoreHints);
         List<FieldView> fields = new java.util.ArrayList<>();
-        for (MetadataField f : TrackEditorFields.LOT1) {
+        for (MetadataField f : TrackEditorFields.EDITABLE_FIELDS) {
             fields.add(fieldView(
                     f,
                     state.fields().get(f),

@@ -1,7 +1,6 @@
 package fr.zalritia.diggo.provider.effnet;
 
 import ai.onnxruntime.OnnxTensor;
-import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
@@ -192,7 +191,7 @@ public final class EffnetEngine implements AutoCloseable {
                 // after every batch.
                 try (OnnxTensor input = OnnxTensor.createTensor(env, buffer, shape);
                         OrtSession.Result output = current.run(Map.of(INPUT_NAME, input), Set.of(OUTPUT_NAME))) {
-                    float[][] acts = (float[][]) ((OnnxValue) output.get(OUTPUT_NAME).orElseThrow()).getValue();
+                    float[][] acts = (float[][]) output.get(OUTPUT_NAME).orElseThrow().getValue();
                     // A row or column count that disagrees with the batch fails the whole file
                     // instead of skewing the mean.
                     if (acts.length != n) {

@@ -96,7 +96,7 @@ public final class EffnetEngine implements AutoCloseable {
             throw new DiggoException("missing '" + CLASSES_KEY + "' array");
         }
         // The count must equal the 400 activations per row checked in infer.
-        if (node.size() != 400) {
+        if (node.size() != EffnetResult.CLASS_COUNT) {
             throw new DiggoException("expected 400 classes, found " + node.size());
         }
         List<String> labels = new ArrayList<>(node.size());
@@ -174,7 +174,7 @@ public final class EffnetEngine implements AutoCloseable {
      */
     private float[] infer(float[] flat, int count, String name, AnalysisProgress progress) {
         OrtSession current = session();
-        double[] sum = new double[400];
+        double[] sum = new double[EffnetResult.CLASS_COUNT];
         try {
             OrtEnvironment env = OrtEnvironment.getEnvironment();
             AnalysisProgress.emit(progress, AnalysisProgress.Phase.INFER, 0, count);
@@ -199,11 +199,11 @@ public final class EffnetEngine implements AutoCloseable {
                                 + n + " patches of " + name);
                     }
                     for (float[] row : acts) {
-                        if (row.length != 400) {
+                        if (row.length != EffnetResult.CLASS_COUNT) {
                             throw new DiggoException("EffNet returned " + row.length
                                     + " activations for " + name + ", expected 400");
                         }
-                        for (int c = 0; c < 400; c++) {
+                        for (int c = 0; c < EffnetResult.CLASS_COUNT; c++) {
                             // Summing in double keeps precision over many patches before the
                             // single division by count, which is nonzero here.
                             sum[c] += row[c];
@@ -215,8 +215,8 @@ public final class EffnetEngine implements AutoCloseable {
         } catch (OrtException e) {
             throw new DiggoException("EffNet inference failed for " + name, e);
         }
-        float[] mean = new float[400];
-        for (int c = 0; c < 400; c++) {
+        float[] mean = new float[EffnetResult.CLASS_COUNT];
+        for (int c = 0; c < EffnetResult.CLASS_COUNT; c++) {
             mean[c] = (float) (sum[c] / count);
         }
         return mean;

@@ -507,7 +507,7 @@ public final class HelpSearchService {
                 // No literal match: show the start of the text.
                 from = 0;
                 // With no match, the window covers the first 210 characters.
-                to = Math.min(flat.length(), SNIPPET_BEFORE + 150);
+                to = Math.min(flat.length(), SNIPPET_BEFORE + SNIPPET_AFTER);
             } else {
                 // Centre the window on the hit with the densest neighbourhood.
                 int best = matches.get(0)[0];

@@ -203,7 +203,7 @@ public final class TrackEditorService {
             // Année valide selon TrackYear ; la plage [1860..maxYear] est passée au message.
             case YEAR -> TrackYear.parse(s).parse() == TrackYear.Parse.VALID ? null
                     : new FieldError("tracks.year_invalid",
-                    List.of(String.valueOf(1860), String.valueOf(TrackYear.maxYear())));
+                    List.of(String.valueOf(TrackYear.MIN_YEAR), String.valueOf(TrackYear.maxYear())));
             case BPM -> parseBpm(s).isPresent() ? null
                     : new FieldError("tracks.bpm_invalid", List.of());
             // The key is compared upper-cased, so "8a" is accepted the same as "8A".

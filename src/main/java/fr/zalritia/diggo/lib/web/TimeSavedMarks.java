@@ -30,8 +30,7 @@ final class TimeSavedMarks {
     static void mark(Context ctx, TimeSavedAction action, int count) {
         // Non-positive counts are dropped so they can never lower the credited total.
         if (ctx == null || action == null || count <= 0) return;
-        @SuppressWarnings("unchecked")
-        List<Mark> marks = (List<Mark>) ctx.attribute(ATTRIBUTE);
+        List<Mark> marks = ctx.attribute(ATTRIBUTE);
         if (marks == null) {
             marks = new ArrayList<>();
             ctx.attribute(ATTRIBUTE, marks);
@@ -41,8 +40,7 @@ final class TimeSavedMarks {
 
     /** Terminal-status hook: commits pending marks on 2xx/3xx. */
     static void afterRequest(Context ctx, TimeSavedTracker tracker) {
-        @SuppressWarnings("unchecked")
-        List<Mark> marks = (List<Mark>) ctx.attribute(ATTRIBUTE);
+        List<Mark> marks = ctx.attribute(ATTRIBUTE);
         if (marks == null || marks.isEmpty()) return;
         commit(ctx.statusCode(), marks, tracker);
     }

@@ -44,8 +44,7 @@ public final class TrackProposalViewMapper {
         List<ProposalFieldView> fields = new ArrayList<>();
         for (MergeFieldCatalog.Entry def : MergeFieldCatalog.displayOrder()) {
             String left = TrackFieldDisplay.value(track, def.key());
-            // Cast assumes every catalog key maps to a String or is absent in the proposal fields.
-            String right = (String) proposal.fields().get(def.key());
+            String right = proposal.fields().get(def.key());
             if (right == null && isLocal) {
                 // A local candidate stands for the track itself, so a missing field mirrors the library value.
                 right = left;

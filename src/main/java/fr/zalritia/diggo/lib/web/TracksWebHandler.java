@@ -71,7 +71,6 @@ import fr.zalritia.diggo.lib.genre.MirGenreChip;
 import fr.zalritia.diggo.lib.genre.StyleGenres;
 import fr.zalritia.diggo.lib.library.CollectionSidebarIds;
 import fr.zalritia.diggo.lib.library.FilesystemSidebarIds;
-import fr.zalritia.diggo.lib.library.MaintenancePort;
 import fr.zalritia.diggo.lib.library.PlaylistMutation;
 import fr.zalritia.diggo.lib.library.PlaylistMutationResult;
 import fr.zalritia.diggo.lib.library.TrackLibrary;
@@ -4156,7 +4155,7 @@ public final class TracksWebHandler {
         boolean[] purged = {false};
         try {
             if (!webWrites.run(ctx, WriteResponse.PLAIN, log, () -> purged[0] =
-                    ((MaintenancePort) library.get().maintenance().orElseThrow())
+                    library.get().maintenance().orElseThrow()
                             .purgeEmptyPlaylist(playlistId), WebWriteSupport.UnhandledDiggo.RETHROW)) {
                 return;
             }

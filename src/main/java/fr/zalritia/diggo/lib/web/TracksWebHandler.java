@@ -1810,7 +1810,7 @@ public final class TracksWebHandler {
                         playlistParam == null ? folderParam : null,
                         facets,
                         blankToNull(ctx.queryParam("session")))
-                .stream().map(Track::id).limit(5000).toList();
+                .stream().map(Track::id).limit(MAX_MATCHING_IDS).toList();
         // Builds the JSON by hand; only backslash and double quote are escaped in each id, so any
         // control characters in an id are copied into the output unchanged.
         StringBuilder json = new StringBuilder("{\"ids\":[");
@@ -1873,10 +1873,10 @@ public final class TracksWebHandler {
         List<SortKey> sortKeys = SortParser.parse(sortParam, dirParam);
         List<Track> filtered = matchingTracks(playlistIdParam, folderIdParam, facets, sessionId);
         List<Track> sorted = browser.get().sort(filtered, sortKeys);
-        List<Track> pageItems = browser.get().page(sorted, page, 50);
+        List<Track> pageItems = browser.get().page(sorted, page, DEFAULT_PAGE_SIZE);
         // The page count comes from the filtered size, not the page slice. With 120 matches and 50
         // per page this gives 3 pages, and the page index from the request defaults to 0.
-        int totalPages = browser.get().pageCount(filtered.size(), 50);
+        int totalPages = browser.get().pageCount(filtered.size(), DEFAULT_PAGE_SIZE);
         String remainder = facets.remainder();
         String queryEncoded = URLEncoder.encode(remainder, StandardCharsets.UTF_8);
         return new TracksBrowseResult(
@@ -1947,7 +1947,7 @@ public final class TracksWebHandler {
         // playlists after them are ignored here.
         List<PlaylistTreeNode> leaves = tree.descendantPlaylists(folderId)
                 .stream()
-                .limit(10)
+                .limit(ASSISTANT_FOLDER_STRIP_LIMIT)
                 .toList();
         // Added in reverse so the first playlist is added last.
         for (int i = leaves.size() - 1; i >= 0; i--) {
@@ -2051,8 +2051,8 @@ public final class TracksWebHandler {
         // The hideInPlaylists value is passed through raw and may be null.
         List<Track> filtered = buildSimilarResults(source, criteria, facets, ctx.queryParam("hideInPlaylists"));
         List<Track> sorted = browser.get().sort(filtered, sortKeys);
-        List<Track> pageItems = browser.get().page(sorted, page, 50);
-        int totalPages = browser.get().pageCount(filtered.size(), 50);
+        List<Track> pageItems = browser.get().page(sorted, page, DEFAULT_PAGE_SIZE);
+        int totalPages = browser.get().pageCount(filtered.size(), DEFAULT_PAGE_SIZE);
         String effectivePinnedId = pinnedPlaylistId == null ? "" : pinnedPlaylistId;
         // Keep the pinned playlist in the recently opened playlists.
         if (!effectivePinnedId.isBlank()) {
@@ -2168,7 +2168,7 @@ public final class TracksWebHandler {
             // is zero rather than every track in the library.
             final List<Track> matches = chips.isEmpty() ? List.of() : browser.get()
                     .sort(buildSimilarResults(source, criteria, facetsFrom(ctx), null), SortParser.parse("", ""));
-            final List<SimilarEditorView.Scored> shown = SimilarEditorView.top(source, matches, 50);
+            final List<SimilarEditorView.Scored> shown = SimilarEditorView.top(source, matches, EDITOR_SIMILAR_LIMIT);
             final Map<String, Object> params = new HashMap<>();
             params.put("source", source);
             params.put("chips", chips);
@@ -2208,10 +2208,10 @@ public final class TracksWebHandler {
         final List<SortKey> sortKeys = SortParser.parse(sortParam, dirParam);
         final List<Track> filtered = buildSimilarResults(source, criteria, facets, ctx.queryParam("hideInPlaylists"));
         final List<Track> sorted = browser.get().sort(filtered, sortKeys);
-        final List<Track> pageItems = browser.get().page(sorted, page, 50);
+        final List<Track> pageItems = browser.get().page(sorted, page, DEFAULT_PAGE_SIZE);
         // Page count comes from the filtered size before paging, with the same page size of 50
         // used for the slice.
-        final int totalPages = browser.get().pageCount(filtered.size(), 50);
+        final int totalPages = browser.get().pageCount(filtered.size(), DEFAULT_PAGE_SIZE);
 
         final Map<String, Object> fragParams = new HashMap<>();
         fragParams.put("tracks", pageItems);
@@ -2398,9 +2398,9 @@ public final class TracksWebHandler {
 
     private TracksBrowseResult browsePlaylist(final String playlistId, final int page) {
         final List<Track> tracks = browser.get().tracksOf(playlistId);
-        final List<Track> pageItems = browser.get().page(tracks, page, 50);
+        final List<Track> pageItems = browser.get().page(tracks, page, DEFAULT_PAGE_SIZE);
         // The page count uses the full playlist size, not the size of the slice.
-        final int totalPages = browser.get().pageCount(tracks.size(), 50);
+        final int totalPages = browser.get().pageCount(tracks.size(), DEFAULT_PAGE_SIZE);
         // The query, sort and highlight fields stay empty: a playlist slice is shown in playlist
         // order, with no filtering or sort keys.
         return new TracksBrowseResult(
@@ -4232,12 +4232,12 @@ public final class TracksWebHandler {
         try {
             List<Track> current = library.get().tracksOf(playlistId);
             List<String> currentIds = current.stream().map(Track::id).toList();
-            int from = page * 50;
+            int from = page * DEFAULT_PAGE_SIZE;
             if (from >= currentIds.size()) {
                 ctx.status(409).result(Messages.t("error.playlist_page_range"));
                 return;
             }
-            int to = Math.min(from + 50, currentIds.size());
+            int to = Math.min(from + DEFAULT_PAGE_SIZE, currentIds.size());
             List<String> expectedSlice = currentIds.subList(from, to);
             if (pageOrder.size() != expectedSlice.size()
                     || !new java.util.HashSet<>(pageOrder).equals(new java.util.HashSet<>(expectedSlice))) {
@@ -4830,34 +4830,34 @@ public final class TracksWebHandler {
 
     public void handleMetadataArtists(Context ctx) {
         String q = ctx.queryParam("q");
-        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
+        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(METADATA_COMBO_DEFAULT_LIMIT);
         // Clamps the requested limit into 1..200, so limit=0 becomes 1 and limit=500 becomes 200.
         // A missing limit falls back to 50.
-        limit = Math.min(Math.max(limit, 1), 200);
+        limit = Math.min(Math.max(limit, 1), METADATA_COMBO_MAX_LIMIT);
         String json = toJsonStringArray(filterNames(getValidArtistNames(), q, limit));
         ctx.contentType("application/json").result(json);
     }
 
     public void handleMetadataGenres(Context ctx) {
         String q = ctx.queryParam("q");
-        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
-        limit = Math.min(Math.max(limit, 1), 200);
+        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(METADATA_COMBO_DEFAULT_LIMIT);
+        limit = Math.min(Math.max(limit, 1), METADATA_COMBO_MAX_LIMIT);
         String json = toJsonStringArray(filterNames(getValidGenreNames(), q, limit));
         ctx.contentType("application/json").result(json);
     }
 
     public void handleMetadataAlbums(Context ctx) {
         String q = ctx.queryParam("q");
-        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
-        limit = Math.min(Math.max(limit, 1), 200);
+        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(METADATA_COMBO_DEFAULT_LIMIT);
+        limit = Math.min(Math.max(limit, 1), METADATA_COMBO_MAX_LIMIT);
         String json = toJsonStringArray(filterNames(getValidAlbumNames(), q, limit));
         ctx.contentType("application/json").result(json);
     }
 
     public void handleMetadataLabels(Context ctx) {
         String q = ctx.queryParam("q");
-        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
-        limit = Math.min(Math.max(limit, 1), 200);
+        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(METADATA_COMBO_DEFAULT_LIMIT);
+        limit = Math.min(Math.max(limit, 1), METADATA_COMBO_MAX_LIMIT);
         String json = toJsonStringArray(filterNames(getValidLabelNames(), q, limit));
         ctx.contentType("application/json").result(json);
     }
@@ -4867,8 +4867,8 @@ public final class TracksWebHandler {
     public void handleMetadataNameSearch(Context ctx,
             BiFunction<String, Integer, List<String>> search) {
         String q = ctx.queryParam("q");
-        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(50);
-        limit = Math.min(Math.max(limit, 1), 200);
+        int limit = ctx.queryParamAsClass("limit", Integer.class).getOrDefault(METADATA_COMBO_DEFAULT_LIMIT);
+        limit = Math.min(Math.max(limit, 1), METADATA_COMBO_MAX_LIMIT);
         String json = toJsonStringArray(search.apply(q != null ? q : "", limit));
         ctx.contentType("application/json").result(json);
     }
@@ -5043,10 +5043,10 @@ public final class TracksWebHandler {
         List<SortKey> sortKeys = SortParser.parse(sortParam, dirParam);
         List<Track> all = library.get().deletedTracks();
         List<Track> sorted = browser.get().sort(all, sortKeys);
-        List<Track> pageItems = browser.get().page(sorted, page, 50);
+        List<Track> pageItems = browser.get().page(sorted, page, DEFAULT_PAGE_SIZE);
         // The page count comes from the unfiltered deleted list, so filteredSize and totalPages
         // both use all.size().
-        int totalPages = browser.get().pageCount(all.size(), 50);
+        int totalPages = browser.get().pageCount(all.size(), DEFAULT_PAGE_SIZE);
         // The query, encoded query, browse query and highlight id are empty because this listing
         // has no search.
         return new TracksBrowseResult("", "", "", sortParam, dirParam, "",

@@ -192,7 +192,7 @@ public final class SoireesWebHandler {
         List<HomeView.UpcomingSoiree> upcoming = new ArrayList<>();
         // Upcoming dated soirées come before undated ones, then the list is capped at 5. For
         // example, 3 dated and 4 undated soirées give all 3 dated plus the first 2 undated.
-        for (Soiree s : next.subList(0, Math.min(next.size(), 5))) {
+        for (Soiree s : next.subList(0, Math.min(next.size(), HomeView.MAX_UPCOMING))) {
             PlaylistReadiness all = readiness.ofSoiree(s);
             upcoming.add(new HomeView.UpcomingSoiree(
                     SoireesView.card(s, all, readiness.cache, formats::soireeDate),
@@ -201,7 +201,7 @@ public final class SoireesWebHandler {
         // Past soirées are capped at 3, in the order SoireeAgenda gives. The count passed on still
         // covers all soirées.
         List<Soiree> past = agenda.past()
-                .subList(0, Math.min(agenda.past().size(), 3));
+                .subList(0, Math.min(agenda.past().size(), HomeView.MAX_PAST));
         return new HomeView.Soirees(true, upcoming,
                 cards(past, readiness, formats), soirees.size());
     }

@@ -62,7 +62,8 @@ public final class AlternativeMatcher {
         boolean equal = curId.equals(candId);
         // Within 2 s counts as near-identical: for example, 300 s against 302 s is rejected, but
         // 300 s against 303 s is kept.
-        if (rejectNearIdentical && equal && curSec != null && candSec != null && Math.abs(curSec - candSec) <= 2) {
+        if (rejectNearIdentical && equal && curSec != null && candSec != null
+                && Math.abs(curSec - candSec) <= LocalAlternativesFinder.NEAR_IDENTICAL_DURATION_SECONDS) {
             // Same identity core and near-identical duration: the current track itself.
             return Optional.empty();
         }
@@ -80,7 +81,8 @@ public final class AlternativeMatcher {
                 return Optional.empty();
             }
             // A word-sequence match needs a shared artist or at least two words on both sides.
-            if (!shared && Math.min(TitleCore.wordCount(curId), TitleCore.wordCount(candId)) < 2) {
+            if (!shared && Math.min(TitleCore.wordCount(curId), TitleCore.wordCount(candId))
+                    < LocalAlternativesFinder.MIN_WORDS_FOR_POSSIBLE_WITHOUT_ARTIST) {
                 return Optional.empty();
             }
             confidence = LocalAlternative.Confidence.POSSIBLE;

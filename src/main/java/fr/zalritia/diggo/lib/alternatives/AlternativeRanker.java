@@ -75,7 +75,8 @@ public final class AlternativeRanker {
                     + item.scoreBonus();
             // Longer means more than 10 s above the local track; for example, 300 s against 311 s
             // counts, 310 s does not.
-            boolean longer = curSec != null && candSec != null && candSec > curSec + 10;
+            boolean longer = curSec != null && candSec != null
+                    && candSec > curSec + LocalAlternativesFinder.LONGER_THAN_CURRENT_SECONDS;
             AlternativeHit hit = new AlternativeHit(
                     sourceId,
                     item.externalId(),

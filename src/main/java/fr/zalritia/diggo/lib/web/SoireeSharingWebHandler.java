@@ -163,10 +163,10 @@ final class SoireeSharingWebHandler {
         Optional<Soiree> target = page.or(() -> SoireeCatalog.findByName(tree, targetName));
         // The library is read once and every playlist of the bundle is classified against that
         // same snapshot.
-        List<Track> library0 = lib.tracks();
+        List<Track> libraryTracks = lib.tracks();
         List<List<AnalyzedTrack>> perPlaylist = new ArrayList<>();
         for (BundleManifest.PlaylistData playlist : manifest.allPlaylists()) {
-            perPlaylist.add(BundleImporter.classify(playlist.tracks(), library0));
+            perPlaylist.add(BundleImporter.classify(playlist.tracks(), libraryTracks));
         }
         // Memoized member ids per playlist id.
         Map<String, Set<String>> memberIds = new HashMap<>();

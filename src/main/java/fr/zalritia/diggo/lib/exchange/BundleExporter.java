@@ -135,7 +135,7 @@ public final class BundleExporter {
         List<BundleRemoval> removals = BundleSnapshot.computeRemovals(previousSnapshot, currentSnapshot);
 
         String bundleId = UUID.randomUUID().toString();
-        BundleManifest manifest = new BundleManifest(1, bundleId, Instant.now(), playlistName, bundleTracks, removals);
+        BundleManifest manifest = new BundleManifest(BundleManifest.PLAYLIST_VERSION, bundleId, Instant.now(), playlistName, bundleTracks, removals);
 
         // Replaces anything outside letters, digits, dot, underscore, hyphen and space, so "A/B"
         // becomes "A_B".

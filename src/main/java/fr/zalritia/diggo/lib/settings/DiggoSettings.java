@@ -304,7 +304,7 @@ public class DiggoSettings {
     int wanted = set != null ? set : defaultValue;
     // Clamps to 1..10 after choosing the value, so an override of 0 gives 1 and an override of 25
     // gives 10; a default outside the range is clamped the same way.
-    return Math.max(1, Math.min(wanted, 10));
+    return Math.max(1, Math.min(wanted, PluginsSettings.MAX_DOWNLOAD_PARALLELISM));
   }
 
   /** Set the download concurrency override for a plugin. */

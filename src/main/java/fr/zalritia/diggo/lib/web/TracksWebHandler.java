@@ -3218,7 +3218,7 @@ public final class TracksWebHandler {
         String yearParam = ctx.formParam("year");
         if (yearParam != null && TrackYear.parse(yearParam).parse() == TrackYear.Parse.INVALID) {
             ctx.status(400).result(Messages.t("tracks.year_invalid",
-                    String.valueOf(1860), String.valueOf(TrackYear.maxYear())));
+                    String.valueOf(TrackYear.MIN_YEAR), String.valueOf(TrackYear.maxYear())));
             return;
         }
         for (MergeFieldCatalog.Entry entry : MergeFieldCatalog.mergeable()) {

@@ -254,10 +254,10 @@ public final class HelpSearchService {
         LangIndex(String lang, List<HelpDocsService.HelpDocument> documents) {
             this.lang = lang;
             this.stemAnalyzer = stemAnalyzer(lang);
-            this.foldAnalyzer = foldAnalyzer(lang);
+            this.foldAnalyzer = foldAnalyzer(lang, true);
             // Only French query words stay unfolded for the stemmer; other languages keep the
             // folded words.
-            this.rawAnalyzer = "fr".equals(lang) ? rawAnalyzer(lang) : foldAnalyzer;
+            this.rawAnalyzer = "fr".equals(lang) ? foldAnalyzer(lang, false) : foldAnalyzer;
             // body/title/headings are stemmed; the ALL field is only lowercased/folded.
             this.indexAnalyzer = new PerFieldAnalyzerWrapper(stemAnalyzer, Map.of(F_ALL, foldAnalyzer));
             try {
@@ -434,8 +434,12 @@ public final class HelpSearchService {
         };
     }
 
-    /** No stemming, but accent- and case-folding: proper nouns must keep their literal form. */
-    private static Analyzer foldAnalyzer(String lang) {
+    /**
+     * No stemming, but accent- and case-folding: proper nouns must keep their literal form. Without
+     * {@code fold} it only lowercases, as the stemmer's query input: the French stemmer needs
+     * accented endings.
+     */
+    private static Analyzer foldAnalyzer(String lang, boolean fold) {
         boolean french = "fr".equals(lang);
         return new Analyzer() {
             @Override
@@ -445,24 +449,8 @@ public final class HelpSearchService {
                 if (french) {
                     stream = new ElisionFilter(stream, FrenchAnalyzer.DEFAULT_ARTICLES);
                 }
-                return new TokenStreamComponents(source,
-                        new ASCIIFoldingFilter(new org.apache.lucene.analysis.LowerCaseFilter(stream)));
-            }
-        };
-    }
-
-    /** Case-folding only, as the stemmer's query input: the French stemmer needs accented endings. */
-    private static Analyzer rawAnalyzer(String lang) {
-        boolean french = "fr".equals(lang);
-        return new Analyzer() {
-            @Override
-            protected TokenStreamComponents createComponents(String fieldName) {
-                Tokenizer source = new StandardTokenizer();
-                TokenStream stream = source;
-                if (french) {
-                    stream = new ElisionFilter(stream, FrenchAnalyzer.DEFAULT_ARTICLES);
-                }
-                return new TokenStreamComponents(source, new LowerCaseFilter(stream));
+                TokenStream lower = new org.apache.lucene.analysis.LowerCaseFilter(stream);
+                return new TokenStreamComponents(source, fold ? new ASCIIFoldingFilter(lower) : lower);
             }
         };
     }

@@ -1,5 +1,6 @@
 package fr.zalritia.diggo.core;
 
+import fr.zalritia.diggo.lib.metadata.TrackYear;
 import fr.zalritia.diggo.lib.search.DiggoLuceneQueryBuilder;
 import fr.zalritia.diggo.lib.search.PanelFacetBuckets;
 
@@ -324,6 +325,10 @@ public record QueryFacets(
 								} else {
 									yearDecades.add(min);
 								}
+							} else if (range[0] < TrackYear.MIN_YEAR || range[1] > TrackYear.maxYear()) {
+								// Only plausible years are listed one by one; a range reaching past them (up to
+								// 2147483647, say) stays in the remainder, where the index reads it as one range.
+								remainderTokens.add(token);
 							} else {
 								for (int y = min; y <= max; y++) {
 									if (negated) {

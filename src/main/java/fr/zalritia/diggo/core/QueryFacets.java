@@ -1057,7 +1057,9 @@ public record QueryFacets(
 					}
 					return false;
 				}
-				for (int year = min; year <= max; year++) {
+				// A URL value has no remainder to fall back on, so the range is cut to the plausible
+				// years: 1990-2147483647 then stops at the current year instead of running on.
+				for (int year = Math.max(min, TrackYear.MIN_YEAR); year <= Math.min(max, TrackYear.maxYear()); year++) {
 					if (!years.contains(year)) {
 						years.add(year);
 					}
@@ -1069,8 +1071,9 @@ public record QueryFacets(
 		}
 		double[] range = parseNumericRange(raw.startsWith("[") ? raw : value);
 		if (range != null) {
-			int min = (int) Math.round(range[0]);
-			int max = (int) Math.round(range[1]);
+			// Clamped rather than cast, so a bound past the int range cannot wrap around to another year.
+			int min = Math.clamp(Math.round(range[0]), Integer.MIN_VALUE, Integer.MAX_VALUE);
+			int max = Math.clamp(Math.round(range[1]), Integer.MIN_VALUE, Integer.MAX_VALUE);
 			if (min % 10 == 0 && max == min + 9) {
 				if (!yearDecades.contains(min)) {
 					yearDecades.add(min);
@@ -1083,7 +1086,7 @@ public record QueryFacets(
 					years.add(min);
 				}
 			} else {
-				for (int year = min; year <= max; year++) {
+				for (int year = Math.max(min, TrackYear.MIN_YEAR); year <= Math.min(max, TrackYear.maxYear()); year++) {
 					if (!years.contains(year)) {
 						years.add(year);
 					}

@@ -84,6 +84,20 @@ class FacetServiceTest {
     }
 
     @Test
+    void aYearRangeUpToTheIntMaximumFindsTheTracksFromItsFirstYearOn() throws Exception {
+        List<Track> tracks = List.of(
+                track("1", "One More Time", "Daft Punk", "House", "8A", 123, 5, 2000),
+                track("2", "Da Funk", "Daft Punk", "House", "3A", 111, 4, 1995),
+                track("3", "Dancing Queen", "ABBA", "Disco", "9B", 100, 2, 1976));
+        try (TrackSearchIndex index = new TrackSearchIndex()) {
+            index.rebuild(tracks);
+            List<Track> hits = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> new SearchService(index).filter(tracks, "year:[1990 TO 2147483647]"));
+            assertEquals(List.of("1", "2"), hits.stream().map(Track::id).toList());
+        }
+    }
+
+    @Test
     void suggestionsCompleteTheTypedPrefixWithinTheScope() throws Exception {
         List<Track> tracks = List.of(
                 track("1", "One More Time", "Daft Punk", "House", "8A", 123, 5, 2000),

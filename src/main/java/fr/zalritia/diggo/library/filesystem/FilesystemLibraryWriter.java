@@ -1,5 +1,7 @@
 package fr.zalritia.diggo.library.filesystem;
 
+import fr.zalritia.diggo.core.MergeFieldCatalog;
+import fr.zalritia.diggo.core.TrackFieldDisplay;
 import fr.zalritia.diggo.lib.DiggoException;
 import fr.zalritia.diggo.lib.artwork.ArtworkLoader;
 import fr.zalritia.diggo.lib.artwork.ArtworkSidecar;
@@ -393,7 +395,22 @@ final class FilesystemLibraryWriter implements LibraryWriter {
             String removeId = decision.removeId();
             try {
                 if (!decision.metadataDecisions().isEmpty()) {
-                    applyMetadata(keepId, decision.metadataDecisions());
+                    // applyMetadata has no removed track, so each take-from-removed decision is
+                    // handed over as the removed track's value in the form the merge wizard shows
+                    // and compares (a rating as its number of stars, which the tag reads back).
+                    List<MetadataDecision> resolved = new ArrayList<>();
+                    for (MetadataDecision md : decision.metadataDecisions()) {
+                        if (md.resolution() != MetadataDecision.Resolution.TAKE_FROM_REMOVED) {
+                            resolved.add(md);
+                            continue;
+                        }
+                        String key = MergeFieldCatalog.mergeable().stream()
+                                .filter(e -> e.metadataField() == md.field())
+                                .findFirst().orElseThrow().key();
+                        String value = TrackFieldDisplay.value(decision.preview().removed(), key);
+                        resolved.add(new MetadataDecision(md.field(), MetadataDecision.Resolution.CUSTOM, value, value));
+                    }
+                    applyMetadata(keepId, resolved);
                 }
                 // The merged artwork is applied only to the track the request marks as kept, not
                 // to every keep id in the decisions.

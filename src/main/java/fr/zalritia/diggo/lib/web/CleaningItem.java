@@ -65,8 +65,9 @@ public record CleaningItem(
     }
 
     /**
-     * Precedence is count link, then label link, then a tracks search for query. Pending rows and
-     * rows without a query get no link. The query is form-encoded with UTF-8.
+     * Precedence is count link, then label link, then a tracks search for query. Rows without a
+     * query get no link; a pending row with a query still links to its search. The query is
+     * form-encoded with UTF-8.
      */
     public String rowLinkUrl() {
         if (countLinkUrl != null && !countLinkUrl.isBlank()) {
@@ -74,9 +75,6 @@ public record CleaningItem(
         }
         if (labelLinkUrl != null && !labelLinkUrl.isBlank()) {
             return labelLinkUrl;
-        }
-        if (countPending) {
-            return null;
         }
         if (query == null || query.isEmpty()) {
             return null;

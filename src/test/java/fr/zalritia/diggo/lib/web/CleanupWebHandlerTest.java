@@ -1,6 +1,9 @@
 package fr.zalritia.diggo.lib.web;
 
 import fr.zalritia.diggo.core.GenreNormalizeApplyService;
+import fr.zalritia.diggo.core.cleaning.CleaningActionKind;
+import fr.zalritia.diggo.core.cleaning.CleaningIssue;
+import fr.zalritia.diggo.lib.stats.StatsQueryBuilder;
 import fr.zalritia.diggo.library.rekordbox.RekordboxTestDb;
 
 import gg.jte.ContentType;
@@ -103,5 +106,18 @@ class CleanupWebHandlerTest {
         TemplateEngine.createPrecompiled(ContentType.Html).render("cleanup/genre_normalize.jte", model, out);
         assertTrue(out.toString().contains("hx-confirm=\"Normalise 2 genres?\""));
         assertTrue(out.toString().contains("Apply all (2 genres)"));
+    }
+
+    @Test
+    void artworkRowAwaitingItsScanLinksToItsSearch() {
+        // The dashboard shows this row only until the warmup artwork scan settles, a moment too
+        // short to catch on the page, so the row is rendered the way the page renders it.
+        CleaningIssue pending = CleaningIssue.pendingScan("No artwork", 5, StatsQueryBuilder.forNoArtwork(),
+                CleaningActionKind.SCAN_ARTWORK, "/cleanup/scan/artwork", "Scan library for missing artwork");
+        StringOutput out = new StringOutput();
+        TemplateEngine.createPrecompiled(ContentType.Html).render("cleanup/_table_row.jte",
+                Map.of("item", CleaningViewMapper.toItem(pending)), out);
+        assertTrue(out.toString().contains(
+                "<a href=\"/tracks?q=artwork%3A%22%22&amp;from=cleanup\" hx-boost=\"false\">No artwork</a>"), out.toString());
     }
 }
